@@ -37,6 +37,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
             }
 
             mMessageQueue = new LinkedBlockingQueue<ReaderCommand>();
+            mIsReaderStopping = false;
             mReaderThread = new TRRSReaderThread(getContext(), mMessageQueue, this, mListener);
             mReaderThread.start();
 

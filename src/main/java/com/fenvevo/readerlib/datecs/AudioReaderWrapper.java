@@ -124,7 +124,7 @@ public class AudioReaderWrapper {
 
             ReaderResponse response;
             if (code != 0) {
-                response = new ReaderResponse(serverMsg, new ChipSigReaderError(1));
+                response = new ReaderResponse(serverMsg, new ChipSigReaderError(code));
             } else {
                 response = new ReaderResponse(serverMsg);
             }

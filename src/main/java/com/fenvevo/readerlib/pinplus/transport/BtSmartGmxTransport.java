@@ -88,6 +88,7 @@ public class BtSmartGmxTransport extends BtSmartTransport {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    sendTransportReady();
                 }
             }).start();
         } else {

@@ -80,6 +80,7 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
         @Override
         public void run() {
             // Heartbeat: write 0x00 to the wake characteristic
+            mIsSendingHeartBeat = false;
             mBtSmartStackProtector.addWriteCharacteristicAction(mWakeCharacteristic, new byte[]{0x00});
         }
     };
@@ -458,7 +459,7 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
             return;
         }
         mHeartBeatHandler.postDelayed(mHeartBeatRunnable, 500);
-        mIsSendingHeartBeat = false;
+        mIsSendingHeartBeat = true;
     }
 
     void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {

@@ -1,0 +1,8 @@
+package com.fenvevo.readerlib.model;
+
+/**
+ * An error reported by a reader or by its transport.
+ */
+public interface ReaderError {
+    int getErrorCode();
+}
