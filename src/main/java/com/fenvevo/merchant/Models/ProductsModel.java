@@ -151,7 +151,7 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
 
         @Override
         public void onSuccess(final rpcEventUpdateProduct event) {
-            kcProduct product = ProductsModel.this.getEntity(mId);
+            kcProduct product = (kcProduct) ProductsModel.this.getEntity(mId);
             if (null != product) {
                 product.fromJson(event.getResultObject());
                 if (0 != mOldShelfId && mOldShelfId != product.getShelfId()) {
@@ -167,7 +167,7 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
 
         @Override
         public void onError(final rpcEvent event) {
-            kcProduct product = ProductsModel.this.getEntity(mId);
+            kcProduct product = (kcProduct) ProductsModel.this.getEntity(mId);
             if (null != product) {
                 if (0 != mOldShelfId) {
                     product.setShelfId(mOldShelfId);
@@ -188,7 +188,7 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
         @Override
         public void onSuccess(final rpcEvent baseEvent) {
             rpcEventAddProductPicture event = (rpcEventAddProductPicture) baseEvent;
-            kcProduct p = ProductsModel.Instance().getEntity(mProductId);
+            kcProduct p = (kcProduct) ProductsModel.Instance().getEntity(mProductId);
             p.setImageUrl(event.getSelf().getImageUrl());
             CoreState.getBus().post(new ProductEditedEvent());
         }
@@ -211,7 +211,7 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
         @Override
         public void onSuccess(final rpcEventCreateProduct event) {
             final kcProduct product = event.getSelf();
-            final kcProduct temp = ProductsModel.this.getEntity(mProductId);
+            final kcProduct temp = (kcProduct) ProductsModel.this.getEntity(mProductId);
             if (null != temp) {
                 removeEntity(temp);
                 temp.fromJson(product.toJson());

@@ -585,7 +585,6 @@ public class EmvCardReaderController {
       catch (UnsupportedReaderOperationException e) {
         Log.e("Problem during waitForCard: ", e);
       }
-      sendWaitForCardCommandToReader();
       // Ask the user to insert a card on the first retry only
       if (++mNumberOfReadCardTries == 1 && datecsProcessingResult == READER_RESULT_CARD_MISSING) {
         sendUpdateUiEvent(MESSAGE_KEY_INSERT_CARD);

@@ -63,109 +63,109 @@ public class EmvCardReaderControllerContext extends FSMContext {
     }
 
     public void Cancel() {
-        _transition = "Cancel";
+        mTransition = "Cancel";
         (getState()).Cancel(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void Done() {
-        _transition = "Done";
+        mTransition = "Done";
         (getState()).Done(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void EnterProtectedMode() {
-        _transition = "EnterProtectedMode";
+        mTransition = "EnterProtectedMode";
         (getState()).EnterProtectedMode(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void HandleError() {
-        _transition = "HandleError";
+        mTransition = "HandleError";
         (getState()).HandleError(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void HandleStop() {
-        _transition = "HandleStop";
+        mTransition = "HandleStop";
         (getState()).HandleStop(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void PlugIn() {
-        _transition = "PlugIn";
+        mTransition = "PlugIn";
         (getState()).PlugIn(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void SendRequestToServer() {
-        _transition = "SendRequestToServer";
+        mTransition = "SendRequestToServer";
         (getState()).SendRequestToServer(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void SendResponseToReader() {
-        _transition = "SendResponseToReader";
+        mTransition = "SendResponseToReader";
         (getState()).SendResponseToReader(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void SendResponseToServer() {
-        _transition = "SendResponseToServer";
+        mTransition = "SendResponseToServer";
         (getState()).SendResponseToServer(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void ShowCheckoutScreen() {
-        _transition = "ShowCheckoutScreen";
+        mTransition = "ShowCheckoutScreen";
         (getState()).ShowCheckoutScreen(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void ShowStaticScreenAndSendResponseToReader() {
-        _transition = "ShowStaticScreenAndSendResponseToReader";
+        mTransition = "ShowStaticScreenAndSendResponseToReader";
         (getState()).ShowStaticScreenAndSendResponseToReader(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void StartEmvFlow() {
-        _transition = "StartEmvFlow";
+        mTransition = "StartEmvFlow";
         (getState()).StartEmvFlow(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void StartPollingCard() {
-        _transition = "StartPollingCard";
+        mTransition = "StartPollingCard";
         (getState()).StartPollingCard(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public void UnPlug() {
-        _transition = "UnPlug";
+        mTransition = "UnPlug";
         (getState()).UnPlug(this);
-        _transition = "";
+        mTransition = "";
         return;
     }
 
     public EmvCardReaderControllerState getState() {
-        if (_state == null) {
+        if (mState == null) {
             throw (new StateUndefinedException());
         }
 
-        return ((EmvCardReaderControllerState) _state);
+        return ((EmvCardReaderControllerState) mState);
     }
 
     protected EmvCardReaderController getOwner() {

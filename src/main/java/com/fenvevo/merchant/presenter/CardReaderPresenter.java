@@ -276,6 +276,15 @@ public class CardReaderPresenter {
     }
   }
 
+  private void onDevicePlugStateChanged(boolean pluggedIn) {
+    if (pluggedIn) {
+      startDeviceScan();
+    } else {
+      mDetectedDevice = null;
+      mReaderLibManager.forgetDevice();
+    }
+  }
+
   private void onPinPlusDeviceReady() {
     if (!(mDetectedDevice instanceof PinPlusReaderDevice)) {
       throw new IllegalStateException("Not a PIN+ reader");
@@ -625,8 +634,9 @@ public class CardReaderPresenter {
       if (isMaxVolume()) {
         mReadCardUI.updateCardUi();
         startDeviceScan();
+      } else {
+        promptForVolumeIncrease();
       }
-      promptForVolumeIncrease();
     }
   };
 

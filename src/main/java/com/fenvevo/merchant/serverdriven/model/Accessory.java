@@ -9,7 +9,7 @@ public class Accessory implements Serializable {
     private String mImage;
     private String mImageData;
     private String mRegex;
-    private Pattern mRegexPattern;
+    private transient Pattern mRegexPattern;
 
     private Map<String, String> mImageMultiRes;
 

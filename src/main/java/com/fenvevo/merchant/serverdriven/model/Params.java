@@ -101,6 +101,6 @@ public class Params implements Serializable {
     }
 
     public boolean isKnownKeyParam(String key) {
-        return findMatchingKeyValue(key) != null;
+        return findMatchingKeyValue(key.toUpperCase()) != null;
     }
 }

@@ -8,9 +8,9 @@ public class Validation implements Serializable {
     private Type mType;
     private Boolean mOptional;
     private String mRegex;
-    private Pattern mRegexPattern;
+    private transient Pattern mRegexPattern;
     private String mRegexDuringTyping;
-    private Pattern mRegexTypingPattern;
+    private transient Pattern mRegexTypingPattern;
     private String mErrorMessage;
     private String mErrorDuringTyping;
     private String mMatches;

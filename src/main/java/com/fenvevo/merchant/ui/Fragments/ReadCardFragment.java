@@ -30,6 +30,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.MenuItemCompat;
 
+import com.hannesdorfmann.fragmentargs.annotation.Arg;
+import com.hannesdorfmann.fragmentargs.annotation.FragmentWithArgs;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.fenvevo.android.logging.Log;
@@ -67,6 +69,7 @@ import javax.inject.Inject;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+@FragmentWithArgs
 public class ReadCardFragment extends CheckoutFragment
         implements ReadCardUI {
     static final int PINPLUS_MAX_LOW_BATTERY_WARNINGS_ALLOWED = 0;
@@ -83,9 +86,11 @@ public class ReadCardFragment extends CheckoutFragment
     @Inject
     UserModel mUserModel;
 
+    @Arg
     Screen mScreenData;
     protected CardReaderPresenter mCardReaderPresenter;
     protected CheckoutAnimationManager mCheckoutAnimationManager;
+    @Arg
     FlowState mFlowState;
     Menu mMenu;
 

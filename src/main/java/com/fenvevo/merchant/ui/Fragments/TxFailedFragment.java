@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
+import com.hannesdorfmann.fragmentargs.annotation.Arg;
+import com.hannesdorfmann.fragmentargs.annotation.FragmentWithArgs;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.OrderModel;
@@ -48,20 +50,27 @@ import icepick.Icepick;
 
 import javax.inject.Inject;
 
+@FragmentWithArgs
 public class TxFailedFragment extends CheckoutFragment {
 
     private Handler mUiHandler = new Handler();
 
     // Type of error screen shown depend on ScreenType
+    @Arg
     ScreenType mType;
 
     // Dynamic UI
+    @Arg(required = false)
     Screen mScreenData;
 
     // Static UI
+    @Arg(required = false)
     int mScreenTitleRes;
+    @Arg(required = false)
     String mErrorMessage;
+    @Arg(required = false)
     int mFirstErrorMessageRes, mSecondErrorMessageRes;
+    @Arg(required = false)
     int mErrorCode;
 
     private Button mDismissButton;

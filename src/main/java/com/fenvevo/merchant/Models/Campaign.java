@@ -1,0 +1,8 @@
+package com.fenvevo.merchant.Models;
+
+/**
+ * The merchant's referral campaign, as the details reply names it ("referral"). The app reads
+ * nothing from it but its presence.
+ */
+public class Campaign {
+}

@@ -1,0 +1,9 @@
+package com.fenvevo.merchant.Models;
+
+/**
+ * Level of a log entry.
+ */
+public enum LogType {
+    DEBUG,
+    INFO
+}

@@ -1,0 +1,7 @@
+package com.fenvevo.merchant.events;
+
+/**
+ * A failed connection attempt to the PIN+ reader is being retried.
+ */
+public class PinPlusConnectionRetryEvent {
+}

@@ -1,0 +1,7 @@
+package com.fenvevo.merchant.events;
+
+/**
+ * A product of the catalog was created or changed.
+ */
+public class ProductEditedEvent {
+}

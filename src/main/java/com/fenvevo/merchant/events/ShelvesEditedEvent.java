@@ -1,0 +1,7 @@
+package com.fenvevo.merchant.events;
+
+/**
+ * A shelf of the catalog was created, renamed or removed.
+ */
+public class ShelvesEditedEvent {
+}

@@ -1,0 +1,50 @@
+package com.fenvevo.merchant.ui.Fragments;
+
+import android.graphics.drawable.Drawable;
+
+import androidx.core.content.ContextCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import com.fenvevo.merchant.R;
+import com.fenvevo.merchant.ui.Activities.PinPlusSetupActivity;
+import com.fenvevo.merchant.util.DrawableUtils;
+import com.fenvevo.merchant.util.FeatureUtils;
+
+/**
+ * First Bluetooth troubleshooting screen: the card reader was not found or did not connect.
+ */
+public class PinPlusBtSmartErrorFragment extends PinPlusGenericConnectFragment {
+
+    @Override
+    protected Drawable getStatusImageIcon() {
+        if (FeatureUtils.isFeatureEnabled("sumup_feature_sumup_2_0")) {
+            return VectorDrawableCompat.create(getResources(), R.drawable.sumup_vector_warning, null);
+        } else {
+            return ContextCompat.getDrawable(getContext(), R.drawable.pp_setup_warning);
+        }
+    }
+
+    @Override
+    protected Drawable getStatusImageBackground() {
+        if (FeatureUtils.isFeatureEnabled("sumup_feature_sumup_2_0")) {
+            return DrawableUtils.getColoredDrawable(getContext(), R.drawable.generic_circle, R.attr.sumupColorWarning);
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    protected String getStatusText() {
+        return getString(R.string.sumup_pp_setup_bt_not_found);
+    }
+
+    @Override
+    protected int getLeftButtonText() {
+        return R.string.sumup_pp_setup_help;
+    }
+
+    @Override
+    protected void handleLeftButtonClick() {
+        ((PinPlusSetupActivity) getActivity()).showBtHelpScreen();
+    }
+}

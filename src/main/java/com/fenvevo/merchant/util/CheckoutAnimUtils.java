@@ -1,0 +1,35 @@
+package com.fenvevo.merchant.util;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Small building blocks of the checkout animations.
+ */
+public class CheckoutAnimUtils {
+
+    public static ObjectAnimator fadeIn(View view) {
+        return ObjectAnimator.ofFloat(view, View.ALPHA, 0f, 1f);
+    }
+
+    public static ObjectAnimator fadeOut(View view) {
+        return ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0f);
+    }
+
+    /**
+     * Removes the view from its parent when the animation ends.
+     */
+    public static void addRemoveViewListener(final View view, Animator animator) {
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (view.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
+            }
+        });
+    }
+}
