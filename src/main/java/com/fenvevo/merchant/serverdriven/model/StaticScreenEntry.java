@@ -12,18 +12,16 @@ import java.io.Serializable;
  */
 public class StaticScreenEntry implements Serializable {
 
-    private final Class<? extends Fragment> mFragmentClass;
-    private final Class<? extends Activity> mActivityClass;
+    // the fragment's class when mIsFragment, else the activity's
+    private final Class<?> mActivityClass;
     private final boolean mIsFragment;
 
     public StaticScreenEntry(Class<? extends Fragment> fragmentClass, boolean isFragment) {
-        mFragmentClass = fragmentClass;
-        mActivityClass = null;
+        mActivityClass = fragmentClass;
         mIsFragment = isFragment;
     }
 
     public StaticScreenEntry(Class<? extends Activity> activityClass) {
-        mFragmentClass = null;
         mActivityClass = activityClass;
         mIsFragment = false;
     }
@@ -32,12 +30,12 @@ public class StaticScreenEntry implements Serializable {
         return mIsFragment;
     }
 
-    public Class<? extends Activity> getActivityClass() {
+    public Class<?> getActivityClass() {
         return mActivityClass;
     }
 
     @Override
     public String toString() {
-        return "StaticScreenEntry{" + (mIsFragment ? mFragmentClass : mActivityClass) + '}';
+        return "StaticScreenEntry{" + mActivityClass + '}';
     }
 }
