@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.datecs.audioreader.AudioReader of the Datecs audio-jack reader SDK (not available here): a handle
  * on the reader that AudioReaderManager simulates. Commands need the reader powered on; card commands need a card.
- * processMessage answers a command with its id | 0x80, status 00 and the command's data; enterProtectedMode answers
+ * processMessage answers a command with its id | 0x80, status 00 and the command's data (command 31, read card data,
+ * with the card's track 2 equivalent data, in clear as the stand-in holds no keys); enterProtectedMode answers
  * the key serial number (serial number and session counter); updateFirmware sends the image in blocks and reports
  * each one to its listener, which may abort.
  */
@@ -20,6 +21,7 @@ public class AudioReader {
     private static final int STATUS_NOT_PROTECTED = 5;
     private static final int STATUS_NO_CARD = 9;
     private static final int CARD_INSERTED = 0;
+    private static final int CMD_READ_CARD_DATA = 0x31;
     private static final int FIRMWARE_BLOCK_SIZE = 256;
 
     private static int sSessionCounter;
@@ -154,10 +156,12 @@ public class AudioReader {
         if (message.length == 0) {
             throw new AudioReaderException("Empty command", STATUS_NOT_SUPPORTED);
         }
-        byte[] answer = new byte[message.length + 1];
+        byte[] data = message[0] == CMD_READ_CARD_DATA ? AudioReaderManager.sCard.data
+                : Arrays.copyOfRange(message, 1, message.length);
+        byte[] answer = new byte[data.length + 2];
         answer[0] = (byte) (message[0] | 0x80);
         answer[1] = 0x00;
-        System.arraycopy(message, 1, answer, 2, message.length - 1);
+        System.arraycopy(data, 0, answer, 2, data.length);
         mLastRecvData = answer;
         return answer;
     }

@@ -35,8 +35,24 @@ public class UserModel {
         private String mCallbackType;
         private final Map<String, String> mAdditionalInfo = new HashMap<>();
 
+        public void setAffiliateKey(String affiliateKey) {
+            mAffiliateKey = affiliateKey;
+        }
+
         public String getAppId() {
             return mAppId;
+        }
+
+        public void setAppId(String appId) {
+            mAppId = appId;
+        }
+
+        public void setAccessToken(String accessToken) {
+            mAccessToken = accessToken;
+        }
+
+        public void setForeignTransactionId(String foreignTransactionId) {
+            mForeignTransactionId = foreignTransactionId;
         }
 
         public String getAccessToken() {
@@ -95,6 +111,10 @@ public class UserModel {
     // endregion
 
     // region: merchant details
+
+    public void setUserDetails(UserDetails userDetails) {
+        mUserDetails = userDetails;
+    }
 
     public UserDetails.Business getBusiness() {
         return mUserDetails != null ? mUserDetails.getBusiness() : null;

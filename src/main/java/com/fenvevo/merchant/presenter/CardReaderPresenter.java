@@ -111,6 +111,7 @@ public class CardReaderPresenter {
 
   public void onStart() {
     register();
+    mReaderLibManager.installHotPlugListener();
   }
 
   public void onStop() {

@@ -1,0 +1,63 @@
+package com.fenvevo.merchant;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+
+import com.fenvevo.backend.PaymentBackend;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A card payment from the program's start: an app asks for a payment, the Datecs EMV reader on the jack reads the
+ * card with the backend stand-in, the customer signs, and the app gets the successful result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardPaymentTest {
+
+    private final ProgramHost mHost = new ProgramHost(null);
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        ProgramHost.startBackend(PaymentBackend.READER_CHIP_AND_SIGNATURE, null);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        ProgramHost.stopBackend();
+    }
+
+    @Test
+    public void paysWithEmvReaderAndSignature() {
+        mHost.plugInDatecsEmvReader();
+
+        Bundle result = mHost.payByCard(ProgramHost.samplePayment());
+
+        assertEquals(1, result.getInt("result_code"));
+        assertEquals("Transaction successful.", result.getString("message"));
+        // the code of the payment the backend concluded
+        assertEquals("TX1001", result.getString("transaction_code"));
+        List<String> screens = new ArrayList<>();
+        for (String screen : mHost.getScreens()) {
+            String fragment = screen.split(":")[0];
+            if (!screens.contains(fragment)) {
+                screens.add(fragment);
+            }
+        }
+        assertEquals(Arrays.asList("ReadCardFragment", "SignatureFragment", "TxSuccessFragment"), screens);
+    }
+
+    @After
+    public void close() {
+        mHost.close();
+    }
+}

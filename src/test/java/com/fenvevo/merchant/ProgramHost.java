@@ -1,0 +1,263 @@
+package com.fenvevo.merchant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.datecs.audioreader.AudioReaderManager;
+import com.fenvevo.backend.PaymentBackend;
+import com.fenvevo.merchant.Models.OrderModel;
+import com.fenvevo.merchant.Network.rpcManager;
+import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
+import com.fenvevo.merchant.cardreader.ReaderLibManager;
+import com.fenvevo.merchant.ui.Activities.SumUpBaseActivity;
+import com.fenvevo.merchant.util.EnvironmentUtil;
+import com.fenvevo.readerlib.CardReaderManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import toothpick.Toothpick;
+
+/**
+ * The program's host under Robolectric, doing what the system and the people around the app do: the backend stand-in
+ * the app is pointed at, a caller app that starts LoadSumUpPaymentsActivity for a result, the main loop as time passes,
+ * the activities the app starts for a result, a reader on the audio jack, and the taps and strokes of the merchant and
+ * the customer. It notes each screen shown (and prints it, given a stream).
+ */
+class ProgramHost {
+
+    static final String ACCESS_TOKEN = "merchant-access-token";
+    private static final long TIMEOUT_MS = 30_000;
+
+    private static PaymentBackend sBackend;
+
+    private final Application mApplication = RuntimeEnvironment.getApplication();
+    private final PrintStream mOut;
+    private final List<String> mScreens = new ArrayList<>();
+    private ActivityController<LoadSumUpPaymentsActivity> mEntry;
+    private ShadowActivity.IntentForResult mCheckoutRequest;
+    private ActivityController<? extends Activity> mCheckout;
+
+    /**
+     * Starts the backend stand-in for a merchant with the given reader and points the app at it. It must run before
+     * the application starts (in a @BeforeClass), as the app reads the backend's URL when it starts.
+     */
+    static PaymentBackend startBackend(String reader, PrintStream log) throws IOException {
+        sBackend = new PaymentBackend(0, ACCESS_TOKEN, reader).start();
+        sBackend.getServer().setLog(log);
+        System.setProperty(EnvironmentUtil.BACKEND_URL_PROPERTY, sBackend.getUrl());
+        return sBackend;
+    }
+
+    static void stopBackend() {
+        sBackend.stop();
+        System.clearProperty(EnvironmentUtil.BACKEND_URL_PROPERTY);
+    }
+
+    /**
+     * @param out where to print the screens shown and the result, null for nowhere
+     */
+    ProgramHost(PrintStream out) {
+        mOut = out;
+        // A fresh process: singletons of an earlier application in this JVM go (their receivers went with it)
+        dropSingleton(CardReaderManager.class);
+        dropSingleton(ReaderLibManager.class);
+        rpcManager.reset();
+        OrderModel.reset();
+    }
+
+    /** The process ends: the reader manager and request thread stop, the dependency scopes close. */
+    void close() {
+        ReaderLibManager.destroy();
+        rpcManager.reset();
+        OrderModel.reset();
+        Toothpick.reset();
+    }
+
+    private static void dropSingleton(Class<?> type) {
+        try {
+            Field instance = type.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A payment request as an app that sells coffee beans would send it. */
+    static Intent samplePayment() {
+        Bundle additionalInfo = new Bundle();
+        additionalInfo.putString("order", "A-1001");
+        return new Intent(RuntimeEnvironment.getApplication(), LoadSumUpPaymentsActivity.class)
+                .putExtra(LoadSumUpPaymentsActivity.EXTRA_AMOUNT, "12.50")
+                .putExtra(LoadSumUpPaymentsActivity.EXTRA_CURRENCY, "EUR")
+                .putExtra(LoadSumUpPaymentsActivity.EXTRA_TITLE, "Coffee beans")
+                .putExtra(LoadSumUpPaymentsActivity.EXTRA_AFFILIATE_KEY, "shop-affiliate-key")
+                .putExtra(LoadSumUpPaymentsActivity.EXTRA_ACCESS_TOKEN, ACCESS_TOKEN)
+                .putExtra(LoadSumUpPaymentsActivity.EXTRA_APP_ID, "com.example.shop")
+                .putExtra(LoadSumUpPaymentsActivity.EXTRA_FOREIGN_TRANSACTION_ID, "shop-order-1001")
+                .putExtra(LoadSumUpPaymentsActivity.EXTRA_ADDITIONAL_INFO, additionalInfo);
+    }
+
+    /** The Datecs EMV reader stand-in on the audio jack with a card in it; the app may record audio. */
+    void plugInDatecsEmvReader() {
+        shadowOf(mApplication).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioReaderManager.setReader("DATECS EMV", "1.0.4", "DT10000001", 80);
+        AudioReaderManager.setCard("4111111111111111", "JANE DOE", 12, 29);
+        mApplication.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", 1).putExtra("microphone", 1));
+    }
+
+    /**
+     * A card payment as the merchant and the customer make it: the caller's request, the read card button once the
+     * reader is seen, the customer's signature, the receipt skipped.
+     *
+     * @return the extras of the result the caller gets
+     */
+    Bundle payByCard(Intent request) {
+        startPayment(request);
+        waitForView("the read card button", R.id.checkout_action_button).performClick();
+        sign(waitForView("the signature screen", R.id.signature_widget_view));
+        waitForView("the pay button", R.id.button_confirm).performClick();
+        View skip = waitForView("the receipt screen", R.id.receipt_btn_skip);
+        runUntil("the success screen to settle", deadline(Duration.ofSeconds(2)));
+        skip.performClick();
+        return awaitResult();
+    }
+
+    /** The caller starts the entry for a result; the system starts the checkout the entry asks for. */
+    void startPayment(Intent request) {
+        mEntry = Robolectric.buildActivity(LoadSumUpPaymentsActivity.class, request).setup();
+        ShadowActivity entry = shadowOf(mEntry.get());
+        runUntil("the checkout to start",
+                () -> entry.peekNextStartedActivityForResult() != null || mEntry.get().isFinishing());
+        if (mEntry.get().isFinishing()) {
+            return;
+        }
+        mCheckoutRequest = entry.getNextStartedActivityForResult();
+        mEntry.pause().stop();
+        mCheckout = Robolectric.buildActivity(activityClass(mCheckoutRequest.intent), mCheckoutRequest.intent).setup();
+    }
+
+    /** Runs until the checkout ends, hands its result to the entry, and returns what the caller gets. */
+    Bundle awaitResult() {
+        if (mCheckout != null) {
+            runUntil("the checkout to end", mCheckout.get()::isFinishing);
+            ShadowActivity checkout = shadowOf(mCheckout.get());
+            mCheckout.pause().stop().destroy();
+            mEntry.restart();
+            shadowOf(mEntry.get()).receiveResult(mCheckoutRequest.intent, checkout.getResultCode(),
+                    checkout.getResultIntent());
+        }
+        ShadowActivity entry = shadowOf(mEntry.get());
+        Intent result = entry.getResultIntent();
+        Bundle extras = result != null && result.getExtras() != null ? result.getExtras() : new Bundle();
+        print("Result handed back: " + (entry.getResultCode() == Activity.RESULT_OK ? "RESULT_OK " : "RESULT_CANCELED ")
+                + extras);
+        return extras;
+    }
+
+    List<String> getScreens() {
+        return mScreens;
+    }
+
+    View waitForView(String what, int id) {
+        View[] view = new View[1];
+        runUntil(what, () -> {
+            view[0] = mCheckout.get().findViewById(id);
+            return view[0] != null && view[0].isShown() && view[0].isEnabled();
+        });
+        return view[0];
+    }
+
+    /** A short stroke across the view, as a finger draws it. */
+    static void sign(View view) {
+        long time = SystemClock.uptimeMillis();
+        float[][] points = {{40, 60}, {80, 20}, {120, 90}, {160, 30}, {200, 70}};
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(time, time + i * 20, action, points[i][0], points[i][1], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    private static BooleanSupplier deadline(Duration duration) {
+        long end = System.currentTimeMillis() + duration.toMillis();
+        return () -> System.currentTimeMillis() >= end;
+    }
+
+    /** Runs the main loop as time passes until done, noting each screen the checkout shows. */
+    void runUntil(String what, BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for " + what + "; screens: " + mScreens);
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            noteScreen();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private void noteScreen() {
+        if (mCheckout == null) {
+            return;
+        }
+        Fragment fragment = ((SumUpBaseActivity) mCheckout.get()).getCurrentFragment();
+        if (fragment == null) {
+            return;
+        }
+        TextView instruction = mCheckout.get().findViewById(R.id.reader_instruction);
+        String screen = fragment.getClass().getSimpleName()
+                + (instruction != null && instruction.isShown() ? ": " + instruction.getText() : "");
+        if (mScreens.isEmpty() || !screen.equals(mScreens.get(mScreens.size() - 1))) {
+            mScreens.add(screen);
+            print("Screen: " + screen);
+        }
+    }
+
+    private void print(String line) {
+        if (mOut != null) {
+            mOut.println(line);
+        }
+    }
+
+    /** The activity class an intent names, as the system resolves it. */
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
