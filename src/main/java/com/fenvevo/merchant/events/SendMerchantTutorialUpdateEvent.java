@@ -20,6 +20,18 @@ public class SendMerchantTutorialUpdateEvent {
         mParams = params;
     }
 
+    public Directive getDirective() {
+        return mDirective;
+    }
+
+    public RpcEventProgressHelper.RpcEventHandler getHandler() {
+        return mHandler;
+    }
+
+    public Params getParams() {
+        return mParams;
+    }
+
     @Override
     public String toString() {
         return "SendMerchantTutorialUpdateEvent{" +
