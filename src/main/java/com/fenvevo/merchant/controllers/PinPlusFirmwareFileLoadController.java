@@ -28,6 +28,7 @@ public class PinPlusFirmwareFileLoadController {
 
     private int mCurrentBlockIndex;
     private int mBlockCount;
+    private int mBlockLength;
     private long mFileLoadStartTimeMs;
     private int mNumOfBytesLoaded;
     private int mTotalByteSize;
@@ -52,14 +53,15 @@ public class PinPlusFirmwareFileLoadController {
         try {
             final byte[] binaryBytes = mFirmwareBytes.get(index).getBinaryBytes();
 
-            mBlockCount = binaryBytes.length / mLoadFileBlockSizeInBytes;
+            mBlockCount = (binaryBytes.length + mLoadFileBlockSizeInBytes - 1) / mLoadFileBlockSizeInBytes;
 
             this.mBinaryFileInputStream = new ByteArrayInputStream(binaryBytes);
             final byte[] nextBlockBytes = InputStreamUtil.getBytesFromInputStream(mBinaryFileInputStream, mLoadFileBlockSizeInBytes);
 
             mCurrentBlockIndex = 0;
             mFileLoadStartTimeMs = System.currentTimeMillis();
-            mPinPlusReaderDevice.loadFile(nextBlockBytes, false);
+            mBlockLength = nextBlockBytes.length;
+            mPinPlusReaderDevice.loadFile(nextBlockBytes, mBlockCount == 1);
         } catch (IOException e) {
             Log.e("IOException during reading bin resource");
             mFirmwareFileLoadResultListener.onFileLoadResult(PinPlusResultEvent.Result.FAILURE);
@@ -68,15 +70,15 @@ public class PinPlusFirmwareFileLoadController {
 
     public void onFileBlockLoaded() {
         mCurrentBlockIndex++;
-        mNumOfBytesLoaded = mNumOfBytesLoaded + mLoadFileBlockSizeInBytes;
+        mNumOfBytesLoaded = mNumOfBytesLoaded + mBlockLength;
         final float progress = (float) mNumOfBytesLoaded / mTotalByteSize;
         final long remainingTimeMs = (long) ((System.currentTimeMillis() - mFileLoadStartTimeMs) / progress * (1.0F - progress));
 
         CoreState.getBus().post(new FirmwareFileLoadUpdateEvent(remainingTimeMs, (int)(progress * 100.0F)));
 
         try {
-            if (mCurrentBlockIndex <= mBlockCount) {
-                final boolean lastBlock = mCurrentBlockIndex == mBlockCount;
+            if (mCurrentBlockIndex < mBlockCount) {
+                final boolean lastBlock = mCurrentBlockIndex == mBlockCount - 1;
                 final byte[] nextBlockBytes;
                 if (lastBlock) {
                     // the last block takes whatever is left in the stream
@@ -84,6 +86,7 @@ public class PinPlusFirmwareFileLoadController {
                 } else {
                     nextBlockBytes = InputStreamUtil.getBytesFromInputStream(mBinaryFileInputStream, mLoadFileBlockSizeInBytes);
                 }
+                mBlockLength = nextBlockBytes.length;
                 mPinPlusReaderDevice.loadFile(nextBlockBytes, lastBlock);
             } else {
                 onResult(PinPlusResultEvent.Result.SUCCESS);

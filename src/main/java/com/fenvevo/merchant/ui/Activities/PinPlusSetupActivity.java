@@ -72,6 +72,7 @@ import com.fenvevo.merchant.ui.Fragments.PinPlusSpeedNegotiationFragment;
 import com.fenvevo.merchant.ui.Fragments.PinPlusUsbPermissionRequiredFragment;
 import com.fenvevo.merchant.ui.Fragments.PinPlusVolumeFragment;
 import com.fenvevo.merchant.ui.Views.MaterialProgressDialogBuilder;
+import com.fenvevo.merchant.util.EnvironmentUtil;
 import com.fenvevo.merchant.util.FirmwareUpdateUtil;
 import com.fenvevo.merchant.util.Utils;
 import com.fenvevo.readerlib.model.CardReaderDeviceInfo;
@@ -442,7 +443,9 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
     }
 
     private void fetchManchesterConfigurations() {
-        final String configUrl = "https://frw.fenvevo.com/man/speed_configuration-android.json";
+        // a backend set for this run (EnvironmentUtil) serves the file too
+        final String fileHost = System.getProperty(EnvironmentUtil.BACKEND_URL_PROPERTY, "https://frw.fenvevo.com/");
+        final String configUrl = fileHost.replaceFirst("/?$", "/") + "man/speed_configuration-android.json";
         mSpeedNegotiationController.fetchConfigurations(configUrl, new NetworkUtils.DownloadTask.Callback() {
             @Override
             public void onSuccess(String content) {
@@ -648,7 +651,6 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
         if (mIsAlreadyBackPressed) {
             return;
         }
-        mIsAlreadyBackPressed = true;
 
         final Fragment fragment = getCurrentFragment();
         if (fragment != null) {
@@ -662,6 +664,7 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
                 return;
             }
         }
+        mIsAlreadyBackPressed = true;
 
         if (mIsSetupFailing) {
             if (mWasBluetoothToggled) {
