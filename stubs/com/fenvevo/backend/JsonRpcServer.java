@@ -3,7 +3,8 @@
  * server over HTTP on this machine's loopback address. Each request is POSTed to a path (an API target such as
  * /api/0.1/payment, or a gateway endpoint such as /api/checkout/v0) and dispatched on that path and its "method" to
  * the handler registered with on(path, method, handler). The reply echoes the request's id and carries either
- * "result" or "error", never both.
+ * "result" or "error", never both. Files (e.g. firmware images) are fetched from it with GET at the paths given to
+ * file(path, handler). While set offline, it answers nothing: each connection drops, as when the network is down.
  */
 package com.fenvevo.backend;
 
@@ -21,8 +22,10 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class JsonRpcServer {
 
@@ -32,6 +35,11 @@ public class JsonRpcServer {
     /** Answers one JSON-RPC method: the request's params in, the reply's result out. */
     public interface Handler {
         JSONObject handle(JSONObject params) throws RpcError, JSONException;
+    }
+
+    /** Computes the content of a file when it is fetched. */
+    public interface FileHandler {
+        byte[] content();
     }
 
     /** An error reply: its code, message and data (data.message is what the app shows). */
@@ -48,7 +56,10 @@ public class JsonRpcServer {
 
     private final HttpServer mServer;
     private final Map<String, Handler> mHandlers = new ConcurrentHashMap<>();
+    private final Map<String, FileHandler> mFiles = new ConcurrentHashMap<>();
+    private final List<JSONObject> mRequests = new CopyOnWriteArrayList<>();
     private volatile PrintStream mLog;
+    private volatile boolean mOffline;
 
     /**
      * @param port the port to listen on, 0 for any free one
@@ -62,9 +73,24 @@ public class JsonRpcServer {
         mHandlers.put(path + "#" + method, handler);
     }
 
+    /** Serves a file at the path, fetched with GET besides the JSON-RPC methods. */
+    public void file(String path, FileHandler handler) {
+        mFiles.put(path, handler);
+    }
+
     /** Prints a line for each call (path, method and the reply's outcome) to the given stream. */
     public void setLog(PrintStream log) {
         mLog = log;
+    }
+
+    /** The requests received so far, oldest first, each with the "path" it was posted to. */
+    public List<JSONObject> getRequests() {
+        return mRequests;
+    }
+
+    /** While offline, requests get no reply: their connection drops, as when the network is down. */
+    public void setOffline(boolean offline) {
+        mOffline = offline;
     }
 
     public void start() {
@@ -83,6 +109,16 @@ public class JsonRpcServer {
 
     private void exchange(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (mOffline) {
+            // no answer: the connection drops, as when the network is down
+            log(path + " dropped (offline)");
+            exchange.close();
+            return;
+        }
+        if ("GET".equals(exchange.getRequestMethod())) {
+            sendFile(exchange, path);
+            return;
+        }
         String reply;
         try {
             reply = reply(path, new JSONObject(read(exchange.getRequestBody()))).toString();
@@ -99,10 +135,23 @@ public class JsonRpcServer {
         }
     }
 
+    private void sendFile(HttpExchange exchange, String path) throws IOException {
+        FileHandler file = mFiles.get(path);
+        byte[] content = file != null ? file.content() : null;
+        log("GET " + path + (content != null ? "" : " -> not found"));
+        exchange.sendResponseHeaders(content != null ? 200 : 404, content != null ? content.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (content != null) {
+                out.write(content);
+            }
+        }
+    }
+
     private JSONObject reply(String path, JSONObject request) throws JSONException {
         String method = request.optString("method");
         JSONObject params = request.optJSONObject("params");
         JSONObject reply = new JSONObject().put("jsonrpc", "2.0").put("id", request.opt("id"));
+        mRequests.add(new JSONObject(request.toString()).put("path", path));
         Handler handler = mHandlers.get(path + "#" + method);
         try {
             if (handler == null) {

@@ -11,9 +11,30 @@
  *                  each answer checked (command | 0x80, status 00, the command's data echoed); once the card has
  *                  answered: the signature screen with the card's number; a failed answer ends the payment
  *   sendSignature  the payment succeeds: its transaction (code, amount, card) and the receipt screen
- *   appSelection   the EMV commands go on with the chosen application; cancelPayment: the payment is cancelled,
- *                  the failure screen
- *   getTransactionStatus the status, with the result screen once final; requestReceipt: accepted
+ *                  (the card's applications to choose from first, for a card of a range with two of them)
+ *   appSelection   the EMV commands go on with the chosen application (select it 32, authorize); cancelPayment: the
+ *                  payment is cancelled for the app's reason, the failure screen (the reason's) with it
+ *   getTransactionStatus the status, with the result screen once final; asked while the payment waits for the app's
+ *                  next step, the app lost that step: the gateway stops the payment, pending until that is done
+ *                  (REVERSAL), then failed; requestReceipt: accepted
+ *   PIN+ gateway   deviceInfo: the reader's plain commands (card status, wait for card, texts, enter the protected
+ *                  session) and the screens of its notifications (PIN entry); readerResponses: with the card in and
+ *                  the session's key serial number, the protected commands (start the EMV transaction 04 01 with
+ *                  the amount, PIN entry 05 01), each answer checked (command echoed, status 0000): the payment
+ *                  succeeds (without signature), and the reader leaves the session (02 02)
+ *   checkout (API) refuses an amount below MIN_AMOUNT
+ *   checkout       (e-commerce reader gateway) the card a chip and signature reader read (its track 2 data) is
+ *                  checked (readable, not expired, the checkout's amount): the signature screen, else the failure
+ *   merchantTutorialUpdate the merchant's switch on the tutorial page (setTutorialPending(true)), which the API
+ *                  checkout shows first while pending; the checkout also names the merchant's last successful payment
+ *   updateDetails  the merchant's settings changed, the reply is the merchant's details; checkToken: the token holds
+ *   catalog        shelves and products kept in memory: create, update and delete them (ids given here), and
+ *                  addProductPicture (a JPEG) gives the product an image URL
+ *   log            a log entry (level error or info, with a message) accepted
+ *   getFirmwareUpdateInfo (reader firmware API) whether the reader's firmware is older than the release set with
+ *                  setFirmwareRelease(...), with the URLs of the release's image and signature, which it serves as
+ *                  files: the image starts with the 4 bytes of its version, its signature is the image's SHA-256
+ *                  digest; it also serves the file of the audio cable's link speed configurations
  * Each request needs the merchant's access token. Started with new PaymentBackend(port, accessToken, reader).start();
  * the app reaches it through the system property fenvevo.backend.url set to getUrl(). A method is one line in the
  * constructor, on(path, method, handler), with its path (an API target or a gateway endpoint) and its handler here;
@@ -30,17 +51,43 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
+import java.time.YearMonth;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PaymentBackend {
 
     public static final String API = "/api/0.1/";
     public static final String GATEWAY_CHECKOUT = "/api/checkout/v0";
+    public static final String GATEWAY_ECOM_READER = "/api/payment/ecom-reader/v0";
+    public static final String GATEWAY_PINPLUS = "/api/payment/pinplus/v0";
+    private static final String TUTORIAL_PAGE = "/tutorial/card-payment.html";
+    private static final String TUTORIAL_SWITCH = "hide_tutorial";
+    private static final Pattern TRACK2 = Pattern.compile(";(\\d{12,19})=(\\d{2})(\\d{2})\\?");
+    public static final String GATEWAY_READER_FIRMWARE = "/api/reader/firmware/v0";
+    /** The link speed configurations for PIN+ readers on the audio cable, one for every phone here. */
+    public static final String SPEED_CONFIGURATION = "/man/speed_configuration-android.json";
+    private static final String FIRMWARE_IMAGE = "/firmware/pinplus.bin";
+    private static final String FIRMWARE_SIGNATURE = "/firmware/pinplus.sig";
     /** The checkout preference of the chip and signature readers (Datecs, on the audio jack). */
     public static final String READER_CHIP_AND_SIGNATURE = "chip";
+    /** The checkout preference of the PIN+ readers. */
+    public static final String READER_PIN_PLUS = "pin+";
+    private static final BigDecimal MIN_AMOUNT = new BigDecimal("1.00");
+    /** Visa/Dankort cards: two applications each, the cardholder chooses one. */
+    private static final String CO_BADGED_RANGE = "4571";
+    private static final String[][] CO_BADGED_APPLICATIONS = {{"A0000000031010", "Visa Debit"},
+            {"A0000001211010", "Dankort"}};
+    private static final long REVERSAL_MS = 1000;
 
     static final int STATUS_PENDING = 10;
     static final int STATUS_SUCCESSFUL = 11;
@@ -48,8 +95,11 @@ public class PaymentBackend {
 
     private static final int ERROR_TOKEN = 2;
     private static final int ERROR_UNKNOWN_TRANSACTION = 1003;
+    private static final int ERROR_UNKNOWN_ITEM = 1008;
+    private static final int ERROR_INVALID_PARAMS = -32602;
     private static final int CARD_INSERTED = 0;
     private static final byte CMD_READ_CARD_DATA = 0x31;
+    private static final byte CMD_SELECT_APPLICATION = 0x32;
     private static final byte CMD_AUTHORIZE = 0x40;
     private static final String CURRENCY = "EUR";
 
@@ -64,6 +114,9 @@ public class PaymentBackend {
         String mCardNumber;
         String mTxCode;
         String mFailure;
+        Instant mEnded;
+        int mSequenceNumber;
+        long mLostSince;
 
         Payment(String id, String clientId, BigDecimal amount, String foreignId) {
             mId = id;
@@ -76,7 +129,14 @@ public class PaymentBackend {
     private final JsonRpcServer mServer;
     private final String mAccessToken;
     private final String mReader;
+    private volatile String mFirmwareVersion;
+    private volatile int mFirmwareLength;
     private final Map<String, Payment> mPayments = new HashMap<>();
+    private volatile boolean mTutorialPending;
+    private final Map<String, Object> mSettings = new LinkedHashMap<>();
+    private final Map<Integer, JSONObject> mShelves = new LinkedHashMap<>();
+    private final Map<Integer, JSONObject> mProducts = new LinkedHashMap<>();
+    private int mLastCatalogId;
 
     /**
      * @param port        the port to listen on, 0 for any free one
@@ -87,16 +147,42 @@ public class PaymentBackend {
         mServer = new JsonRpcServer(port);
         mAccessToken = accessToken;
         mReader = reader;
+        mSettings.put("checkout_preference_id", 1);
+        mSettings.put("include_vat", false);
         on(API + "user", "getDetails", params -> details());
+        on(API + "user", "updateDetails", this::updateDetails);
+        on(API + "user", "checkToken", params -> new JSONObject());
+        on(API + "common", "log", this::log);
+        on(API + "catalog", "createShelf", this::createShelf);
+        on(API + "catalog", "updateShelf", this::updateShelf);
+        on(API + "catalog", "deleteShelf", this::deleteShelf);
+        on(API + "catalog", "createProduct", this::createProduct);
+        on(API + "catalog", "updateProduct", this::updateProduct);
+        on(API + "catalog", "deleteProduct", params -> remove(mProducts, params.optInt("product_id"), "product"));
+        on(API + "upload", "addProductPicture", this::addProductPicture);
         on(API + "payment", "checkout", this::checkout);
-        on(API + "payment", "getTransactionStatus", params -> status(payment(params)));
+        on(API + "payment", "getTransactionStatus", this::transactionStatus);
         on(API + "payment", "requestReceipt", this::receipt);
         on(GATEWAY_CHECKOUT, "checkout", this::gatewayCheckout);
         on(GATEWAY_CHECKOUT, "startEmvFlow", this::startEmvFlow);
         on(GATEWAY_CHECKOUT, "readerResponses", this::readerResponses);
-        on(GATEWAY_CHECKOUT, "appSelection", params -> readCard(payment(params)));
+        on(GATEWAY_CHECKOUT, "appSelection", this::appSelection);
         on(GATEWAY_CHECKOUT, "sendSignature", this::signature);
-        on(GATEWAY_CHECKOUT, "cancelPayment", params -> end(payment(params), STATUS_FAILED, "Payment cancelled"));
+        on(GATEWAY_CHECKOUT, "cancelPayment", this::cancel);
+        on(GATEWAY_CHECKOUT, "getTransactionStatus", this::transactionStatus);
+        on(GATEWAY_PINPLUS, "deviceInfo", this::pinPlusDeviceInfo);
+        on(GATEWAY_PINPLUS, "readerResponses", this::pinPlusReaderResponses);
+        on(GATEWAY_PINPLUS, "cancelPayment", this::cancel);
+        on(GATEWAY_PINPLUS, "getTransactionStatus", this::transactionStatus);
+        on(GATEWAY_ECOM_READER, "checkout", this::ecomCheckout);
+        on(GATEWAY_ECOM_READER, "sendSignature", this::signature);
+        on(API + "user", "merchantTutorialUpdate", this::tutorialUpdate);
+        mServer.file(TUTORIAL_PAGE, () -> ("<html><body><h1>Card payments</h1><p>Insert or swipe the card, then tap"
+                + " the button to read it.</p></body></html>").getBytes(StandardCharsets.UTF_8));
+        on(GATEWAY_READER_FIRMWARE, "getFirmwareUpdateInfo", this::firmwareUpdateInfo);
+        mServer.file(SPEED_CONFIGURATION, this::speedConfiguration);
+        mServer.file(FIRMWARE_IMAGE, this::firmwareImage);
+        mServer.file(FIRMWARE_SIGNATURE, () -> sha256(firmwareImage()));
     }
 
     public JsonRpcServer getServer() {
@@ -131,26 +217,210 @@ public class PaymentBackend {
         return json("business", json("business_name", "Fenvevo Test Shop", "merchant_code", "MTEST001",
                         "address_line_1", "Main Street 1", "city", "Berlin", "post_code", "10115",
                         "country", json("iso_code", "DE", "en_name", "Germany", "currency", json("code", CURRENCY))),
-                "settings", json("checkout_preference_id", 1, "include_vat", false),
+                "settings", new JSONObject(mSettings),
                 "user", json("email", "shop@example.com", "first_name", "Test", "last_name", "Merchant"),
                 "data", json("support_phone", json("formatted", "+49 30 1234567", "unformatted", "+49301234567")),
                 "checkout_preferences", new JSONArray().put(preference));
     }
 
-    private JSONObject checkout(JSONObject params) throws JSONException {
+    /** Changes the settings the request names (all or none); the checkout preference must be one of the merchant's. */
+    private JSONObject updateDetails(JSONObject params) throws JSONException, RpcError {
+        JSONObject settings = params.optJSONObject("settings");
+        if (settings == null || settings.length() == 0) {
+            throw new RpcError(ERROR_INVALID_PARAMS, "No settings to change", null);
+        }
+        if (settings.has("checkout_preference_id") && settings.optInt("checkout_preference_id") != 1) {
+            throw new RpcError(ERROR_INVALID_PARAMS, "Unknown checkout preference",
+                    json("message", "This checkout preference is not available."));
+        }
+        for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            mSettings.put(key, settings.get(key));
+        }
+        return details();
+    }
+
+    private JSONObject log(JSONObject params) throws RpcError {
+        String level = params.optString("log_level");
+        if (!("error".equals(level) || "info".equals(level)) || params.opt("message") == null) {
+            throw new RpcError(ERROR_INVALID_PARAMS, "A log entry needs a level (error or info) and a message", null);
+        }
+        return new JSONObject();
+    }
+
+    private JSONObject createShelf(JSONObject params) throws JSONException, RpcError {
+        JSONObject shelf = json("id", ++mLastCatalogId, "name", name(params.optString("name"), "shelf"),
+                "order", mShelves.size());
+        mShelves.put(mLastCatalogId, shelf);
+        return copy(shelf).put("products", new JSONArray());
+    }
+
+    /** A shelf's name and order change; its products stay. */
+    private JSONObject updateShelf(JSONObject params) throws JSONException, RpcError {
+        JSONObject request = params.optJSONObject("shelf");
+        JSONObject shelf = find(mShelves, request != null ? request.optInt("id") : 0, "shelf");
+        shelf.put("name", name(request.optString("name", shelf.getString("name")), "shelf"));
+        shelf.put("order", request.optInt("order", shelf.getInt("order")));
+        return copy(shelf);
+    }
+
+    /** A shelf goes with its products. */
+    private JSONObject deleteShelf(JSONObject params) throws JSONException, RpcError {
+        int shelfId = params.optInt("shelf_id");
+        remove(mShelves, shelfId, "shelf");
+        mProducts.values().removeIf(product -> product.optInt("shelf_id") == shelfId);
+        return new JSONObject();
+    }
+
+    private JSONObject createProduct(JSONObject params) throws JSONException, RpcError {
+        find(mShelves, params.optInt("shelf_id"), "shelf");
+        JSONObject product = params.optJSONObject("product");
+        if (product == null) {
+            throw new RpcError(ERROR_INVALID_PARAMS, "No product given", null);
+        }
+        return saveProduct(++mLastCatalogId, copy(product).put("shelf_id", params.getInt("shelf_id")));
+    }
+
+    /** The product as sent replaces the stored one; its picture stays unless another is named. */
+    private JSONObject updateProduct(JSONObject params) throws JSONException, RpcError {
+        JSONObject product = params.optJSONObject("product");
+        JSONObject stored = find(mProducts, product != null ? product.optInt("id") : 0, "product");
+        find(mShelves, product.optInt("shelf_id"), "shelf");
+        product = copy(product);
+        if (!product.has("image_url") && stored.has("image_url")) {
+            product.put("image_url", stored.get("image_url"));
+        }
+        return saveProduct(stored.getInt("id"), product);
+    }
+
+    /** Checks a product's title and prices, gives it and its new prices their ids, and keeps it. */
+    private JSONObject saveProduct(int id, JSONObject product) throws JSONException, RpcError {
+        product.put("id", id).put("title", name(product.optString("title"), "product"));
+        JSONArray prices = product.optJSONArray("prices");
+        for (int i = 0; prices != null && i < prices.length(); i++) {
+            JSONObject price = prices.getJSONObject(i);
+            try {
+                price.put("net", new BigDecimal(price.getString("net")).toPlainString());
+            } catch (NumberFormatException | JSONException e) {
+                throw new RpcError(ERROR_INVALID_PARAMS, "Invalid price " + price, json("message", "Invalid price."));
+            }
+            if (price.optInt("id") <= 0) {
+                price.put("id", ++mLastCatalogId);
+            }
+        }
+        mProducts.put(id, product);
+        return copy(product);
+    }
+
+    /** The picture must be a JPEG; its URL names the product and the picture's content. */
+    private JSONObject addProductPicture(JSONObject params) throws JSONException, RpcError {
+        JSONObject product = find(mProducts, params.optInt("product_id"), "product");
+        byte[] picture;
+        try {
+            picture = Base64.getMimeDecoder().decode(params.optString("file_data"));
+        } catch (IllegalArgumentException e) {
+            picture = new byte[0];
+        }
+        if (!"image/jpeg".equals(params.optString("mime_type")) || picture.length < 3
+                || (picture[0] & 0xFF) != 0xFF || (picture[1] & 0xFF) != 0xD8) {
+            throw new RpcError(ERROR_INVALID_PARAMS, "Not a JPEG picture", json("message", "Please use a JPEG picture."));
+        }
+        product.put("image_url", getUrl() + "images/products/" + product.getInt("id") + "/"
+                + Integer.toHexString(Arrays.hashCode(picture)) + ".jpg");
+        return copy(product);
+    }
+
+    private static String name(String name, String what) throws JSONException, RpcError {
+        if (name.trim().isEmpty()) {
+            throw new RpcError(ERROR_INVALID_PARAMS, "No name given", json("message", "The " + what + " needs a name."));
+        }
+        return name.trim();
+    }
+
+    private static JSONObject find(Map<Integer, JSONObject> items, int id, String what) throws JSONException, RpcError {
+        JSONObject item = items.get(id);
+        if (item == null) {
+            throw new RpcError(ERROR_UNKNOWN_ITEM, "Unknown " + what + " " + id,
+                    json("message", "This " + what + " no longer exists."));
+        }
+        return item;
+    }
+
+    private static JSONObject remove(Map<Integer, JSONObject> items, int id, String what)
+            throws JSONException, RpcError {
+        find(items, id, what);
+        items.remove(id);
+        return new JSONObject();
+    }
+
+    private static JSONObject copy(JSONObject json) throws JSONException {
+        return new JSONObject(json.toString());
+    }
+
+    private JSONObject checkout(JSONObject params) throws JSONException, RpcError {
+        if (new BigDecimal(params.getString("amount")).compareTo(MIN_AMOUNT) < 0) {
+            throw new RpcError(ERROR_INVALID_PARAMS, "Amount below the minimum", json("message",
+                    "The amount is below the minimum card payment of " + MIN_AMOUNT + " " + CURRENCY + "."));
+        }
         JSONObject affiliate = params.optJSONObject("affiliate");
         String id = String.valueOf(1000 + mPayments.size() + 1);
         Payment payment = new Payment(id, params.optString("client_transaction_id"),
                 new BigDecimal(params.getString("amount")),
                 affiliate != null ? affiliate.optString("foreign_transaction_id", null) : null);
+        Payment last = null;
+        for (Payment done : mPayments.values()) {
+            if (done.mStatus == STATUS_SUCCESSFUL && (last == null || done.mEnded.isAfter(last.mEnded))) {
+                last = done;
+            }
+        }
         mPayments.put(id, payment);
-        return json("transaction_id", id, "total", payment.mAmount.movePointRight(2).intValue(),
-                "show_screen", "read_card",
-                "screens", new JSONArray(Arrays.asList(readCardScreen(), appSelectionScreen(), signatureScreen(null),
-                        receiptScreen(), failedScreen("Payment failed"))),
+        JSONObject reply = json("transaction_id", id, "total", payment.mAmount.movePointRight(2).intValue(),
+                "show_screen", mTutorialPending ? "information" : "read_card",
+                "screens", new JSONArray(Arrays.asList(readCardScreen(), appSelectionScreen(null), signatureScreen(null),
+                        receiptScreen(), failedScreen("Payment failed"), informationScreen())),
                 "readers", readers(),
                 "notification_unmatched_reader", json("title", "Reader not supported",
                         "message", "Please use one of the readers of your checkout preference."));
+        if (last != null && last.mCardNumber != null) {
+            String last4 = last.mCardNumber.substring(last.mCardNumber.length() - 4);
+            reply.put("last_transaction", json("last_4_digits", last4, "status", last.mStatus,
+                    "amount", last.mAmount, "time_stamp", last.mEnded.toString()));
+        }
+        return reply;
+    }
+
+    /** The card a chip and signature reader read for the checkout: the cardholder signs next. */
+    private JSONObject ecomCheckout(JSONObject params) throws JSONException, RpcError {
+        Payment payment = mPayments.get(gatewayCheckout(params).getString("id"));
+        JSONObject card = params.optJSONObject("card");
+        Matcher track2 = TRACK2.matcher(card == null ? "" : new String(
+                Base64.getMimeDecoder().decode(card.optString("base_64_packet")), StandardCharsets.US_ASCII));
+        if (!track2.matches() || !track2.group(1).equals(card.optString("track2"))) {
+            return end(payment, STATUS_FAILED, "The card could not be read");
+        }
+        YearMonth expiry = YearMonth.of(2000 + Integer.parseInt(track2.group(2)), Integer.parseInt(track2.group(3)));
+        if (expiry.isBefore(YearMonth.now())) {
+            return end(payment, STATUS_FAILED, "The card has expired");
+        }
+        if (new BigDecimal(params.optString("amount", "0")).compareTo(payment.mAmount) != 0) {
+            throw new RpcError(ERROR_INVALID_PARAMS, "Not the amount of the checkout", null);
+        }
+        payment.mCardNumber = track2.group(1);
+        return json("transaction_id", payment.mId, "status", STATUS_PENDING, "show_screen", "signature",
+                "screens", new JSONArray().put(signatureScreen(payment)));
+    }
+
+    /** The tutorial page is shown before each card payment until the merchant switches it off. */
+    public void setTutorialPending(boolean pending) {
+        mTutorialPending = pending;
+    }
+
+    private JSONObject tutorialUpdate(JSONObject params) throws RpcError {
+        if (!TUTORIAL_SWITCH.equals(params.optString("switch_ref")) || !params.has("switch_value")) {
+            throw new RpcError(ERROR_INVALID_PARAMS, "Unknown switch " + params.opt("switch_ref"), null);
+        }
+        mTutorialPending = !params.optBoolean("switch_value");
+        return new JSONObject();
     }
 
     private JSONObject gatewayCheckout(JSONObject params) throws JSONException, RpcError {
@@ -204,8 +474,12 @@ public class PaymentBackend {
             }
         }
         if (payment.mCommands[0][0] == CMD_READ_CARD_DATA) {
-            byte[] amount = (payment.mAmount.toPlainString() + " " + CURRENCY).getBytes(StandardCharsets.US_ASCII);
-            payment.mCommands = new byte[][]{concat(CMD_AUTHORIZE, amount)};
+            if (payment.mCardNumber.startsWith(CO_BADGED_RANGE)) {
+                payment.mCommands = null;
+                return json("tx_id", payment.mId, "show_screen", "app_select",
+                        "screens", new JSONArray().put(appSelectionScreen(payment)));
+            }
+            payment.mCommands = new byte[][]{authorize(payment)};
             return sendCommands(payment);
         }
         payment.mCommands = null;
@@ -213,10 +487,157 @@ public class PaymentBackend {
                 "screens", new JSONArray().put(signatureScreen(payment)));
     }
 
-    /** The card is in (and its application chosen): its data is read first. */
+    /** The card is in: its data is read first. */
     private JSONObject readCard(Payment payment) throws JSONException {
         payment.mCommands = new byte[][]{{CMD_READ_CARD_DATA}};
         return sendCommands(payment);
+    }
+
+    private static byte[] authorize(Payment payment) {
+        return concat(CMD_AUTHORIZE, (payment.mAmount.toPlainString() + " " + CURRENCY).getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** The application the cardholder chose (by its AID) is selected, then the payment authorized. */
+    private JSONObject appSelection(JSONObject params) throws JSONException, RpcError {
+        Payment payment = payment(params);
+        JSONObject reader = params.optJSONObject("reader");
+        String aid = reader != null ? reader.optString("aid") : "";
+        boolean offered = false;
+        for (String[] application : CO_BADGED_APPLICATIONS) {
+            offered |= application[0].equals(aid);
+        }
+        if (payment.mCardNumber == null || payment.mCommands != null || !payment.mCardNumber.startsWith(CO_BADGED_RANGE)
+                || !offered) {
+            throw new RpcError(ERROR_INVALID_PARAMS, "No application " + aid + " to choose", null);
+        }
+        payment.mCommands = new byte[][]{concat(CMD_SELECT_APPLICATION, aid.getBytes(StandardCharsets.US_ASCII)),
+                authorize(payment)};
+        return sendCommands(payment);
+    }
+
+    /** The app cancels the payment: the failure screen gives the app's reason. */
+    private JSONObject cancel(JSONObject params) throws JSONException, RpcError {
+        String reason = params.optString("reason");
+        return end(payment(params), STATUS_FAILED, "reader_unplugged".equals(reason) ? "The card reader was unplugged"
+                : "reader_not_respond".equals(reason) ? "The card reader did not respond" : "Payment cancelled");
+    }
+
+    private JSONObject transactionStatus(JSONObject params) throws JSONException, RpcError {
+        Payment payment = payment(params);
+        long now = System.currentTimeMillis();
+        if (payment.mStatus == STATUS_PENDING && payment.mLostSince == 0) {
+            payment.mLostSince = now;
+        } else if (payment.mStatus == STATUS_PENDING && now - payment.mLostSince >= REVERSAL_MS) {
+            end(payment, STATUS_FAILED, "The payment was stopped");
+        }
+        return status(payment);
+    }
+
+    /** The PIN+ reader's device info: the plain commands it runs for the card, the screens of its notifications. */
+    private JSONObject pinPlusDeviceInfo(JSONObject params) throws JSONException, RpcError {
+        Payment payment = payment(params);
+        if (!isPlainAnswer(answers(params)[0], 0x01, 0x01)) {
+            return end(payment, STATUS_FAILED, "Card reader error");
+        }
+        JSONObject commands = json("card_status", plainCommand(0x03, 0x01, "", 10000),
+                "card_wait", plainCommand(0x03, 0x02, "", 30000),
+                "display_insert_card", plainCommand(0x01, 0x0B, "INSERT CARD", 10000),
+                "display_please_wait", plainCommand(0x01, 0x0B, "PLEASE WAIT", 10000),
+                "enter_protected_session", plainCommand(0x02, 0x01, "", 10000));
+        JSONObject pinEntry = json("ref", "1", "type", "transaction_progress",
+                "message", "Enter the PIN on the card reader", "animation", json("type", "pin_entry"));
+        return json("tx_id", payment.mId, "reader", json("transaction_message_key", "no_card_inserted",
+                "unprotected_cmds", commands), "notification_screens", new JSONArray().put(pinEntry));
+    }
+
+    private JSONObject pinPlusReaderResponses(JSONObject params) throws JSONException, RpcError {
+        Payment payment = payment(params);
+        byte[][] answers = answers(params);
+        if (payment.mCommands == null) {
+            // the card's status, the wait for it and the protected session's key serial number
+            if (answers.length != 3 || !isPlainAnswer(answers[0], 0x03, 0x01) || answers[0].length < 8
+                    || (answers[0][7] & 0x01) == 0 || !isPlainAnswer(answers[1], 0x03, 0x02)
+                    || !isPlainAnswer(answers[2], 0x02, 0x01)) {
+                return end(payment, STATUS_FAILED, "The card could not be read");
+            }
+            byte[] amount = (payment.mAmount.toPlainString() + " " + CURRENCY).getBytes(StandardCharsets.US_ASCII);
+            payment.mCommands = new byte[][]{protectedCommand(payment, 0x04, 0x01, amount),
+                    protectedCommand(payment, 0x05, 0x01)};
+            return json("tx_id", payment.mId, "reader", pinPlusRequests("authorizing", payment.mCommands));
+        }
+        for (int i = 0; i < payment.mCommands.length; i++) {
+            byte[] command = payment.mCommands[i];
+            byte[] answer = i < answers.length ? answers[i] : null;
+            if (answer == null || answer.length < 12 || answer[2] != command[2] || answer[4] != command[4]
+                    || answer[5] != command[5] || answer[6] != 0 || answer[7] != 0) {
+                return leaveSession(payment, end(payment, STATUS_FAILED, "The card declined the payment"));
+            }
+        }
+        payment.mTxCode = "TX" + payment.mId;
+        return leaveSession(payment, end(payment, STATUS_SUCCESSFUL, null));
+    }
+
+    /** The payment has ended: the reader leaves its protected session, with the command the app also keeps. */
+    private static JSONObject leaveSession(Payment payment, JSONObject result) throws JSONException {
+        byte[] leave = protectedCommand(payment, 0x02, 0x02);
+        return result.put("reader", pinPlusRequests(null, leave)
+                .put("leave_protected_session", Base64.getEncoder().encodeToString(leave)));
+    }
+
+    private static JSONObject pinPlusRequests(String messageKey, byte[]... commands) throws JSONException {
+        JSONArray requests = new JSONArray();
+        JSONArray timeouts = new JSONArray();
+        for (byte[] command : commands) {
+            requests.put(Base64.getEncoder().encodeToString(command));
+            timeouts.put(30000);
+        }
+        return json("requests", requests, "sdk_timeouts", timeouts, "transaction_message_key", messageKey);
+    }
+
+    /** The reader's answers the app sent, decoded; null for one that failed. */
+    private static byte[][] answers(JSONObject params) throws JSONException {
+        JSONArray responses = params.getJSONObject("reader").getJSONArray("responses");
+        byte[][] answers = new byte[responses.length()][];
+        for (int i = 0; i < answers.length; i++) {
+            JSONObject response = responses.getJSONObject(i);
+            answers[i] = response.optBoolean("is_successful")
+                    ? Base64.getDecoder().decode(response.getString("response")) : null;
+        }
+        return answers;
+    }
+
+    /** A plain PIN+ answer: length, sequence number, the command's module and id, status 0000, data. */
+    private static boolean isPlainAnswer(byte[] answer, int module, int command) {
+        return answer != null && answer.length >= 7 && (answer[3] & 0xFF) == module && (answer[4] & 0xFF) == command
+                && answer[5] == 0 && answer[6] == 0;
+    }
+
+    /** A plain PIN+ command as the app frames it: length, sequence number (the app's), module, id, data. */
+    private static JSONObject plainCommand(int module, int command, String text, int timeoutMs) throws JSONException {
+        byte[] data = text.getBytes(StandardCharsets.US_ASCII);
+        byte[] message = new byte[5 + data.length];
+        message[1] = (byte) (2 + data.length);
+        message[3] = (byte) module;
+        message[4] = (byte) command;
+        System.arraycopy(data, 0, message, 5, data.length);
+        return json("cmd", Base64.getEncoder().encodeToString(message), "app_timeout", timeoutMs);
+    }
+
+    /**
+     * A protected PIN+ command of the payment's session: length with bit 0x80, the session's sequence number, crypto
+     * header, module, id and data in clear, MAC (the stand-in holds no keys: zeros).
+     */
+    private static byte[] protectedCommand(Payment payment, int module, int command, byte... data) {
+        int length = 2 + data.length;
+        byte[] message = new byte[length + 8];
+        message[0] = (byte) (0x80 | length >> 8);
+        message[1] = (byte) length;
+        message[2] = (byte) ++payment.mSequenceNumber;
+        message[3] = (byte) (payment.mSequenceNumber * 31);
+        message[4] = (byte) module;
+        message[5] = (byte) command;
+        System.arraycopy(data, 0, message, 6, data.length);
+        return message;
     }
 
     private JSONObject sendCommands(Payment payment) throws JSONException {
@@ -243,6 +664,7 @@ public class PaymentBackend {
     private JSONObject end(Payment payment, int status, String failure) throws JSONException {
         payment.mStatus = status;
         payment.mFailure = failure;
+        payment.mEnded = Instant.now();
         payment.mCommands = null;
         return status(payment).put("action", "stop");
     }
@@ -276,12 +698,14 @@ public class PaymentBackend {
     }
 
     private JSONObject transaction(Payment payment) throws JSONException {
-        String last4 = payment.mCardNumber.substring(payment.mCardNumber.length() - 4);
+        // the card's number stays in a PIN+ reader's protected session
+        String number = payment.mCardNumber != null ? payment.mCardNumber : "";
+        String last4 = number.substring(Math.max(0, number.length() - 4));
         return json("tx_code", payment.mTxCode, "tx_result", true,
                 "info", json("transaction_code", payment.mTxCode, "foreign_transaction_id", payment.mForeignId,
                         "merchant_code", "MTEST001", "amount", payment.mAmount.doubleValue(), "currency", CURRENCY,
                         "status", "SUCCESSFUL", "payment_type", "POS", "entry_mode", "CHIP",
-                        "card", json("last_4_digits", last4, "type", cardType(payment.mCardNumber))));
+                        "card", json("last_4_digits", last4, "type", cardType(number))));
     }
 
     private JSONArray readers() throws JSONException {
@@ -292,6 +716,11 @@ public class PaymentBackend {
             JSONObject unmatchedCard = json("title", "Card not accepted", "message", "Please use another card.");
             readers.put(json("description", "DATECS EMV", "api", "txgw", "button_text", "Start payment",
                     "card_schemes", schemes, "notification_unmatched_card", unmatchedCard));
+            // the chip and signature model, of firmware 1.x: the card's data goes to the e-commerce reader gateway
+            readers.put(json("description", "DATECS SCR", "api", "txgw_ecom_reader", "button_text", "Read card",
+                    "version_android", new JSONArray().put("1."), "card_schemes", new JSONArray()
+                            .put(json("regex", "^4")).put(json("regex", "^5[1-5]")),
+                    "notification_unmatched_card", unmatchedCard));
         }
         return readers;
     }
@@ -302,9 +731,15 @@ public class PaymentBackend {
                         "reading_card", "Reading the card", "authorizing", "Authorizing the payment")));
     }
 
-    private static JSONObject appSelectionScreen() throws JSONException {
+    private static JSONObject appSelectionScreen(Payment payment) throws JSONException {
+        JSONArray buttons = new JSONArray();
+        for (int i = 0; payment != null && i < CO_BADGED_APPLICATIONS.length; i++) {
+            String aid = CO_BADGED_APPLICATIONS[i][0];
+            buttons.put(json("ref", aid, "name", CO_BADGED_APPLICATIONS[i][1], "directive",
+                    json("params", json("aid", aid))));
+        }
         return json("ref", "app_select", "type", "app_select", "title", "Choose the card's application",
-                "supp_info", json("info_text", "The card has more than one application.",
+                "buttons", buttons, "supp_info", json("info_text", "The card has more than one application.",
                         "cancel_button_text", "Cancel"));
     }
 
@@ -319,9 +754,17 @@ public class PaymentBackend {
     }
 
     private static JSONObject receiptScreen() throws JSONException {
+        // mobile numbers of the merchant's country (Germany) and its neighbour Austria
+        JSONObject germany = json("country_code", "DE", "country_prefix", "49", "international_dial_prefix", "00",
+                "national_trunk", "0", "mobile_prefix_regex", "1[5-7]", "subscriber_number_length_min", 10,
+                "subscriber_number_length_max", 11);
+        JSONObject austria = json("country_code", "AT", "country_prefix", "43", "international_dial_prefix", "00",
+                "national_trunk", "0", "mobile_prefix_regex", "6[5-9]", "subscriber_number_length_min", 10,
+                "subscriber_number_length_max", 13);
         JSONArray fields = new JSONArray().put(json("ref", "email", "placeholder_text", "E-mail address",
                 "keyboard_type", "email")).put(json("ref", "phone", "placeholder_text", "Mobile number",
-                "keyboard_type", "phone"));
+                "keyboard_type", "phone", "validation", json("type", "phone", "phone_spec", json("local_country",
+                        germany, "countries", new JSONArray().put(germany).put(austria)))));
         return json("ref", "receipt", "type", "receipt", "title", "Payment successful",
                 "sections", new JSONArray().put(json("ref", "receipt_input_section", "title", "Send a receipt",
                         "fields", fields)),
@@ -329,10 +772,83 @@ public class PaymentBackend {
                         .put(json("ref", "skip_receipt_button", "name", "Skip")));
     }
 
+    private JSONObject informationScreen() throws JSONException {
+        return json("ref", "information", "type", "information", "title", "Card payments",
+                "url", getUrl() + TUTORIAL_PAGE.substring(1),
+                "switch_control", json("ref", TUTORIAL_SWITCH, "default_value", false, "text", "Do not show this again",
+                        "directive", json("action", "api_call", "api", "triangle", "method", "merchant_tutorial_update")),
+                "buttons", new JSONArray().put(json("ref", "continue_button", "name", "Continue",
+                        "directive", json("action", "open_screen", "screen_ref", "read_card"))));
+    }
+
     private static JSONObject failedScreen(String title) throws JSONException {
         return json("ref", "tx_failed", "type", "tx_failed", "title", title,
                 "supp_info", json("message_text_1", "The card was not charged."),
                 "buttons", new JSONArray().put(json("ref", "dismiss_button", "name", "OK")));
+    }
+
+    /**
+     * The PIN+ firmware release offered from now on, null for none.
+     *
+     * @param version four numbers, e.g. "1.0.38.0"
+     * @param length  the length of its image in bytes
+     */
+    public void setFirmwareRelease(String version, int length) {
+        mFirmwareLength = length;
+        mFirmwareVersion = version;
+    }
+
+    private JSONObject firmwareUpdateInfo(JSONObject params) throws JSONException {
+        String release = mFirmwareVersion;
+        JSONObject reader = params.optJSONObject("reader");
+        if (release == null || reader == null || reader.optInt("firmware_vsn_int") >= versionInt(release)) {
+            return json("up_to_date", true);
+        }
+        JSONObject file = json("firmware_url", getUrl() + FIRMWARE_IMAGE.substring(1),
+                "signature_url", getUrl() + FIRMWARE_SIGNATURE.substring(1), "firmware_vsn_int", versionInt(release));
+        return json("up_to_date", false, "firmware", new JSONArray().put(file));
+    }
+
+    /** The release's image: its version, then bytes that follow from it. */
+    private byte[] firmwareImage() {
+        String release = mFirmwareVersion;
+        if (release == null) {
+            return null;
+        }
+        int version = versionInt(release);
+        byte[] image = new byte[mFirmwareLength];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i < 4 ? version >>> (24 - 8 * i) : i * 31 + version);
+        }
+        return image;
+    }
+
+    private static byte[] sha256(byte[] data) {
+        try {
+            return data == null ? null : MessageDigest.getInstance("SHA-256").digest(data);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int versionInt(String version) {
+        int value = 0;
+        for (String part : version.split("\\.")) {
+            value = (value << 8) | Integer.parseInt(part);
+        }
+        return value;
+    }
+
+    /** Each phone starts at a slow link (divider 36 for the reader, 20 for the phone) and aims at a fast one. */
+    private byte[] speedConfiguration() {
+        try {
+            return json("devices", json("default", new JSONArray().put(json("config", "default"))),
+                    "configurations", json("default", json("description", "any phone", "rx_start", 36,
+                            "rx_target", 24, "tx_start", 20, "tx_target", 10, "use_voice_rec", false)))
+                    .toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String cardType(String number) {

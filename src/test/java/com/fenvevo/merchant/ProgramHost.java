@@ -5,29 +5,44 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.datecs.audioreader.AudioReaderManager;
 import com.fenvevo.backend.PaymentBackend;
+import com.fenvevo.merchant.Models.ManchesterPreferences;
 import com.fenvevo.merchant.Models.OrderModel;
+import com.fenvevo.merchant.Models.ProductsModel;
+import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.rpcManager;
 import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
+import com.fenvevo.merchant.controllers.PinPlusBTSmartDiscoveryController;
+import com.fenvevo.merchant.managers.PreferencesManager;
 import com.fenvevo.merchant.ui.Activities.SumUpBaseActivity;
 import com.fenvevo.merchant.util.EnvironmentUtil;
 import com.fenvevo.readerlib.CardReaderManager;
+import com.fenvevo.readerlib.model.ConnectionMode;
 
+import de.iosphere.sumup.pinplus.manchesterlib.NativeManchesterWrapper;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -36,6 +51,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +76,8 @@ class ProgramHost {
     private ActivityController<LoadSumUpPaymentsActivity> mEntry;
     private ShadowActivity.IntentForResult mCheckoutRequest;
     private ActivityController<? extends Activity> mCheckout;
+    private ShadowActivity.IntentForResult mInFrontRequest;
+    private ActivityController<? extends Activity> mInFront;
 
     /**
      * Starts the backend stand-in for a merchant with the given reader and points the app at it. It must run before
@@ -85,13 +103,21 @@ class ProgramHost {
         // A fresh process: singletons of an earlier application in this JVM go (their receivers went with it)
         dropSingleton(CardReaderManager.class);
         dropSingleton(ReaderLibManager.class);
+        dropSingleton(PinPlusBTSmartDiscoveryController.class);
+        dropSingleton(ProductsModel.class);
         rpcManager.reset();
         OrderModel.reset();
+        if (sBackend != null) {
+            // this run sees its own requests only
+            sBackend.getServer().getRequests().clear();
+        }
     }
 
     /** The process ends: the reader manager and request thread stop, the dependency scopes close. */
     void close() {
         ReaderLibManager.destroy();
+        // replies still on their way (they arrive in the next run) find no one waiting for them
+        rpcManager.Instance().clearResponseListeners();
         rpcManager.reset();
         OrderModel.reset();
         Toothpick.reset();
@@ -104,6 +130,40 @@ class ProgramHost {
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The merchant is logged in, as after the login screen: the app holds the access token. */
+    static UserModel logIn() {
+        UserModel user = CoreState.Instance().get(UserModel.class);
+        user.APIInformation().setAccessToken(ACCESS_TOKEN);
+        return user;
+    }
+
+    /** The params of each request of the given method the backend stand-in got in this run, oldest first. */
+    static List<JSONObject> backendRequests(String method) {
+        List<JSONObject> params = new ArrayList<>();
+        for (JSONObject request : sBackend.getServer().getRequests()) {
+            if (method.equals(request.optString("method"))) {
+                params.add(request.optJSONObject("params"));
+            }
+        }
+        return params;
+    }
+
+    /** Notes each event posted on the app's bus from now on. */
+    static List<Object> recordBusEvents() {
+        BusRecorder recorder = new BusRecorder();
+        CoreState.getBus().register(recorder);
+        return recorder.mEvents;
+    }
+
+    public static class BusRecorder {
+        final List<Object> mEvents = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onEvent(Object event) {
+            mEvents.add(event);
         }
     }
 
@@ -131,6 +191,35 @@ class ProgramHost {
                 .putExtra("state", 1).putExtra("microphone", 1));
     }
 
+    /** The Datecs chip and signature reader stand-in of the given firmware on the audio jack; the card is set apart. */
+    void plugInDatecsScrReader(String version) {
+        shadowOf(mApplication).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioReaderManager.setReader("DATECS SCR", version, "DS10000001", 80);
+        mApplication.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", 1).putExtra("microphone", 1));
+    }
+
+    /**
+     * A PIN+ reader for the audio cable, switched on with a card in it, plugged into the jack; the preferences hold what
+     * the setup wizard leaves for it (the cable, the link speed it negotiated).
+     */
+    void plugInPinPlusCableReader() {
+        PreferencesManager preferences = CoreState.Instance().getUserPreferences();
+        preferences.setPinPlusGmxConnectionMode(ConnectionMode.CABLE);
+        preferences.setManchesterPreferences(new ManchesterPreferences(10, 24, false));
+        NativeManchesterWrapper.setReader(100000000042L, "1.0.37.8", 90);
+        NativeManchesterWrapper.setReaderPoweredOn(true);
+        NativeManchesterWrapper.setCardInserted(true);
+        setJackPlugged(true);
+    }
+
+    /** Something plugged into the audio jack or pulled out of it, as the system tells the app. */
+    void setJackPlugged(boolean plugged) {
+        shadowOf(mApplication).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        mApplication.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", plugged ? 1 : 0).putExtra("microphone", 1));
+    }
+
     /**
      * A card payment as the merchant and the customer make it: the caller's request, the read card button once the
      * reader is seen, the customer's signature, the receipt skipped.
@@ -138,14 +227,24 @@ class ProgramHost {
      * @return the extras of the result the caller gets
      */
     Bundle payByCard(Intent request) {
+        payUntilReceipt(request).performClick();
+        return awaitResult();
+    }
+
+    /** A card payment up to the settled success screen, whose skip button it returns. */
+    View payUntilReceipt(Intent request) {
         startPayment(request);
         waitForView("the read card button", R.id.checkout_action_button).performClick();
+        return signAndPay();
+    }
+
+    /** The customer signs and pays: the success screen's skip button once the screen has settled. */
+    View signAndPay() {
         sign(waitForView("the signature screen", R.id.signature_widget_view));
         waitForView("the pay button", R.id.button_confirm).performClick();
         View skip = waitForView("the receipt screen", R.id.receipt_btn_skip);
         runUntil("the success screen to settle", deadline(Duration.ofSeconds(2)));
-        skip.performClick();
-        return awaitResult();
+        return skip;
     }
 
     /** The caller starts the entry for a result; the system starts the checkout the entry asks for. */
@@ -160,6 +259,87 @@ class ProgramHost {
         mCheckoutRequest = entry.getNextStartedActivityForResult();
         mEntry.pause().stop();
         mCheckout = Robolectric.buildActivity(activityClass(mCheckoutRequest.intent), mCheckoutRequest.intent).setup();
+    }
+
+    /** The merchant leaves the app for a while (the system hides its UI) and comes back to the checkout. */
+    void leaveAndReturn() {
+        mCheckout.pause().stop();
+        mApplication.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        mCheckout.restart().resume();
+    }
+
+    /** The system starts the activity the checkout starts for a result (e.g. the reader setup) in front of it. */
+    Activity startActivityInFrontOfCheckout() {
+        ShadowActivity checkout = shadowOf(mCheckout.get());
+        runUntil("the checkout to start an activity", () -> checkout.peekNextStartedActivityForResult() != null);
+        mInFrontRequest = checkout.getNextStartedActivityForResult();
+        mCheckout.pause().stop();
+        mInFront = Robolectric.buildActivity(activityClass(mInFrontRequest.intent), mInFrontRequest.intent);
+        shadowOf(mInFront.get()).setCallingActivity(mCheckout.get().getComponentName());
+        mInFront.setup();
+        return mInFront.get();
+    }
+
+    /** Runs until the activity in front of the checkout ends, then hands its result code to the checkout, shown again. */
+    int returnToCheckout() {
+        runUntil("the activity in front of the checkout to end", mInFront.get()::isFinishing);
+        ShadowActivity inFront = shadowOf(mInFront.get());
+        mInFront.pause().stop().destroy();
+        mInFront = null;
+        mCheckout.restart();
+        shadowOf(mCheckout.get()).receiveResult(mInFrontRequest.intent, inFront.getResultCode(),
+                inFront.getResultIntent());
+        mCheckout.resume();
+        return inFront.getResultCode();
+    }
+
+    /** The user allows what the activity in front asks for (e.g. the microphone), once it asks; returns what it was. */
+    String[] grantRequestedPermissions() {
+        ShadowActivity inFront = shadowOf(mInFront.get());
+        runUntil("a permission request", () -> inFront.getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = inFront.getLastRequestedPermission();
+        shadowOf(mApplication).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        mInFront.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return request.requestedPermissions;
+    }
+
+    /**
+     * The user taps the button with this label (or the icon with this description) on a dialog, else on the activity
+     * in front or the checkout, once it shows.
+     */
+    void tap(int label) {
+        String text = mApplication.getString(label);
+        View[] button = new View[1];
+        runUntil("the button " + text, () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                button[0] = dialog.isShowing() ? findButton(dialog.getWindow().getDecorView(), text) : null;
+                if (button[0] != null) {
+                    return true;
+                }
+            }
+            Activity shown = mInFront != null ? mInFront.get() : mCheckout.get();
+            button[0] = findButton(shown.getWindow().getDecorView(), text);
+            return button[0] != null;
+        });
+        button[0].performClick();
+    }
+
+    static View findButton(View view, String text) {
+        if (view.isShown() && (view instanceof Button ? text.contentEquals(((Button) view).getText())
+                : view.isClickable() && text.contentEquals(String.valueOf(view.getContentDescription())))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findButton(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs until the checkout ends, hands its result to the entry, and returns what the caller gets. */
@@ -180,8 +360,29 @@ class ProgramHost {
         return extras;
     }
 
+    /** Waits for a dialog showing the given text, e.g. a message, and returns it. */
+    Dialog waitForDialog(String what, String text) {
+        Dialog[] found = new Dialog[1];
+        runUntil(what, () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+                if (message != null && message.getText().toString().contains(text)) {
+                    found[0] = dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     List<String> getScreens() {
         return mScreens;
+    }
+
+    /** The checkout, once the entry started it. */
+    ActivityController<? extends Activity> getCheckout() {
+        return mCheckout;
     }
 
     View waitForView(String what, int id) {
@@ -206,19 +407,25 @@ class ProgramHost {
         }
     }
 
-    private static BooleanSupplier deadline(Duration duration) {
+    static BooleanSupplier deadline(Duration duration) {
         long end = System.currentTimeMillis() + duration.toMillis();
         return () -> System.currentTimeMillis() >= end;
     }
 
     /** Runs the main loop as time passes until done, noting each screen the checkout shows. */
     void runUntil(String what, BooleanSupplier done) {
+        runUntil(what, done, 10);
+    }
+
+    /** As runUntil(what, done), with stepMs of the app's time passing for each 10 ms here (waits quicker). */
+    void runUntil(String what, BooleanSupplier done, long stepMs) {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        noteScreen();
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("Timed out waiting for " + what + "; screens: " + mScreens);
             }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
             noteScreen();
             try {
                 Thread.sleep(10);
@@ -232,11 +439,12 @@ class ProgramHost {
         if (mCheckout == null) {
             return;
         }
-        Fragment fragment = ((SumUpBaseActivity) mCheckout.get()).getCurrentFragment();
+        Activity shown = mInFront != null ? mInFront.get() : mCheckout.get();
+        Fragment fragment = ((SumUpBaseActivity) shown).getCurrentFragment();
         if (fragment == null) {
             return;
         }
-        TextView instruction = mCheckout.get().findViewById(R.id.reader_instruction);
+        TextView instruction = shown.findViewById(mInFront != null ? R.id.tv_status : R.id.reader_instruction);
         String screen = fragment.getClass().getSimpleName()
                 + (instruction != null && instruction.isShown() ? ": " + instruction.getText() : "");
         if (mScreens.isEmpty() || !screen.equals(mScreens.get(mScreens.size() - 1))) {

@@ -5,14 +5,20 @@
  * modem's own thread, one frame per onReceived call, as the native library delivers them.
  *
  * Whoever runs the program (a test, the start run) sets the reader's identity with setReader(...) and whether a chip
- * card is in its slot with setCardInserted(...).
+ * card is in its slot with setCardInserted(...), switches it off and on with setReaderPoweredOn(...), and may limit
+ * the audio line with setLineLimits(...): a frame sent faster than the line carries in its direction (the phone at
+ * its output sample rate / divider, the reader at the frequency set by set communication parameters) arrives
+ * damaged, as noise.
  */
 package de.iosphere.sumup.pinplus.manchesterlib;
 
 import android.content.Context;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -20,6 +26,8 @@ public final class NativeManchesterWrapper {
 
     private static NativeManchesterWrapper sInstance;
     private static final PinPlusCableReader sReader = new PinPlusCableReader();
+    private static volatile double sPhoneToReaderMaxHz = Double.MAX_VALUE;
+    private static volatile double sReaderToPhoneMaxHz = Double.MAX_VALUE;
 
     private volatile NativeManchesterListener mDelegate;
     private ExecutorService mModem;
@@ -45,6 +53,16 @@ public final class NativeManchesterWrapper {
      */
     public static void setReader(long serialNumber, String firmwareVersion, int batteryPercent) {
         sReader.setIdentity(serialNumber, firmwareVersion, batteryPercent);
+    }
+
+    public static void setReaderPoweredOn(boolean poweredOn) {
+        sReader.setPoweredOn(poweredOn);
+    }
+
+    /** The highest frequencies the line carries intact, from the phone to the reader and back. */
+    public static void setLineLimits(double phoneToReaderMaxHz, double readerToPhoneMaxHz) {
+        sPhoneToReaderMaxHz = phoneToReaderMaxHz;
+        sReaderToPhoneMaxHz = readerToPhoneMaxHz;
     }
 
     public static void setCardInserted(boolean inserted) {
@@ -83,14 +101,18 @@ public final class NativeManchesterWrapper {
         }
         final int tag = ++mTag;
         final byte[] frame = Arrays.copyOf(data, data.length);
+        final double frequencyHz = (double) AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC)
+                / mSampleRateDivider;
         mModem.execute(() -> {
             NativeManchesterListener delegate = mDelegate;
             if (delegate == null) {
                 return;
             }
             delegate.onSent(tag);
-            for (byte[] answer : sReader.receive(frame)) {
-                delegate.onReceived(tag, answer);
+            List<byte[]> answers = sReader.receive(frequencyHz > sPhoneToReaderMaxHz ? damaged(frame) : frame);
+            boolean tooFast = sReader.getSendFrequencyMilliHz() / 1000.0 > sReaderToPhoneMaxHz;
+            for (byte[] answer : answers) {
+                delegate.onReceived(tag, tooFast ? damaged(answer) : answer);
             }
         });
     }
@@ -101,6 +123,12 @@ public final class NativeManchesterWrapper {
             mModem = null;
         }
         mDelegate = null;
+    }
+
+    private static byte[] damaged(byte[] frame) {
+        byte[] copy = Arrays.copyOf(frame, frame.length);
+        copy[copy.length / 2] ^= 0x5A;
+        return copy;
     }
 
     @Override

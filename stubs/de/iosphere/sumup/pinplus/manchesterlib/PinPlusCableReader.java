@@ -8,20 +8,31 @@
  *   02 01 enter protected session (answers a KSN)       02 02 leave protected session
  *   02 08 prepare file load                             02 09 load file block
  *   03 01 card status                                   03 02 wait for card      03 03 init transaction
+ * Set communication parameters sets the frequency the reader sends at from then on (its answer already goes at it).
+ * Prepare file load takes the signature of a firmware image, the load file blocks (continuation flag 01 on the last)
+ * the image; after the last block the reader checks the signature (here: the image's SHA-256 digest, FF60 if wrong)
+ * and restarts with the image's firmware, whose version is the image's first 4 bytes. A reader switched off
+ * (setPoweredOn(false)) answers nothing.
  * A NACK from the app (80 01 FFF8) makes it send its last answer again, a repeated frame is acknowledged and answered
  * again without running it twice. In protected mode only protected frames and "leave" are allowed (others get
  * FF4D). Protected frames (length with bit 0x80, crypto header, data, 4-byte MAC) carry the command in clear here,
- * as the stand-in holds no keys; their answers are protected frames in the same form.
+ * as the stand-in holds no keys; their answers are protected frames in the same form. The protected command 05 01
+ * (PIN entry) has the cardholder enter the PIN first, of which the reader tells the app with the unsolicited
+ * message 81 01 and the notification id 01 (PIN entry), before its answer.
+ * The test host also puts this reader behind Robolectric's Bluetooth LE (GATT) and USB shadows, as a PIN+ Air or a
+ * Bluetooth PIN+.
  */
 package de.iosphere.sumup.pinplus.manchesterlib;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-final class PinPlusCableReader {
+public final class PinPlusCableReader {
 
     private static final int STX = 0x02;
     private static final int ETX = 0x03;
@@ -30,7 +41,9 @@ final class PinPlusCableReader {
     private static final int STATUS_UNKNOWN_COMMAND = 0xFF01;
     private static final int STATUS_NOT_ALLOWED = 0xFF4D;
     private static final int STATUS_TIMEOUT = 0xFFFE;
+    private static final int STATUS_FILE_REJECTED = 0xFF60;
     private static final int CARD_CHIP_AVAILABLE = 0x41;
+    private static final byte NOTIFICATION_PIN_ENTRY = 1;
 
     private long mSerialNumber = 100000000001L;
     private byte[] mFirmwareVersion = {1, 0, 37, 8};
@@ -42,8 +55,12 @@ final class PinPlusCableReader {
     private byte[] mLastFrame;
     private byte[] mLastAnswer;
     private int mSessionCounter;
+    private boolean mPoweredOn = true;
+    private int mSendFrequencyMilliHz;
+    private byte[] mFileSignature;
+    private ByteArrayOutputStream mFile;
 
-    synchronized void setIdentity(long serialNumber, String firmwareVersion, int batteryPercent) {
+    public synchronized void setIdentity(long serialNumber, String firmwareVersion, int batteryPercent) {
         String[] parts = firmwareVersion.split("\\.");
         byte[] version = new byte[4];
         for (int i = 0; i < 4; i++) {
@@ -59,6 +76,21 @@ final class PinPlusCableReader {
         mLastAnswer = null;
     }
 
+    /** Switched on, the reader starts afresh: no session, sending at its slowest (frequency 0). */
+    public synchronized void setPoweredOn(boolean poweredOn) {
+        mPoweredOn = poweredOn;
+        mProtectedMode = false;
+        mSendFrequencyMilliHz = 0;
+        mLastAckedSequenceNumber = 0;
+        mLastFrame = null;
+        mLastAnswer = null;
+    }
+
+    /** The frequency the reader sends at, in mHz; 0 before it was set: its slowest. */
+    public synchronized int getSendFrequencyMilliHz() {
+        return mSendFrequencyMilliHz;
+    }
+
     synchronized void setCardInserted(boolean inserted) {
         mCardInserted = inserted;
     }
@@ -66,7 +98,10 @@ final class PinPlusCableReader {
     /**
      * @return the frames the reader sends back, in order
      */
-    synchronized List<byte[]> receive(byte[] frame) {
+    public synchronized List<byte[]> receive(byte[] frame) {
+        if (!mPoweredOn) {
+            return Collections.emptyList();
+        }
         if (!isIntact(frame)) {
             return Collections.singletonList(plainFrame(mLastAckedSequenceNumber, 0x80, 0x01, STATUS_NACK, null));
         }
@@ -80,6 +115,10 @@ final class PinPlusCableReader {
         answers.add(plainFrame(sequenceNumber, 0x80, 0x01, STATUS_OK, null));
         if (!Arrays.equals(frame, mLastFrame)) {
             mLastFrame = frame;
+            if (isProtected && mProtectedMode && (frame[5] & 0xFF) == 0x05 && (frame[6] & 0xFF) == 0x01) {
+                // the cardholder enters the PIN on the keypad: the reader tells the app before it answers
+                answers.add(frame(new byte[]{0, 3, (byte) sequenceNumber, (byte) 0x81, 0x01, NOTIFICATION_PIN_ENTRY}));
+            }
             mLastAnswer = isProtected ? answerProtected(frame) : answerPlain(frame);
         }
         mLastAckedSequenceNumber = sequenceNumber;
@@ -117,10 +156,18 @@ final class PinPlusCableReader {
                 extra = deviceInfo(data);
                 break;
             case 0x010B:
-            case 0x010D:
-            case 0x0208:
-            case 0x0209:
             case 0x0303:
+                break;
+            case 0x010D:
+                // the wait before answering (2 bytes, ms), then the frequency (4 bytes, mHz)
+                mSendFrequencyMilliHz = (int) number(data, 2, 4);
+                break;
+            case 0x0208:
+                mFileSignature = data;
+                mFile = new ByteArrayOutputStream();
+                break;
+            case 0x0209:
+                status = loadFileBlock(data);
                 break;
             case 0x010E:
                 mProtectedMode = false;
@@ -169,6 +216,40 @@ final class PinPlusCableReader {
         byte[] body = out.toByteArray();
         int mac = crc16(body, 3, body.length - 3);
         return frame(concat(body, new byte[]{(byte) (mac >> 8), (byte) mac, (byte) ~(mac >> 8), (byte) ~mac}));
+    }
+
+    /** A block: the continuation flag (01 on the last), its length (2 bytes), its bytes. */
+    private int loadFileBlock(byte[] data) {
+        int length = (int) number(data, 1, 2);
+        if (mFile == null || data.length != 3 + length) {
+            return STATUS_NOT_ALLOWED;
+        }
+        mFile.write(data, 3, length);
+        if (data[0] != 1) {
+            return STATUS_OK;
+        }
+        byte[] image = mFile.toByteArray();
+        mFile = null;
+        try {
+            if (image.length < 4 || !Arrays.equals(MessageDigest.getInstance("SHA-256").digest(image), mFileSignature)) {
+                return STATUS_FILE_REJECTED;
+            }
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        // the reader restarts with the new firmware
+        mFirmwareVersion = Arrays.copyOf(image, 4);
+        mProtectedMode = false;
+        mSendFrequencyMilliHz = 0;
+        return STATUS_OK;
+    }
+
+    private static long number(byte[] data, int offset, int length) {
+        long value = 0;
+        for (int i = offset; i < offset + length && i < data.length; i++) {
+            value = (value << 8) | (data[i] & 0xFF);
+        }
+        return value;
     }
 
     private byte[] deviceInfo(byte[] requestedTags) {

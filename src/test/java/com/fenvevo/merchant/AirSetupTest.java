@@ -1,0 +1,210 @@
+package com.fenvevo.merchant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.hardware.usb.UsbDevice;
+import android.view.MenuItem;
+
+import com.fenvevo.merchant.managers.PreferencesManager;
+import com.fenvevo.merchant.ui.Activities.BtTroubleshootingActivity;
+import com.fenvevo.merchant.ui.Activities.PinPlusSetupActivity;
+import com.fenvevo.merchant.ui.Activities.SumUpBaseActivity;
+import com.fenvevo.merchant.ui.Fragments.BtTroubleshootingRetryFragment;
+import com.fenvevo.merchant.ui.Fragments.PinPlusBtMoreHelpFragment;
+import com.fenvevo.merchant.ui.Fragments.PinPlusBtScanFragment;
+import com.fenvevo.merchant.ui.Fragments.PinPlusBtSmartErrorFragment;
+import com.fenvevo.merchant.ui.Fragments.PinPlusBtToggleFragment;
+import com.fenvevo.merchant.ui.Fragments.PinPlusConnectionSuccessFragment;
+import com.fenvevo.merchant.ui.Fragments.PinPlusNoAirUsbDeviceFragment;
+import com.fenvevo.merchant.ui.Fragments.PinPlusNoLocationFragment;
+import com.fenvevo.merchant.ui.Fragments.PinPlusNoUsbCableFragment;
+import com.fenvevo.merchant.ui.Fragments.PinPlusSelectBtSmartDiscoveryFragment;
+import com.fenvevo.merchant.ui.Fragments.PinPlusUsbPermissionRequiredFragment;
+import com.fenvevo.merchant.ui.Fragments.ReadCardFragment;
+import com.fenvevo.merchant.util.FeatureUtils;
+import com.fenvevo.readerlib.model.ConnectionMode;
+import com.fenvevo.readerlib.model.ReaderType;
+import com.fenvevo.readerlib.pinplus.transport.BtSmartAirTransport;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/**
+ * The setup of a PIN+ Air as the read-card screen of a payment starts it, over Bluetooth LE (the reader stand-in
+ * behind Robolectric's Bluetooth shadows) and over USB, with the troubleshooting around it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ReaderSetupHost.UsbPermissionDialog.class, ReaderSetupHost.UsbReaderConnection.class})
+public class AirSetupTest {
+
+    private static final long AIR_SERIAL = 100000000123L;
+    private static final String AIR_NAME = "PIN+AIR " + AIR_SERIAL;
+    private static final String AIR_ADDRESS = "00:11:22:33:44:55";
+
+    private final ProgramHost mHost = new ProgramHost(null);
+    private final ReaderSetupHost mSetup = new ReaderSetupHost();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        ProgramHost.startBackend("air", null);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        ProgramHost.stopBackend();
+    }
+
+    @After
+    public void close() {
+        FeatureUtils.setFeature("sumup_new_troubleshooting_flow", false);
+        mHost.close();
+    }
+
+    @Test
+    public void setsUpAirOverBluetoothWhenNoReaderIsSetUp() {
+        mSetup.switchBluetooth(false);
+        ReaderSetupHost.BleReader air = mSetup.addBleReader(AIR_NAME, AIR_SERIAL, AIR_ADDRESS,
+                BtSmartAirTransport.AIR_PIN_SERVICE_UUID, -60);
+
+        ActivityController<? extends Activity> checkout = startPayment();
+        ActivityController<PinPlusSetupActivity> wizard = mSetup.startRequested(checkout, PinPlusSetupActivity.class);
+        // the system's dialog switched Bluetooth on, the scan found the reader
+        mSetup.tap(mSetup.waitForScreen(wizard, PinPlusSelectBtSmartDiscoveryFragment.class),
+                R.string.sumup_pp_setup_connect);
+        PinPlusConnectionSuccessFragment success = mSetup.waitForScreen(wizard, PinPlusConnectionSuccessFragment.class);
+
+        assertEquals("Your card reader is ready.\nFirmware version 1.0.37.8", ReaderSetupHost.statusText(success));
+        assertEquals(BluetoothDevice.BOND_BONDED, air.mDevice.getBondState());
+        PreferencesManager preferences = CoreState.Instance().getUserPreferences();
+        assertEquals(AIR_ADDRESS, preferences.getPinPlusAirBtSmartAddress());
+        assertEquals(AIR_NAME, preferences.getPinPlusBluetoothDeviceName(ReaderType.PINPLUS_AIR));
+        assertEquals(ConnectionMode.BLUETOOTH_SMART, preferences.getPinPlusAirConnectionMode());
+        mSetup.tap(success, R.string.sumup_btn_ok);
+        mSetup.finishToCaller(wizard, checkout);
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard.get()).getResultCode());
+        // the read-card screen takes the reader connected, and reads its device info again
+        mSetup.runUntil("the read-card screen to use the reader", () -> air.mDeviceInfoReads == 2);
+        assertEquals(1, shadowOf(air.mDevice).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void troubleshootsWhenNoReaderIsFound() {
+        mSetup.switchBluetooth(true);
+
+        ActivityController<PinPlusSetupActivity> wizard = mSetup.startRequested(startPayment(), PinPlusSetupActivity.class);
+        mSetup.tap(mSetup.waitForScreen(wizard, PinPlusBtSmartErrorFragment.class), R.string.sumup_pp_setup_help);
+        mSetup.tap(mSetup.waitForScreen(wizard, PinPlusBtToggleFragment.class), R.string.sumup_pp_setup_restart_bt);
+        mSetup.waitForScreen(wizard, PinPlusBtMoreHelpFragment.class);
+
+        assertEquals(Arrays.asList("PinPlusBtScanFragment", "PinPlusBtSmartErrorFragment", "PinPlusBtToggleFragment",
+                "PinPlusBtScanFragment", "PinPlusBtMoreHelpFragment"), mSetup.getScreens());
+        // on, then off and on again by the app
+        assertEquals(Arrays.asList(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON),
+                mSetup.getBluetoothSwitches());
+    }
+
+    @Test
+    public void asksForLocationWhenItIsOff() {
+        mSetup.switchBluetooth(true);
+        mSetup.switchLocation(false);
+        mSetup.addBleReader(AIR_NAME, AIR_SERIAL, AIR_ADDRESS, BtSmartAirTransport.AIR_PIN_SERVICE_UUID, -60);
+
+        ActivityController<PinPlusSetupActivity> wizard = mSetup.startRequested(startPayment(), PinPlusSetupActivity.class);
+
+        assertEquals(mSetup.getString(R.string.sumup_pp_setup_no_location),
+                ReaderSetupHost.statusText(mSetup.waitForScreen(wizard, PinPlusNoLocationFragment.class)));
+    }
+
+    @Test
+    public void setsUpAirOnUsb() {
+        CoreState.Instance().getUserPreferences().setPinPlusAirConnectionMode(ConnectionMode.CABLE);
+
+        ActivityController<PinPlusSetupActivity> wizard = mSetup.startRequested(startPayment(), PinPlusSetupActivity.class);
+        mSetup.waitForScreen(wizard, PinPlusNoUsbCableFragment.class);
+        UsbDevice keyboard = mSetup.plugInUsb(0x046d, 0xc31c, 1);
+        mSetup.tap(mSetup.waitForScreen(wizard, PinPlusNoUsbCableFragment.class), R.string.sumup_pp_setup_connect);
+        mSetup.waitForScreen(wizard, PinPlusNoAirUsbDeviceFragment.class);
+        mSetup.unplugUsb(keyboard);
+        mSetup.plugInUsb(ReaderSetupHost.AIR_VENDOR_ID, ReaderSetupHost.AIR_PRODUCT_ID, AIR_SERIAL);
+        mSetup.tap(mSetup.waitForScreen(wizard, PinPlusNoAirUsbDeviceFragment.class), R.string.sumup_pp_setup_connect);
+        mSetup.answerUsbPermission(false);
+        mSetup.tap(mSetup.waitForScreen(wizard, PinPlusUsbPermissionRequiredFragment.class), R.string.sumup_pp_setup_connect);
+        mSetup.answerUsbPermission(true);
+        PinPlusConnectionSuccessFragment success = mSetup.waitForScreen(wizard, PinPlusConnectionSuccessFragment.class);
+
+        assertEquals("Your card reader is ready.\nFirmware version 1.0.37.8", ReaderSetupHost.statusText(success));
+        assertEquals(ConnectionMode.CABLE, CoreState.Instance().getUserPreferences().getPinPlusAirConnectionMode());
+    }
+
+    @Test
+    public void offersRetryOrNewReaderWhenTheReaderIsNotFound() {
+        FeatureUtils.setFeature("sumup_new_troubleshooting_flow", true);
+        mSetup.switchBluetooth(true);
+        airSetUpBefore();
+
+        ActivityController<? extends Activity> checkout = startPayment();
+        ActivityController<BtTroubleshootingActivity> troubleshooting =
+                mSetup.startRequested(checkout, BtTroubleshootingActivity.class);
+        BtTroubleshootingRetryFragment retry = mSetup.waitForScreen(troubleshooting, BtTroubleshootingRetryFragment.class);
+        assertEquals("Card reader 123 could not be found. Make sure it is switched on and close to your phone.",
+                ReaderSetupHost.statusText(retry));
+        mSetup.tap(retry, R.string.sumup_button_retry);
+        mSetup.finishToCaller(troubleshooting, checkout);
+        assertTrue(((SumUpBaseActivity) checkout.get()).getCurrentFragment() instanceof ReadCardFragment);
+        // the read-card screen looks for the reader again, and after a while offers troubleshooting again
+        troubleshooting = mSetup.startRequested(checkout, BtTroubleshootingActivity.class);
+        mSetup.tap(mSetup.waitForScreen(troubleshooting, BtTroubleshootingRetryFragment.class),
+                R.string.sumup_pax_setup_add_terminal);
+        mSetup.finishToCaller(troubleshooting, checkout);
+        ActivityController<PinPlusSetupActivity> wizard = mSetup.startRequested(checkout, PinPlusSetupActivity.class);
+
+        assertEquals(ReaderType.PINPLUS_AIR, wizard.getIntent().getSerializableExtra(PinPlusSetupActivity.EXTRA_READER_TYPE));
+        mSetup.waitForScreen(wizard, PinPlusBtScanFragment.class);
+    }
+
+    @Test
+    public void troubleshootingButtonStartsTheSetup() {
+        mSetup.switchBluetooth(true);
+        airSetUpBefore();
+
+        ActivityController<? extends Activity> checkout = startPayment();
+        MenuItem[] troubleshooting = new MenuItem[1];
+        mSetup.runUntil("the troubleshooting button", () -> {
+            troubleshooting[0] = shadowOf(checkout.get()).getOptionsMenu() == null ? null
+                    : shadowOf(checkout.get()).getOptionsMenu().findItem(R.id.menu_troubleshooting);
+            return troubleshooting[0] != null && troubleshooting[0].isVisible();
+        });
+        troubleshooting[0].getActionView().performClick();
+        ActivityController<PinPlusSetupActivity> wizard = mSetup.startRequested(checkout, PinPlusSetupActivity.class);
+
+        assertEquals("checkout_sos", wizard.getIntent().getStringExtra(PinPlusSetupActivity.EXTRA_CALLER));
+        mSetup.waitForScreen(wizard, PinPlusBtScanFragment.class);
+    }
+
+    /** The payment as the caller app asks for it, up to the read-card screen. */
+    private ActivityController<? extends Activity> startPayment() {
+        mHost.startPayment(ProgramHost.samplePayment());
+        return mHost.getCheckout();
+    }
+
+    /** The Air was set up earlier, and is now out of range. */
+    private void airSetUpBefore() {
+        PreferencesManager preferences = CoreState.Instance().getUserPreferences();
+        preferences.setPinPlusAirConnectionMode(ConnectionMode.BLUETOOTH_SMART);
+        preferences.setPinPlusAirBtSmartAddress(AIR_ADDRESS);
+        preferences.setPinPlusBluetoothDeviceName(ReaderType.PINPLUS_AIR, AIR_NAME);
+    }
+}

@@ -1,0 +1,99 @@
+package com.fenvevo.merchant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.datecs.audioreader.AudioReaderManager;
+import com.fenvevo.backend.PaymentBackend;
+import com.fenvevo.readerlib.CardReaderManager;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The merchant cancels a card payment with the Datecs EMV reader: the backend stand-in gets the cancel with its
+ * reason, the reader is stopped, the failure screen says the card was not charged, and the app that asked for the
+ * payment gets the failed result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CancelPaymentTest {
+
+    private final ProgramHost mHost = new ProgramHost(null);
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        ProgramHost.startBackend(PaymentBackend.READER_CHIP_AND_SIGNATURE, null);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        ProgramHost.stopBackend();
+    }
+
+    @Before
+    public void plugInReader() {
+        mHost.plugInDatecsEmvReader();
+    }
+
+    @Test
+    public void cancelsOnTheSignatureScreen() throws Exception {
+        mHost.startPayment(ProgramHost.samplePayment());
+        mHost.waitForView("the read card button", R.id.checkout_action_button).performClick();
+        mHost.waitForView("the signature screen", R.id.signature_widget_view);
+
+        mHost.getCheckout().get().onBackPressed();
+        confirm(mHost.getCheckout().get().getString(R.string.sumup_cancel_pending_payment_message));
+
+        assertCancelled("cancellation_by_user", "Payment cancelled");
+    }
+
+    @Test
+    public void cancelsOnTheReadCardScreenByUnpluggingTheReader() throws Exception {
+        AudioReaderManager.setCard(null, null, 0, 0);
+        mHost.startPayment(ProgramHost.samplePayment());
+        mHost.waitForView("the read card button", R.id.checkout_action_button).performClick();
+        mHost.runUntil("the payment to wait for the card",
+                () -> ProgramHost.backendRequests("readerResponses").size() > 0);
+
+        // the read card screen tells how to cancel: switch the reader off
+        mHost.getCheckout().get().onBackPressed();
+        confirm(mHost.getCheckout().get().getString(R.string.sumup_tx_cancel_power_off));
+        mHost.setJackPlugged(false);
+
+        assertCancelled("reader_unplugged", "The card reader was unplugged");
+    }
+
+    private void confirm(String message) {
+        ((AlertDialog) mHost.waitForDialog("the dialog", message)).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+    }
+
+    private void assertCancelled(String reason, String title) throws Exception {
+        mHost.waitForView("the failure screen", R.id.btn_dismiss);
+        assertEquals(reason, ProgramHost.backendRequests("cancelPayment").get(0).getString("reason"));
+        assertNull(CardReaderManager.getInstance().getDevice());
+        assertEquals(title, text(R.id.transaction_status));
+        assertEquals("The card was not charged.", text(R.id.first_message));
+        mHost.waitForView("the failure screen", R.id.btn_dismiss).performClick();
+        assertEquals(2, mHost.awaitResult().getInt("result_code"));
+    }
+
+    private String text(int id) {
+        return ((TextView) mHost.getCheckout().get().findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void close() {
+        mHost.close();
+    }
+}

@@ -1,0 +1,262 @@
+package com.fenvevo.merchant;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioTrack;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenvevo.backend.PaymentBackend;
+import com.fenvevo.merchant.Models.ManchesterPreferences;
+import com.fenvevo.merchant.cardreader.ReaderLibManager;
+import com.fenvevo.merchant.events.FirmwareFileLoadUpdateEvent;
+import com.fenvevo.readerlib.model.ConnectionMode;
+import com.fenvevo.readerlib.pinplus.manchester.negotiation.ManchesterUtil;
+
+import de.iosphere.sumup.pinplus.manchesterlib.NativeManchesterWrapper;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The PIN+ setup wizard for a reader on the audio cable, started by the read-card screen of a payment: the connection
+ * through the Manchester modem stand-in, the troubleshooting screens, the negotiation of the link speed and the
+ * firmware update, with the configuration, firmware info and files from the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PinPlusSetupTest.AudioOutput.class)
+public class PinPlusSetupTest {
+
+    /** The phone's audio output runs at 44.1 kHz (Robolectric's audio has no native sample rate). */
+    @Implements(AudioTrack.class)
+    public static class AudioOutput extends ShadowAudioTrack {
+        @Implementation
+        protected static int getNativeOutputSampleRate(int streamType) {
+            return 44100;
+        }
+    }
+
+    static final long SERIAL = 123456789012L;
+    static final String FIRMWARE = "1.0.37.8";
+
+    private static PaymentBackend sBackend;
+    private final ProgramHost mHost = new ProgramHost(null);
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        sBackend = ProgramHost.startBackend(PaymentBackend.READER_PIN_PLUS, null);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        ProgramHost.stopBackend();
+    }
+
+    @After
+    public void close() {
+        sBackend.setFirmwareRelease(null, 0);
+        NativeManchesterWrapper.setLineLimits(Double.MAX_VALUE, Double.MAX_VALUE);
+        NativeManchesterWrapper.setReaderPoweredOn(true);
+        mHost.close();
+    }
+
+    @Test
+    public void setsUpReaderOnCableForReadCardScreen() {
+        plugInReader();
+        mHost.startPayment(ProgramHost.samplePayment());
+        mHost.startActivityInFrontOfCheckout();
+
+        mHost.tap(R.string.sumup_pp_setup_connect);
+        // the app explains why it needs the microphone, then the system asks
+        mHost.tap(R.string.sumup_btn_ok);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, mHost.grantRequestedPermissions());
+        mHost.tap(R.string.sumup_btn_ok);
+
+        assertEquals(Activity.RESULT_OK, mHost.returnToCheckout());
+        assertEquals(Arrays.asList("PinPlusModeFragment", "PinPlusConnectFragment", "PinPlusSpeedNegotiationFragment",
+                "PinPlusConnectionSuccessFragment"), setupScreens());
+        assertTrue(lastScreen("PinPlusConnectionSuccessFragment").endsWith("Firmware version " + FIRMWARE));
+        assertEquals(ConnectionMode.CABLE, CoreState.Instance().getUserPreferences().getPinPlusGmxConnectionMode());
+        // the read-card screen goes on with the reader
+        mHost.runUntil("the reader's info at the backend", () -> !ProgramHost.backendRequests("deviceInfo").isEmpty());
+    }
+
+    @Test
+    public void guidesThroughTroubleshootingWhileReaderDoesNotAnswer() {
+        // set up on the cable before (the microphone allowed), now switched off
+        CoreState.Instance().getUserPreferences().setPinPlusGmxConnectionMode(ConnectionMode.CABLE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        plugInReader();
+        NativeManchesterWrapper.setReaderPoweredOn(false);
+        mHost.startPayment(ProgramHost.samplePayment());
+        mHost.tap(R.string.sumup_troubleshooting);
+        mHost.startActivityInFrontOfCheckout();
+
+        awaitScreen("PinPlusModeFragment");
+        for (String next : new String[]{"PinPlusPowerOnFragment", "PinPlusVolumeFragment", "PinPlusErrorFragment"}) {
+            mHost.tap(R.string.sumup_pp_setup_connect);
+            awaitScreen(next);
+        }
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", 0));
+        ReaderLibManager readers = ReaderLibManager.getInstance(RuntimeEnvironment.getApplication());
+        mHost.runUntil("the jack to be empty", () -> !readers.isDevicePluggedIn());
+        mHost.tap(R.string.sumup_pp_setup_connect);
+        awaitScreen("PinPlusNoAudioCableFragment");
+        NativeManchesterWrapper.setReaderPoweredOn(true);
+        plugInReader();
+        mHost.tap(R.string.sumup_pp_setup_connect);
+        mHost.tap(R.string.sumup_btn_ok);
+
+        assertEquals(Activity.RESULT_OK, mHost.returnToCheckout());
+        assertEquals(Arrays.asList("PinPlusConnectFragment", "PinPlusModeFragment", "PinPlusConnectFragment",
+                "PinPlusPowerOnFragment", "PinPlusConnectFragment", "PinPlusVolumeFragment", "PinPlusConnectFragment",
+                "PinPlusErrorFragment", "PinPlusConnectFragment", "PinPlusNoAudioCableFragment",
+                "PinPlusConnectFragment", "PinPlusSpeedNegotiationFragment", "PinPlusConnectionSuccessFragment"),
+                setupScreens());
+    }
+
+    @Test
+    public void negotiatesFastestLinkTheLineCarries() {
+        // the line carries the phone's frames up to divider 14, the reader's up to divider 30
+        NativeManchesterWrapper.setLineLimits(frequencyHz(14), frequencyHz(30));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        plugInReader();
+        mHost.startPayment(ProgramHost.samplePayment());
+        mHost.startActivityInFrontOfCheckout();
+
+        mHost.tap(R.string.sumup_pp_setup_connect);
+        mHost.tap(R.string.sumup_btn_ok);
+
+        assertEquals(Activity.RESULT_OK, mHost.returnToCheckout());
+        // the configuration goes from dividers 36 (reader) and 20 (phone) towards 24 and 10
+        assertTrue(lastScreen("PinPlusSpeedNegotiationFragment").contains("about 5 minutes"));
+        // the reader's divider backs off by two from the first one that failed
+        ManchesterPreferences dividers = CoreState.Instance().getUserPreferences().getManchesterPreferences();
+        assertEquals(14, dividers.getTxDivider());
+        assertEquals(31, dividers.getRxDivider());
+    }
+
+    @Test
+    public void updatesFirmwareAfterCancelAndFailure() {
+        sBackend.setFirmwareRelease("1.0.38.0", 10000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        plugInReader();
+        mHost.startPayment(ProgramHost.samplePayment());
+        Activity setup = mHost.startActivityInFrontOfCheckout();
+        UploadScreen upload = new UploadScreen(setup);
+        CoreState.getBus().register(upload);
+        mHost.tap(R.string.sumup_pp_setup_connect);
+
+        mHost.waitForDialog("the update offer", setup.getString(R.string.sumup_firmware_update_available));
+        // as the upload goes on, the user presses back and goes on ("No"), then presses back again and cancels
+        upload.mAtNextSteps.add(() -> pressBackAndAnswer(setup, R.string.sumup_btn_no));
+        upload.mAtNextSteps.add(() -> pressBackAndAnswer(setup, R.string.sumup_btn_yes));
+        mHost.tap(R.string.sumup_btn_ok);
+        awaitScreen("PinPlusFirmwareUploadCancelledFragment");
+        // the line fails during the next try
+        upload.mAtNextSteps.add(() -> NativeManchesterWrapper.setLineLimits(0, Double.MAX_VALUE));
+        mHost.tap(R.string.sumup_btn_retry);
+        awaitScreen("PinPlusFirmwareUploadFailedFragment");
+        NativeManchesterWrapper.setLineLimits(Double.MAX_VALUE, Double.MAX_VALUE);
+        upload.mTexts.clear();
+        mHost.tap(R.string.sumup_btn_retry);
+        mHost.tap(R.string.sumup_btn_ok);
+
+        assertEquals(Activity.RESULT_OK, mHost.returnToCheckout());
+        assertTrue(lastScreen("PinPlusConnectionSuccessFragment").endsWith("Firmware version 1.0.38.0"));
+        // 100 blocks of 100 bytes on the cable, each one percent, the last one installing
+        assertEquals(100, upload.mTexts.size());
+        assertEquals("99% Less than a minute remaining", upload.mTexts.get(98));
+        assertEquals("100% Installing the update…", upload.mTexts.get(99));
+    }
+
+    /** What the firmware upload screen shows at each step of the progress; the user may act on it at once. */
+    public static class UploadScreen {
+        final Activity mSetup;
+        final List<String> mTexts = new ArrayList<>();
+        final List<Runnable> mAtNextSteps = new ArrayList<>();
+
+        UploadScreen(Activity setup) {
+            mSetup = setup;
+        }
+
+        @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
+        public void onProgress(FirmwareFileLoadUpdateEvent event) {
+            TextView status = mSetup.findViewById(R.id.tv_status);
+            // the text's last line tells the time left
+            mTexts.add(event.getProgressPercent() + "% " + status.getText().toString().replaceAll("(?s).*\n", ""));
+            if (!mAtNextSteps.isEmpty()) {
+                mAtNextSteps.remove(0).run();
+            }
+        }
+    }
+
+    private static void pressBackAndAnswer(Activity activity, int answer) {
+        activity.onBackPressed();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ProgramHost.findButton(dialog, activity.getString(answer)).performClick();
+    }
+
+    /** Waits for the screen while time passes quickly: a reader that does not answer costs half a minute a try. */
+    private void awaitScreen(String fragment) {
+        List<String> screens = mHost.getScreens();
+        mHost.runUntil(fragment, () -> screens.get(screens.size() - 1).startsWith(fragment), 200);
+    }
+
+    static void plugInReader() {
+        NativeManchesterWrapper.setReader(SERIAL, FIRMWARE, 90);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", 1).putExtra("microphone", 1));
+    }
+
+    /** The setup screens shown, each once in a row. */
+    private List<String> setupScreens() {
+        List<String> screens = new ArrayList<>();
+        for (String screen : mHost.getScreens()) {
+            String fragment = screen.split(":")[0];
+            if (fragment.startsWith("PinPlus")
+                    && (screens.isEmpty() || !fragment.equals(screens.get(screens.size() - 1)))) {
+                screens.add(fragment);
+            }
+        }
+        return screens;
+    }
+
+    private String lastScreen(String fragment) {
+        String found = null;
+        for (String screen : mHost.getScreens()) {
+            if (screen.startsWith(fragment + ":")) {
+                found = screen;
+            }
+        }
+        return found;
+    }
+
+    /** The link frequency of a divider at this phone's sample rate. */
+    static double frequencyHz(int divider) {
+        return ManchesterUtil.calcFrequencyHz(ManchesterUtil.getDeviceSampleRate(), divider);
+    }
+}
