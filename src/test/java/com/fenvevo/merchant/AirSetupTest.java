@@ -32,7 +32,6 @@ import com.fenvevo.readerlib.model.ReaderType;
 import com.fenvevo.readerlib.pinplus.transport.BtSmartAirTransport;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,29 +47,22 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ReaderSetupHost.UsbPermissionDialog.class, ReaderSetupHost.UsbReaderConnection.class})
-public class AirSetupTest {
+public class AirSetupTest extends ProgramTest {
 
     private static final long AIR_SERIAL = 100000000123L;
     private static final String AIR_NAME = "PIN+AIR " + AIR_SERIAL;
     private static final String AIR_ADDRESS = "00:11:22:33:44:55";
 
-    private final ProgramHost mHost = new ProgramHost(null);
-    private final ReaderSetupHost mSetup = new ReaderSetupHost();
+    private final ReaderSetupHost mSetup = new ReaderSetupHost(mHost);
 
     @BeforeClass
     public static void startBackend() throws Exception {
         ProgramHost.startBackend("air", null);
     }
 
-    @AfterClass
-    public static void stopBackend() {
-        ProgramHost.stopBackend();
-    }
-
     @After
-    public void close() {
+    public void reset() {
         FeatureUtils.setFeature("sumup_new_troubleshooting_flow", false);
-        mHost.close();
     }
 
     @Test
@@ -79,24 +71,23 @@ public class AirSetupTest {
         ReaderSetupHost.BleReader air = mSetup.addBleReader(AIR_NAME, AIR_SERIAL, AIR_ADDRESS,
                 BtSmartAirTransport.AIR_PIN_SERVICE_UUID, -60);
 
-        ActivityController<? extends Activity> checkout = startPayment();
-        ActivityController<PinPlusSetupActivity> wizard = mSetup.startRequested(checkout, PinPlusSetupActivity.class);
+        mHost.startPayment(ProgramHost.samplePayment());
+        mHost.startRequested(PinPlusSetupActivity.class);
         // the system's dialog switched Bluetooth on, the scan found the reader
-        mSetup.tap(mSetup.waitForScreen(wizard, PinPlusSelectBtSmartDiscoveryFragment.class),
-                R.string.sumup_pp_setup_connect);
-        PinPlusConnectionSuccessFragment success = mSetup.waitForScreen(wizard, PinPlusConnectionSuccessFragment.class);
+        mHost.waitForScreen(PinPlusSelectBtSmartDiscoveryFragment.class);
+        mHost.tap(R.string.sumup_pp_setup_connect);
+        PinPlusConnectionSuccessFragment success = mHost.waitForScreen(PinPlusConnectionSuccessFragment.class);
 
-        assertEquals("Your card reader is ready.\nFirmware version 1.0.37.8", ReaderSetupHost.statusText(success));
+        assertEquals("Your card reader is ready.\nFirmware version 1.0.37.8", ProgramHost.statusText(success));
         assertEquals(BluetoothDevice.BOND_BONDED, air.mDevice.getBondState());
         PreferencesManager preferences = CoreState.Instance().getUserPreferences();
         assertEquals(AIR_ADDRESS, preferences.getPinPlusAirBtSmartAddress());
         assertEquals(AIR_NAME, preferences.getPinPlusBluetoothDeviceName(ReaderType.PINPLUS_AIR));
         assertEquals(ConnectionMode.BLUETOOTH_SMART, preferences.getPinPlusAirConnectionMode());
-        mSetup.tap(success, R.string.sumup_btn_ok);
-        mSetup.finishToCaller(wizard, checkout);
-        assertEquals(Activity.RESULT_OK, shadowOf(wizard.get()).getResultCode());
+        mHost.tap(R.string.sumup_btn_ok);
+        assertEquals(Activity.RESULT_OK, mHost.finishToCaller());
         // the read-card screen takes the reader connected, and reads its device info again
-        mSetup.runUntil("the read-card screen to use the reader", () -> air.mDeviceInfoReads == 2);
+        mHost.runUntil("the read-card screen to use the reader", () -> air.mDeviceInfoReads == 2);
         assertEquals(1, shadowOf(air.mDevice).getBluetoothGatts().size());
     }
 
@@ -104,13 +95,16 @@ public class AirSetupTest {
     public void troubleshootsWhenNoReaderIsFound() {
         mSetup.switchBluetooth(true);
 
-        ActivityController<PinPlusSetupActivity> wizard = mSetup.startRequested(startPayment(), PinPlusSetupActivity.class);
-        mSetup.tap(mSetup.waitForScreen(wizard, PinPlusBtSmartErrorFragment.class), R.string.sumup_pp_setup_help);
-        mSetup.tap(mSetup.waitForScreen(wizard, PinPlusBtToggleFragment.class), R.string.sumup_pp_setup_restart_bt);
-        mSetup.waitForScreen(wizard, PinPlusBtMoreHelpFragment.class);
+        mHost.startPayment(ProgramHost.samplePayment());
+        mHost.startRequested(PinPlusSetupActivity.class);
+        mHost.waitForScreen(PinPlusBtSmartErrorFragment.class);
+        mHost.tap(R.string.sumup_pp_setup_help);
+        mHost.waitForScreen(PinPlusBtToggleFragment.class);
+        mHost.tap(R.string.sumup_pp_setup_restart_bt);
+        mHost.waitForScreen(PinPlusBtMoreHelpFragment.class);
 
         assertEquals(Arrays.asList("PinPlusBtScanFragment", "PinPlusBtSmartErrorFragment", "PinPlusBtToggleFragment",
-                "PinPlusBtScanFragment", "PinPlusBtMoreHelpFragment"), mSetup.getScreens());
+                "PinPlusBtScanFragment", "PinPlusBtMoreHelpFragment"), mHost.setupScreens());
         // on, then off and on again by the app
         assertEquals(Arrays.asList(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON),
                 mSetup.getBluetoothSwitches());
@@ -122,30 +116,35 @@ public class AirSetupTest {
         mSetup.switchLocation(false);
         mSetup.addBleReader(AIR_NAME, AIR_SERIAL, AIR_ADDRESS, BtSmartAirTransport.AIR_PIN_SERVICE_UUID, -60);
 
-        ActivityController<PinPlusSetupActivity> wizard = mSetup.startRequested(startPayment(), PinPlusSetupActivity.class);
+        mHost.startPayment(ProgramHost.samplePayment());
+        mHost.startRequested(PinPlusSetupActivity.class);
 
-        assertEquals(mSetup.getString(R.string.sumup_pp_setup_no_location),
-                ReaderSetupHost.statusText(mSetup.waitForScreen(wizard, PinPlusNoLocationFragment.class)));
+        PinPlusNoLocationFragment noLocation = mHost.waitForScreen(PinPlusNoLocationFragment.class);
+        assertEquals(noLocation.getString(R.string.sumup_pp_setup_no_location), ProgramHost.statusText(noLocation));
     }
 
     @Test
     public void setsUpAirOnUsb() {
         CoreState.Instance().getUserPreferences().setPinPlusAirConnectionMode(ConnectionMode.CABLE);
 
-        ActivityController<PinPlusSetupActivity> wizard = mSetup.startRequested(startPayment(), PinPlusSetupActivity.class);
-        mSetup.waitForScreen(wizard, PinPlusNoUsbCableFragment.class);
+        mHost.startPayment(ProgramHost.samplePayment());
+        mHost.startRequested(PinPlusSetupActivity.class);
+        mHost.waitForScreen(PinPlusNoUsbCableFragment.class);
         UsbDevice keyboard = mSetup.plugInUsb(0x046d, 0xc31c, 1);
-        mSetup.tap(mSetup.waitForScreen(wizard, PinPlusNoUsbCableFragment.class), R.string.sumup_pp_setup_connect);
-        mSetup.waitForScreen(wizard, PinPlusNoAirUsbDeviceFragment.class);
+        mHost.waitForScreen(PinPlusNoUsbCableFragment.class);
+        mHost.tap(R.string.sumup_pp_setup_connect);
+        mHost.waitForScreen(PinPlusNoAirUsbDeviceFragment.class);
         mSetup.unplugUsb(keyboard);
         mSetup.plugInUsb(ReaderSetupHost.AIR_VENDOR_ID, ReaderSetupHost.AIR_PRODUCT_ID, AIR_SERIAL);
-        mSetup.tap(mSetup.waitForScreen(wizard, PinPlusNoAirUsbDeviceFragment.class), R.string.sumup_pp_setup_connect);
+        mHost.waitForScreen(PinPlusNoAirUsbDeviceFragment.class);
+        mHost.tap(R.string.sumup_pp_setup_connect);
         mSetup.answerUsbPermission(false);
-        mSetup.tap(mSetup.waitForScreen(wizard, PinPlusUsbPermissionRequiredFragment.class), R.string.sumup_pp_setup_connect);
+        mHost.waitForScreen(PinPlusUsbPermissionRequiredFragment.class);
+        mHost.tap(R.string.sumup_pp_setup_connect);
         mSetup.answerUsbPermission(true);
-        PinPlusConnectionSuccessFragment success = mSetup.waitForScreen(wizard, PinPlusConnectionSuccessFragment.class);
+        PinPlusConnectionSuccessFragment success = mHost.waitForScreen(PinPlusConnectionSuccessFragment.class);
 
-        assertEquals("Your card reader is ready.\nFirmware version 1.0.37.8", ReaderSetupHost.statusText(success));
+        assertEquals("Your card reader is ready.\nFirmware version 1.0.37.8", ProgramHost.statusText(success));
         assertEquals(ConnectionMode.CABLE, CoreState.Instance().getUserPreferences().getPinPlusAirConnectionMode());
     }
 
@@ -155,24 +154,23 @@ public class AirSetupTest {
         mSetup.switchBluetooth(true);
         airSetUpBefore();
 
-        ActivityController<? extends Activity> checkout = startPayment();
-        ActivityController<BtTroubleshootingActivity> troubleshooting =
-                mSetup.startRequested(checkout, BtTroubleshootingActivity.class);
-        BtTroubleshootingRetryFragment retry = mSetup.waitForScreen(troubleshooting, BtTroubleshootingRetryFragment.class);
+        mHost.startPayment(ProgramHost.samplePayment());
+        mHost.startRequested(BtTroubleshootingActivity.class);
+        BtTroubleshootingRetryFragment retry = mHost.waitForScreen(BtTroubleshootingRetryFragment.class);
         assertEquals("Card reader 123 could not be found. Make sure it is switched on and close to your phone.",
-                ReaderSetupHost.statusText(retry));
-        mSetup.tap(retry, R.string.sumup_button_retry);
-        mSetup.finishToCaller(troubleshooting, checkout);
-        assertTrue(((SumUpBaseActivity) checkout.get()).getCurrentFragment() instanceof ReadCardFragment);
+                ProgramHost.statusText(retry));
+        mHost.tap(R.string.sumup_button_retry);
+        mHost.finishToCaller();
+        assertTrue(((SumUpBaseActivity) mHost.getCheckout().get()).getCurrentFragment() instanceof ReadCardFragment);
         // the read-card screen looks for the reader again, and after a while offers troubleshooting again
-        troubleshooting = mSetup.startRequested(checkout, BtTroubleshootingActivity.class);
-        mSetup.tap(mSetup.waitForScreen(troubleshooting, BtTroubleshootingRetryFragment.class),
-                R.string.sumup_pax_setup_add_terminal);
-        mSetup.finishToCaller(troubleshooting, checkout);
-        ActivityController<PinPlusSetupActivity> wizard = mSetup.startRequested(checkout, PinPlusSetupActivity.class);
+        mHost.startRequested(BtTroubleshootingActivity.class);
+        mHost.waitForScreen(BtTroubleshootingRetryFragment.class);
+        mHost.tap(R.string.sumup_pax_setup_add_terminal);
+        mHost.finishToCaller();
+        ActivityController<PinPlusSetupActivity> wizard = mHost.startRequested(PinPlusSetupActivity.class);
 
         assertEquals(ReaderType.PINPLUS_AIR, wizard.getIntent().getSerializableExtra(PinPlusSetupActivity.EXTRA_READER_TYPE));
-        mSetup.waitForScreen(wizard, PinPlusBtScanFragment.class);
+        mHost.waitForScreen(PinPlusBtScanFragment.class);
     }
 
     @Test
@@ -180,24 +178,19 @@ public class AirSetupTest {
         mSetup.switchBluetooth(true);
         airSetUpBefore();
 
-        ActivityController<? extends Activity> checkout = startPayment();
+        mHost.startPayment(ProgramHost.samplePayment());
+        Activity checkout = mHost.getCheckout().get();
         MenuItem[] troubleshooting = new MenuItem[1];
-        mSetup.runUntil("the troubleshooting button", () -> {
-            troubleshooting[0] = shadowOf(checkout.get()).getOptionsMenu() == null ? null
-                    : shadowOf(checkout.get()).getOptionsMenu().findItem(R.id.menu_troubleshooting);
+        mHost.runUntil("the troubleshooting button", () -> {
+            troubleshooting[0] = shadowOf(checkout).getOptionsMenu() == null ? null
+                    : shadowOf(checkout).getOptionsMenu().findItem(R.id.menu_troubleshooting);
             return troubleshooting[0] != null && troubleshooting[0].isVisible();
         });
         troubleshooting[0].getActionView().performClick();
-        ActivityController<PinPlusSetupActivity> wizard = mSetup.startRequested(checkout, PinPlusSetupActivity.class);
+        ActivityController<PinPlusSetupActivity> wizard = mHost.startRequested(PinPlusSetupActivity.class);
 
         assertEquals("checkout_sos", wizard.getIntent().getStringExtra(PinPlusSetupActivity.EXTRA_CALLER));
-        mSetup.waitForScreen(wizard, PinPlusBtScanFragment.class);
-    }
-
-    /** The payment as the caller app asks for it, up to the read-card screen. */
-    private ActivityController<? extends Activity> startPayment() {
-        mHost.startPayment(ProgramHost.samplePayment());
-        return mHost.getCheckout();
+        mHost.waitForScreen(PinPlusBtScanFragment.class);
     }
 
     /** The Air was set up earlier, and is now out of range. */

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.datecs.audioreader.AudioReaderManager;
 import com.fenvevo.backend.PaymentBackend;
 import com.fenvevo.merchant.serverdriven.model.ButtonData;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,18 +20,11 @@ import org.robolectric.RobolectricTestRunner;
  * application selection screen lists them, and the choice goes to the backend, or the payment is cancelled there.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ApplicationSelectionTest {
-
-    private final ProgramHost mHost = new ProgramHost(null);
+public class ApplicationSelectionTest extends ProgramTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
         ProgramHost.startBackend(PaymentBackend.READER_CHIP_AND_SIGNATURE, null);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        ProgramHost.stopBackend();
     }
 
     @Before
@@ -65,18 +55,9 @@ public class ApplicationSelectionTest {
 
         mHost.waitForView("the failure screen", R.id.btn_dismiss).performClick();
         assertEquals("cancellation_by_user", ProgramHost.backendRequests("cancelPayment").get(0).getString("reason"));
-        assertEquals("Payment cancelled", text(R.id.transaction_status));
-        assertEquals("The card was not charged.", text(R.id.first_message));
+        assertEquals("Payment cancelled", mHost.checkoutText(R.id.transaction_status));
+        assertEquals("The card was not charged.", mHost.checkoutText(R.id.first_message));
         Bundle result = mHost.awaitResult();
         assertEquals(2, result.getInt("result_code"));
-    }
-
-    private String text(int id) {
-        return ((TextView) mHost.getCheckout().get().findViewById(id)).getText().toString();
-    }
-
-    @After
-    public void close() {
-        mHost.close();
     }
 }

@@ -24,8 +24,6 @@ import com.fenvevo.readerlib.model.ReaderResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +44,7 @@ import java.util.List;
  * logged.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackendClientTest {
-
-    private final ProgramHost mHost = new ProgramHost(null);
+public class BackendClientTest extends ProgramTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -58,16 +54,6 @@ public class BackendClientTest {
                 .put("tx_id", params.getString("tx_id"))
                 .put("reader", new JSONObject().put("requests", new JSONArray().put("MQ==")))
                 .put("show_screen", "signature"));
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        ProgramHost.stopBackend();
-    }
-
-    @After
-    public void close() {
-        mHost.close();
     }
 
     @Test

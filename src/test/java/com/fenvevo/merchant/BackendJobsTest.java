@@ -28,8 +28,6 @@ import com.fenvevo.readerlib.CardReaderManager;
 import com.fenvevo.readerlib.model.BackendLogEvent;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,24 +44,13 @@ import java.util.List;
  * share.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackendJobsTest {
+public class BackendJobsTest extends ProgramTest {
 
-    private final ProgramHost mHost = new ProgramHost(null);
     private final Application mApplication = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startBackend() throws Exception {
         ProgramHost.startBackend(PaymentBackend.READER_CHIP_AND_SIGNATURE, null);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        ProgramHost.stopBackend();
-    }
-
-    @After
-    public void close() {
-        mHost.close();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -12,8 +11,6 @@ import com.datecs.audioreader.AudioReaderManager;
 import com.fenvevo.backend.PaymentBackend;
 import com.fenvevo.readerlib.CardReaderManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,18 +23,11 @@ import org.robolectric.RobolectricTestRunner;
  * payment gets the failed result.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CancelPaymentTest {
-
-    private final ProgramHost mHost = new ProgramHost(null);
+public class CancelPaymentTest extends ProgramTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
         ProgramHost.startBackend(PaymentBackend.READER_CHIP_AND_SIGNATURE, null);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        ProgramHost.stopBackend();
     }
 
     @Before
@@ -82,18 +72,9 @@ public class CancelPaymentTest {
         mHost.waitForView("the failure screen", R.id.btn_dismiss);
         assertEquals(reason, ProgramHost.backendRequests("cancelPayment").get(0).getString("reason"));
         assertNull(CardReaderManager.getInstance().getDevice());
-        assertEquals(title, text(R.id.transaction_status));
-        assertEquals("The card was not charged.", text(R.id.first_message));
+        assertEquals(title, mHost.checkoutText(R.id.transaction_status));
+        assertEquals("The card was not charged.", mHost.checkoutText(R.id.first_message));
         mHost.waitForView("the failure screen", R.id.btn_dismiss).performClick();
         assertEquals(2, mHost.awaitResult().getInt("result_code"));
-    }
-
-    private String text(int id) {
-        return ((TextView) mHost.getCheckout().get().findViewById(id)).getText().toString();
-    }
-
-    @After
-    public void close() {
-        mHost.close();
     }
 }

@@ -6,34 +6,23 @@ import android.os.Bundle;
 
 import com.fenvevo.backend.PaymentBackend;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * A card payment from the program's start: an app asks for a payment, the Datecs EMV reader on the jack reads the
  * card with the backend stand-in, the customer signs, and the app gets the successful result.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CardPaymentTest {
-
-    private final ProgramHost mHost = new ProgramHost(null);
+public class CardPaymentTest extends ProgramTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
         ProgramHost.startBackend(PaymentBackend.READER_CHIP_AND_SIGNATURE, null);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        ProgramHost.stopBackend();
     }
 
     @Test
@@ -46,18 +35,7 @@ public class CardPaymentTest {
         assertEquals("Transaction successful.", result.getString("message"));
         // the code of the payment the backend concluded
         assertEquals("TX1001", result.getString("transaction_code"));
-        List<String> screens = new ArrayList<>();
-        for (String screen : mHost.getScreens()) {
-            String fragment = screen.split(":")[0];
-            if (!screens.contains(fragment)) {
-                screens.add(fragment);
-            }
-        }
-        assertEquals(Arrays.asList("ReadCardFragment", "SignatureFragment", "TxSuccessFragment"), screens);
-    }
-
-    @After
-    public void close() {
-        mHost.close();
+        assertEquals(Arrays.asList("ReadCardFragment", "SignatureFragment", "TxSuccessFragment"),
+                mHost.fragmentsShown());
     }
 }

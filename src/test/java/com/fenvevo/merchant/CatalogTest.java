@@ -21,8 +21,6 @@ import com.fenvevo.merchant.events.ProductEditedEvent;
 import com.fenvevo.merchant.events.RemoveProductEvent;
 import com.fenvevo.merchant.events.ShelvesEditedEvent;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,23 +34,11 @@ import java.util.List;
  * the models take over what the backend replies and post their events.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogTest {
-
-    private final ProgramHost mHost = new ProgramHost(null);
+public class CatalogTest extends ProgramTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
         ProgramHost.startBackend(PaymentBackend.READER_CHIP_AND_SIGNATURE, null);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        ProgramHost.stopBackend();
-    }
-
-    @After
-    public void close() {
-        mHost.close();
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.fenvevo.backend.PaymentBackend;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,19 +36,13 @@ import java.util.List;
  * warnings. Each payment that succeeds uses a card of its own, as the backend remembers the last one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CheckoutPathsTest {
+public class CheckoutPathsTest extends ProgramTest {
 
     private static PaymentBackend sBackend;
-    private final ProgramHost mHost = new ProgramHost(null);
 
     @BeforeClass
     public static void startBackend() throws Exception {
         sBackend = ProgramHost.startBackend(PaymentBackend.READER_CHIP_AND_SIGNATURE, null);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        ProgramHost.stopBackend();
     }
 
     @Test
@@ -94,7 +87,8 @@ public class CheckoutPathsTest {
         assertEquals(1, result.getInt("result_code"));
         JSONObject card = ecomCheckouts().get(0).getJSONObject("card");
         assertEquals("5555555555554444", card.getString("track2"));
-        assertEquals(Arrays.asList("ReadCardFragment", "SignatureFragment", "TxSuccessFragment"), fragmentsShown());
+        assertEquals(Arrays.asList("ReadCardFragment", "SignatureFragment", "TxSuccessFragment"),
+                mHost.fragmentsShown());
     }
 
     @Test
@@ -107,8 +101,7 @@ public class CheckoutPathsTest {
         Activity checkout = mHost.getCheckout().get();
         assertEquals(sBackend.getUrl() + "tutorial/card-payment.html",
                 shadowOf((WebView) checkout.findViewById(R.id.webview)).getLastLoadedUrl());
-        assertEquals("Do not show this again",
-                ((TextView) checkout.findViewById(R.id.switch_control_text)).getText().toString());
+        assertEquals("Do not show this again", mHost.checkoutText(R.id.switch_control_text));
         hide.performClick();
         mHost.runUntil("the switch to be sent", () -> !ProgramHost.backendRequests("merchantTutorialUpdate").isEmpty());
         mHost.waitForView("the continue button", R.id.continue_btn).performClick();
@@ -117,7 +110,7 @@ public class CheckoutPathsTest {
         JSONObject update = ProgramHost.backendRequests("merchantTutorialUpdate").get(0);
         assertEquals("hide_tutorial", update.getString("switch_ref"));
         assertTrue(update.getBoolean("switch_value"));
-        assertEquals(Arrays.asList("InformationFragment", "ReadCardFragment"), fragmentsShown());
+        assertEquals(Arrays.asList("InformationFragment", "ReadCardFragment"), mHost.fragmentsShown());
         mHost.getCheckout().get().onBackPressed();
         mHost.awaitResult();
     }
@@ -174,21 +167,8 @@ public class CheckoutPathsTest {
         return checkouts;
     }
 
-    /** The pages shown, each once, in order. */
-    private List<String> fragmentsShown() {
-        List<String> fragments = new ArrayList<>();
-        for (String screen : mHost.getScreens()) {
-            String fragment = screen.split(":")[0];
-            if (!fragments.contains(fragment)) {
-                fragments.add(fragment);
-            }
-        }
-        return fragments;
-    }
-
     @After
-    public void close() {
+    public void reset() {
         sBackend.setTutorialPending(false);
-        mHost.close();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import com.datecs.audioreader.AudioReaderManager;
 import com.fenvevo.backend.PaymentBackend;
@@ -13,7 +12,6 @@ import com.fenvevo.merchant.events.SendGetTransactionStatusRequest;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +25,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * screen with its message, and the app that asked for the payment gets the failed result.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentFailureTest {
+public class PaymentFailureTest extends ProgramTest {
 
     private static PaymentBackend sBackend;
-    private final ProgramHost mHost = new ProgramHost(null);
 
     @BeforeClass
     public static void startBackend() throws Exception {
         sBackend = ProgramHost.startBackend(PaymentBackend.READER_CHIP_AND_SIGNATURE, null);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        ProgramHost.stopBackend();
     }
 
     @Test
@@ -58,7 +50,8 @@ public class PaymentFailureTest {
         mHost.startPayment(ProgramHost.samplePayment().putExtra("amount", "0.50"));
 
         mHost.waitForView("the failure screen", R.id.btn_dismiss);
-        assertEquals("The amount is below the minimum card payment of 1.00 EUR.", text(R.id.first_message));
+        assertEquals("The amount is below the minimum card payment of 1.00 EUR.",
+                mHost.checkoutText(R.id.first_message));
         mHost.waitForView("the failure screen", R.id.btn_dismiss).performClick();
         assertEquals(2, mHost.awaitResult().getInt("result_code"));
     }
@@ -76,12 +69,12 @@ public class PaymentFailureTest {
         mHost.waitForView("the pay button", R.id.button_confirm).performClick();
         mHost.waitForView("the status poll", R.id.progress_wait_for_server);
         assertEquals(mHost.getCheckout().get().getString(R.string.sumup_transaction_connection_lost),
-                text(R.id.first_message));
+                mHost.checkoutText(R.id.first_message));
         mHost.runUntil("a poll to fail", () -> polls.mTimes.size() >= 2);
         sBackend.getServer().setOffline(false);
 
         mHost.waitForView("the failure screen", R.id.btn_dismiss);
-        assertEquals("The payment was stopped", text(R.id.transaction_status));
+        assertEquals("The payment was stopped", mHost.checkoutText(R.id.transaction_status));
         // pending, then final
         assertTrue(ProgramHost.backendRequests("getTransactionStatus").size() >= 2);
         for (int i = 1; i < polls.mTimes.size(); i++) {
@@ -103,18 +96,13 @@ public class PaymentFailureTest {
 
     private void assertFailure(int message) {
         mHost.waitForView("the failure screen", R.id.btn_dismiss);
-        assertEquals(mHost.getCheckout().get().getString(message), text(R.id.first_message));
+        assertEquals(mHost.getCheckout().get().getString(message), mHost.checkoutText(R.id.first_message));
         mHost.waitForView("the failure screen", R.id.btn_dismiss).performClick();
         assertEquals(2, mHost.awaitResult().getInt("result_code"));
     }
 
-    private String text(int id) {
-        return ((TextView) mHost.getCheckout().get().findViewById(id)).getText().toString();
-    }
-
     @After
-    public void close() {
+    public void reset() {
         sBackend.getServer().setOffline(false);
-        mHost.close();
     }
 }

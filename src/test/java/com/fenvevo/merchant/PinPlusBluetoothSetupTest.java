@@ -1,7 +1,6 @@
 package com.fenvevo.merchant;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -17,13 +16,10 @@ import com.fenvevo.readerlib.model.ReaderType;
 import com.fenvevo.readerlib.pinplus.transport.BtSmartAirTransport;
 import com.fenvevo.readerlib.pinplus.transport.BtSmartGmxTransport;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,24 +30,13 @@ import java.util.List;
  * scan it rests on: which advertising readers are kept, and in which order they are offered.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PinPlusBluetoothSetupTest {
+public class PinPlusBluetoothSetupTest extends ProgramTest {
 
-    private final ProgramHost mHost = new ProgramHost(null);
-    private final ReaderSetupHost mSetup = new ReaderSetupHost();
+    private final ReaderSetupHost mSetup = new ReaderSetupHost(mHost);
 
     @BeforeClass
     public static void startBackend() throws Exception {
         ProgramHost.startBackend("pin+", null);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        ProgramHost.stopBackend();
-    }
-
-    @After
-    public void close() {
-        mHost.close();
     }
 
     @Test
@@ -61,19 +46,17 @@ public class PinPlusBluetoothSetupTest {
                 BtSmartGmxTransport.GMX_SERVICE_UUID, -60);
 
         mHost.startPayment(ProgramHost.samplePayment());
-        ActivityController<? extends Activity> checkout = mHost.getCheckout();
-        ActivityController<PinPlusSetupActivity> wizard = mSetup.startRequested(checkout, PinPlusSetupActivity.class);
-        mSetup.tap(mSetup.waitForScreen(wizard, PinPlusSelectBtSmartDiscoveryFragment.class),
-                R.string.sumup_pp_setup_connect);
-        PinPlusConnectionSuccessFragment success = mSetup.waitForScreen(wizard, PinPlusConnectionSuccessFragment.class);
+        mHost.startRequested(PinPlusSetupActivity.class);
+        mHost.waitForScreen(PinPlusSelectBtSmartDiscoveryFragment.class);
+        mHost.tap(R.string.sumup_pp_setup_connect);
+        PinPlusConnectionSuccessFragment success = mHost.waitForScreen(PinPlusConnectionSuccessFragment.class);
 
-        assertEquals("Your card reader is ready.\nFirmware version 1.0.37.8", ReaderSetupHost.statusText(success));
+        assertEquals("Your card reader is ready.\nFirmware version 1.0.37.8", ProgramHost.statusText(success));
         PreferencesManager preferences = CoreState.Instance().getUserPreferences();
         assertEquals(ConnectionMode.BLUETOOTH_SMART, preferences.getPinPlusGmxConnectionMode());
         assertEquals("00:11:22:33:44:66", preferences.getPinPlusGmxBtSmartAddress());
-        mSetup.tap(success, R.string.sumup_btn_ok);
-        mSetup.finishToCaller(wizard, checkout);
-        assertEquals(Activity.RESULT_OK, shadowOf(wizard.get()).getResultCode());
+        mHost.tap(R.string.sumup_btn_ok);
+        assertEquals(Activity.RESULT_OK, mHost.finishToCaller());
     }
 
     @Test
@@ -96,7 +79,7 @@ public class PinPlusBluetoothSetupTest {
     private List<String> scan(String address) {
         List<Object> events = ProgramHost.recordBusEvents();
         PinPlusBTSmartDiscoveryController.getInstance().startScan(ReaderType.PINPLUS_AIR, address);
-        mSetup.runUntil("the scan result", () -> !events.isEmpty());
+        mHost.runUntil("the scan result", () -> !events.isEmpty());
         List<String> addresses = new ArrayList<>();
         for (ScannedPinPlusBluetoothDevice device : ((PinPlusBluetoothScanResultEvent) events.get(0)).getDevices()) {
             addresses.add(device.getAddress());

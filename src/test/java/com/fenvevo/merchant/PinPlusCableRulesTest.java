@@ -24,7 +24,6 @@ import com.fenvevo.readerlib.model.ReaderType;
 import de.iosphere.sumup.pinplus.manchesterlib.NativeManchesterWrapper;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,21 +41,15 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PinPlusSetupTest.AudioOutput.class)
-public class PinPlusCableRulesTest {
+public class PinPlusCableRulesTest extends ProgramTest {
 
     private static PaymentBackend sBackend;
-    private final ProgramHost mHost = new ProgramHost(null);
     private List<Object> mEvents;
     private ReaderLibManager mReaders;
 
     @BeforeClass
     public static void startBackend() throws Exception {
         sBackend = ProgramHost.startBackend(PaymentBackend.READER_PIN_PLUS, null);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        ProgramHost.stopBackend();
     }
 
     @Before
@@ -69,10 +62,9 @@ public class PinPlusCableRulesTest {
     }
 
     @After
-    public void close() {
+    public void reset() {
         sBackend.setFirmwareRelease(null, 0);
         NativeManchesterWrapper.setLineLimits(Double.MAX_VALUE, Double.MAX_VALUE);
-        mHost.close();
     }
 
     @Test

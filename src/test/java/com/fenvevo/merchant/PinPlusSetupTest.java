@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.media.AudioTrack;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +15,7 @@ import com.fenvevo.backend.PaymentBackend;
 import com.fenvevo.merchant.Models.ManchesterPreferences;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.events.FirmwareFileLoadUpdateEvent;
+import com.fenvevo.merchant.ui.Activities.PinPlusSetupActivity;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.pinplus.manchester.negotiation.ManchesterUtil;
 
@@ -24,7 +24,6 @@ import de.iosphere.sumup.pinplus.manchesterlib.NativeManchesterWrapper;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +46,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PinPlusSetupTest.AudioOutput.class)
-public class PinPlusSetupTest {
+public class PinPlusSetupTest extends ProgramTest {
 
     /** The phone's audio output runs at 44.1 kHz (Robolectric's audio has no native sample rate). */
     @Implements(AudioTrack.class)
@@ -62,31 +61,24 @@ public class PinPlusSetupTest {
     static final String FIRMWARE = "1.0.37.8";
 
     private static PaymentBackend sBackend;
-    private final ProgramHost mHost = new ProgramHost(null);
 
     @BeforeClass
     public static void startBackend() throws Exception {
         sBackend = ProgramHost.startBackend(PaymentBackend.READER_PIN_PLUS, null);
     }
 
-    @AfterClass
-    public static void stopBackend() {
-        ProgramHost.stopBackend();
-    }
-
     @After
-    public void close() {
+    public void reset() {
         sBackend.setFirmwareRelease(null, 0);
         NativeManchesterWrapper.setLineLimits(Double.MAX_VALUE, Double.MAX_VALUE);
         NativeManchesterWrapper.setReaderPoweredOn(true);
-        mHost.close();
     }
 
     @Test
     public void setsUpReaderOnCableForReadCardScreen() {
         plugInReader();
         mHost.startPayment(ProgramHost.samplePayment());
-        mHost.startActivityInFrontOfCheckout();
+        mHost.startRequested(PinPlusSetupActivity.class);
 
         mHost.tap(R.string.sumup_pp_setup_connect);
         // the app explains why it needs the microphone, then the system asks
@@ -94,9 +86,9 @@ public class PinPlusSetupTest {
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, mHost.grantRequestedPermissions());
         mHost.tap(R.string.sumup_btn_ok);
 
-        assertEquals(Activity.RESULT_OK, mHost.returnToCheckout());
+        assertEquals(Activity.RESULT_OK, mHost.finishToCaller());
         assertEquals(Arrays.asList("PinPlusModeFragment", "PinPlusConnectFragment", "PinPlusSpeedNegotiationFragment",
-                "PinPlusConnectionSuccessFragment"), setupScreens());
+                "PinPlusConnectionSuccessFragment"), mHost.setupScreens());
         assertTrue(lastScreen("PinPlusConnectionSuccessFragment").endsWith("Firmware version " + FIRMWARE));
         assertEquals(ConnectionMode.CABLE, CoreState.Instance().getUserPreferences().getPinPlusGmxConnectionMode());
         // the read-card screen goes on with the reader
@@ -112,15 +104,14 @@ public class PinPlusSetupTest {
         NativeManchesterWrapper.setReaderPoweredOn(false);
         mHost.startPayment(ProgramHost.samplePayment());
         mHost.tap(R.string.sumup_troubleshooting);
-        mHost.startActivityInFrontOfCheckout();
+        mHost.startRequested(PinPlusSetupActivity.class);
 
         awaitScreen("PinPlusModeFragment");
         for (String next : new String[]{"PinPlusPowerOnFragment", "PinPlusVolumeFragment", "PinPlusErrorFragment"}) {
             mHost.tap(R.string.sumup_pp_setup_connect);
             awaitScreen(next);
         }
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
-                .putExtra("state", 0));
+        ProgramHost.setJackPlugged(false);
         ReaderLibManager readers = ReaderLibManager.getInstance(RuntimeEnvironment.getApplication());
         mHost.runUntil("the jack to be empty", () -> !readers.isDevicePluggedIn());
         mHost.tap(R.string.sumup_pp_setup_connect);
@@ -130,12 +121,12 @@ public class PinPlusSetupTest {
         mHost.tap(R.string.sumup_pp_setup_connect);
         mHost.tap(R.string.sumup_btn_ok);
 
-        assertEquals(Activity.RESULT_OK, mHost.returnToCheckout());
+        assertEquals(Activity.RESULT_OK, mHost.finishToCaller());
         assertEquals(Arrays.asList("PinPlusConnectFragment", "PinPlusModeFragment", "PinPlusConnectFragment",
                 "PinPlusPowerOnFragment", "PinPlusConnectFragment", "PinPlusVolumeFragment", "PinPlusConnectFragment",
                 "PinPlusErrorFragment", "PinPlusConnectFragment", "PinPlusNoAudioCableFragment",
                 "PinPlusConnectFragment", "PinPlusSpeedNegotiationFragment", "PinPlusConnectionSuccessFragment"),
-                setupScreens());
+                mHost.setupScreens());
     }
 
     @Test
@@ -145,12 +136,12 @@ public class PinPlusSetupTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         plugInReader();
         mHost.startPayment(ProgramHost.samplePayment());
-        mHost.startActivityInFrontOfCheckout();
+        mHost.startRequested(PinPlusSetupActivity.class);
 
         mHost.tap(R.string.sumup_pp_setup_connect);
         mHost.tap(R.string.sumup_btn_ok);
 
-        assertEquals(Activity.RESULT_OK, mHost.returnToCheckout());
+        assertEquals(Activity.RESULT_OK, mHost.finishToCaller());
         // the configuration goes from dividers 36 (reader) and 20 (phone) towards 24 and 10
         assertTrue(lastScreen("PinPlusSpeedNegotiationFragment").contains("about 5 minutes"));
         // the reader's divider backs off by two from the first one that failed
@@ -165,7 +156,7 @@ public class PinPlusSetupTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         plugInReader();
         mHost.startPayment(ProgramHost.samplePayment());
-        Activity setup = mHost.startActivityInFrontOfCheckout();
+        Activity setup = mHost.startRequested(PinPlusSetupActivity.class).get();
         UploadScreen upload = new UploadScreen(setup);
         CoreState.getBus().register(upload);
         mHost.tap(R.string.sumup_pp_setup_connect);
@@ -185,7 +176,7 @@ public class PinPlusSetupTest {
         mHost.tap(R.string.sumup_btn_retry);
         mHost.tap(R.string.sumup_btn_ok);
 
-        assertEquals(Activity.RESULT_OK, mHost.returnToCheckout());
+        assertEquals(Activity.RESULT_OK, mHost.finishToCaller());
         assertTrue(lastScreen("PinPlusConnectionSuccessFragment").endsWith("Firmware version 1.0.38.0"));
         // 100 blocks of 100 bytes on the cable, each one percent, the last one installing
         assertEquals(100, upload.mTexts.size());
@@ -228,21 +219,7 @@ public class PinPlusSetupTest {
 
     static void plugInReader() {
         NativeManchesterWrapper.setReader(SERIAL, FIRMWARE, 90);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
-                .putExtra("state", 1).putExtra("microphone", 1));
-    }
-
-    /** The setup screens shown, each once in a row. */
-    private List<String> setupScreens() {
-        List<String> screens = new ArrayList<>();
-        for (String screen : mHost.getScreens()) {
-            String fragment = screen.split(":")[0];
-            if (fragment.startsWith("PinPlus")
-                    && (screens.isEmpty() || !fragment.equals(screens.get(screens.size() - 1)))) {
-                screens.add(fragment);
-            }
-        }
-        return screens;
+        ProgramHost.setJackPlugged(true);
     }
 
     private String lastScreen(String fragment) {

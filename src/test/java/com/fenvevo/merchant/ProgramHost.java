@@ -29,6 +29,7 @@ import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.controllers.PinPlusBTSmartDiscoveryController;
 import com.fenvevo.merchant.managers.PreferencesManager;
+import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 import com.fenvevo.merchant.ui.Activities.SumUpBaseActivity;
 import com.fenvevo.merchant.util.EnvironmentUtil;
 import com.fenvevo.readerlib.CardReaderManager;
@@ -61,7 +62,8 @@ import toothpick.Toothpick;
  * The program's host under Robolectric, doing what the system and the people around the app do: the backend stand-in
  * the app is pointed at, a caller app that starts LoadSumUpPaymentsActivity for a result, the main loop as time passes,
  * the activities the app starts for a result, a reader on the audio jack, and the taps and strokes of the merchant and
- * the customer. It notes each screen shown (and prints it, given a stream).
+ * the customer. It notes each screen shown (and prints it, given a stream). More of the system's part (e.g. Bluetooth,
+ * see ReaderSetupHost) joins the main loop through setSystemPart.
  */
 class ProgramHost {
 
@@ -73,11 +75,10 @@ class ProgramHost {
     private final Application mApplication = RuntimeEnvironment.getApplication();
     private final PrintStream mOut;
     private final List<String> mScreens = new ArrayList<>();
-    private ActivityController<LoadSumUpPaymentsActivity> mEntry;
-    private ShadowActivity.IntentForResult mCheckoutRequest;
-    private ActivityController<? extends Activity> mCheckout;
-    private ShadowActivity.IntentForResult mInFrontRequest;
-    private ActivityController<? extends Activity> mInFront;
+    // the activities of the payment, back to front: the entry, the checkout, the ones the checkout started in front
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    private Runnable mSystemPart;
+    private long mStepMs = 10;
 
     /**
      * Starts the backend stand-in for a merchant with the given reader and points the app at it. It must run before
@@ -187,16 +188,14 @@ class ProgramHost {
         shadowOf(mApplication).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AudioReaderManager.setReader("DATECS EMV", "1.0.4", "DT10000001", 80);
         AudioReaderManager.setCard("4111111111111111", "JANE DOE", 12, 29);
-        mApplication.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
-                .putExtra("state", 1).putExtra("microphone", 1));
+        setJackPlugged(true);
     }
 
     /** The Datecs chip and signature reader stand-in of the given firmware on the audio jack; the card is set apart. */
     void plugInDatecsScrReader(String version) {
         shadowOf(mApplication).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AudioReaderManager.setReader("DATECS SCR", version, "DS10000001", 80);
-        mApplication.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
-                .putExtra("state", 1).putExtra("microphone", 1));
+        setJackPlugged(true);
     }
 
     /**
@@ -210,13 +209,13 @@ class ProgramHost {
         NativeManchesterWrapper.setReader(100000000042L, "1.0.37.8", 90);
         NativeManchesterWrapper.setReaderPoweredOn(true);
         NativeManchesterWrapper.setCardInserted(true);
+        shadowOf(mApplication).grantPermissions(Manifest.permission.RECORD_AUDIO);
         setJackPlugged(true);
     }
 
-    /** Something plugged into the audio jack or pulled out of it, as the system tells the app. */
-    void setJackPlugged(boolean plugged) {
-        shadowOf(mApplication).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        mApplication.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+    /** A plug with a microphone line put into the audio jack or pulled out of it, as the system tells the app. */
+    static void setJackPlugged(boolean plugged) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
                 .putExtra("state", plugged ? 1 : 0).putExtra("microphone", 1));
     }
 
@@ -242,6 +241,11 @@ class ProgramHost {
     View signAndPay() {
         sign(waitForView("the signature screen", R.id.signature_widget_view));
         waitForView("the pay button", R.id.button_confirm).performClick();
+        return awaitReceiptScreen();
+    }
+
+    /** The success screen's skip button, once the screen has settled. */
+    View awaitReceiptScreen() {
         View skip = waitForView("the receipt screen", R.id.receipt_btn_skip);
         runUntil("the success screen to settle", deadline(Duration.ofSeconds(2)));
         return skip;
@@ -249,64 +253,91 @@ class ProgramHost {
 
     /** The caller starts the entry for a result; the system starts the checkout the entry asks for. */
     void startPayment(Intent request) {
-        mEntry = Robolectric.buildActivity(LoadSumUpPaymentsActivity.class, request).setup();
-        ShadowActivity entry = shadowOf(mEntry.get());
+        mActivities.clear();
+        ActivityController<LoadSumUpPaymentsActivity> entry =
+                Robolectric.buildActivity(LoadSumUpPaymentsActivity.class, request).setup();
+        mActivities.add(entry);
         runUntil("the checkout to start",
-                () -> entry.peekNextStartedActivityForResult() != null || mEntry.get().isFinishing());
-        if (mEntry.get().isFinishing()) {
-            return;
+                () -> shadowOf(entry.get()).peekNextStartedActivityForResult() != null || entry.get().isFinishing());
+        if (!entry.get().isFinishing()) {
+            startRequested(CheckoutAPIDrivenPageActivity.class);
         }
-        mCheckoutRequest = entry.getNextStartedActivityForResult();
-        mEntry.pause().stop();
-        mCheckout = Robolectric.buildActivity(activityClass(mCheckoutRequest.intent), mCheckoutRequest.intent).setup();
     }
 
     /** The merchant leaves the app for a while (the system hides its UI) and comes back to the checkout. */
     void leaveAndReturn() {
-        mCheckout.pause().stop();
+        getCheckout().pause().stop();
         mApplication.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-        mCheckout.restart().resume();
+        getCheckout().restart().resume();
     }
 
-    /** The system starts the activity the checkout starts for a result (e.g. the reader setup) in front of it. */
-    Activity startActivityInFrontOfCheckout() {
-        ShadowActivity checkout = shadowOf(mCheckout.get());
-        runUntil("the checkout to start an activity", () -> checkout.peekNextStartedActivityForResult() != null);
-        mInFrontRequest = checkout.getNextStartedActivityForResult();
-        mCheckout.pause().stop();
-        mInFront = Robolectric.buildActivity(activityClass(mInFrontRequest.intent), mInFrontRequest.intent);
-        shadowOf(mInFront.get()).setCallingActivity(mCheckout.get().getComponentName());
-        mInFront.setup();
-        return mInFront.get();
+    /**
+     * The activity of the given type that the activity in front started for a result (e.g. the reader setup), started
+     * by the system in front of it; the caller goes to the background.
+     */
+    <T extends Activity> ActivityController<T> startRequested(Class<T> type) {
+        ActivityController<? extends Activity> caller = front();
+        ShadowActivity shadow = shadowOf(caller.get());
+        runUntil(type.getSimpleName() + " to be started", () -> shadow.peekNextStartedActivityForResult() != null
+                && type.getName().equals(shadow.peekNextStartedActivityForResult().intent.getComponent()
+                .getClassName()));
+        Intent intent = shadow.getNextStartedActivityForResult().intent;
+        caller.pause().stop();
+        ActivityController<T> started = Robolectric.buildActivity(type, intent);
+        shadowOf(started.get()).setCallingActivity(caller.get().getComponentName());
+        started.setup();
+        mActivities.add(started);
+        return started;
     }
 
-    /** Runs until the activity in front of the checkout ends, then hands its result code to the checkout, shown again. */
-    int returnToCheckout() {
-        runUntil("the activity in front of the checkout to end", mInFront.get()::isFinishing);
-        ShadowActivity inFront = shadowOf(mInFront.get());
-        mInFront.pause().stop().destroy();
-        mInFront = null;
-        mCheckout.restart();
-        shadowOf(mCheckout.get()).receiveResult(mInFrontRequest.intent, inFront.getResultCode(),
-                inFront.getResultIntent());
-        mCheckout.resume();
-        return inFront.getResultCode();
+    /**
+     * Runs until the activity in front finishes, then hands its result to its caller, which comes back unless the
+     * result finished it too; returns the result code.
+     */
+    int finishToCaller() {
+        ActivityController<? extends Activity> started = front();
+        runUntil(started.get().getClass().getSimpleName() + " to finish", started.get()::isFinishing);
+        ShadowActivity shadow = shadowOf(started.get());
+        started.pause().stop().destroy();
+        mActivities.remove(started);
+        ActivityController<? extends Activity> caller = front();
+        caller.restart();
+        shadowOf(caller.get()).receiveResult(started.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        if (!caller.get().isFinishing()) {
+            caller.resume();
+        }
+        return shadow.getResultCode();
     }
 
     /** The user allows what the activity in front asks for (e.g. the microphone), once it asks; returns what it was. */
     String[] grantRequestedPermissions() {
-        ShadowActivity inFront = shadowOf(mInFront.get());
+        ShadowActivity inFront = shadowOf(front().get());
         runUntil("a permission request", () -> inFront.getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = inFront.getLastRequestedPermission();
         shadowOf(mApplication).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        mInFront.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        front().get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return request.requestedPermissions;
+    }
+
+    /** Waits until the activity in front shows a screen of the given type, and returns it. */
+    <T extends Fragment> T waitForScreen(Class<T> type) {
+        Fragment[] screen = new Fragment[1];
+        runUntil(type.getSimpleName(), () -> {
+            screen[0] = ((SumUpBaseActivity) front().get()).getCurrentFragment();
+            return type.isInstance(screen[0]) && screen[0].isResumed() && screen[0].getView() != null;
+        });
+        return type.cast(screen[0]);
+    }
+
+    /** The status text of a reader setup screen. */
+    static String statusText(Fragment screen) {
+        return ((TextView) screen.getView().findViewById(R.id.tv_status)).getText().toString();
     }
 
     /**
      * The user taps the button with this label (or the icon with this description) on a dialog, else on the activity
-     * in front or the checkout, once it shows.
+     * in front, once it shows.
      */
     void tap(int label) {
         String text = mApplication.getString(label);
@@ -318,8 +349,7 @@ class ProgramHost {
                     return true;
                 }
             }
-            Activity shown = mInFront != null ? mInFront.get() : mCheckout.get();
-            button[0] = findButton(shown.getWindow().getDecorView(), text);
+            button[0] = findButton(front().get().getWindow().getDecorView(), text);
             return button[0] != null;
         });
         button[0].performClick();
@@ -344,15 +374,10 @@ class ProgramHost {
 
     /** Runs until the checkout ends, hands its result to the entry, and returns what the caller gets. */
     Bundle awaitResult() {
-        if (mCheckout != null) {
-            runUntil("the checkout to end", mCheckout.get()::isFinishing);
-            ShadowActivity checkout = shadowOf(mCheckout.get());
-            mCheckout.pause().stop().destroy();
-            mEntry.restart();
-            shadowOf(mEntry.get()).receiveResult(mCheckoutRequest.intent, checkout.getResultCode(),
-                    checkout.getResultIntent());
+        if (getCheckout() != null) {
+            finishToCaller();
         }
-        ShadowActivity entry = shadowOf(mEntry.get());
+        ShadowActivity entry = shadowOf(mActivities.get(0).get());
         Intent result = entry.getResultIntent();
         Bundle extras = result != null && result.getExtras() != null ? result.getExtras() : new Bundle();
         print("Result handed back: " + (entry.getResultCode() == Activity.RESULT_OK ? "RESULT_OK " : "RESULT_CANCELED ")
@@ -380,18 +405,53 @@ class ProgramHost {
         return mScreens;
     }
 
+    /** The fragments shown, each once, in order. */
+    List<String> fragmentsShown() {
+        List<String> fragments = new ArrayList<>();
+        for (String screen : mScreens) {
+            String fragment = screen.split(":")[0];
+            if (!fragments.contains(fragment)) {
+                fragments.add(fragment);
+            }
+        }
+        return fragments;
+    }
+
+    /** The PIN+ setup's screens shown, each once in a row. */
+    List<String> setupScreens() {
+        List<String> screens = new ArrayList<>();
+        for (String screen : mScreens) {
+            String fragment = screen.split(":")[0];
+            if (fragment.startsWith("PinPlus")
+                    && (screens.isEmpty() || !fragment.equals(screens.get(screens.size() - 1)))) {
+                screens.add(fragment);
+            }
+        }
+        return screens;
+    }
+
     /** The checkout, once the entry started it. */
     ActivityController<? extends Activity> getCheckout() {
-        return mCheckout;
+        return mActivities.size() > 1 ? mActivities.get(1) : null;
+    }
+
+    /** The activity in front. */
+    ActivityController<? extends Activity> front() {
+        return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1);
     }
 
     View waitForView(String what, int id) {
         View[] view = new View[1];
         runUntil(what, () -> {
-            view[0] = mCheckout.get().findViewById(id);
+            view[0] = getCheckout().get().findViewById(id);
             return view[0] != null && view[0].isShown() && view[0].isEnabled();
         });
         return view[0];
+    }
+
+    /** The text of a view of the checkout. */
+    String checkoutText(int id) {
+        return ((TextView) getCheckout().get().findViewById(id)).getText().toString();
     }
 
     /** A short stroke across the view, as a finger draws it. */
@@ -412,9 +472,18 @@ class ProgramHost {
         return () -> System.currentTimeMillis() >= end;
     }
 
-    /** Runs the main loop as time passes until done, noting each screen the checkout shows. */
+    /**
+     * From now on the system does this part at each step of the main loop, and stepMs of the app's time pass for each
+     * 10 ms here (the app's timeouts pass faster).
+     */
+    void setSystemPart(Runnable part, long stepMs) {
+        mSystemPart = part;
+        mStepMs = stepMs;
+    }
+
+    /** Runs the main loop as time passes until done, doing the system's part, noting each screen shown. */
     void runUntil(String what, BooleanSupplier done) {
-        runUntil(what, done, 10);
+        runUntil(what, done, mStepMs);
     }
 
     /** As runUntil(what, done), with stepMs of the app's time passing for each 10 ms here (waits quicker). */
@@ -426,6 +495,9 @@ class ProgramHost {
                 throw new AssertionError("Timed out waiting for " + what + "; screens: " + mScreens);
             }
             ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
+            if (mSystemPart != null) {
+                mSystemPart.run();
+            }
             noteScreen();
             try {
                 Thread.sleep(10);
@@ -436,15 +508,16 @@ class ProgramHost {
     }
 
     private void noteScreen() {
-        if (mCheckout == null) {
+        if (getCheckout() == null) {
             return;
         }
-        Activity shown = mInFront != null ? mInFront.get() : mCheckout.get();
+        Activity shown = front().get();
         Fragment fragment = ((SumUpBaseActivity) shown).getCurrentFragment();
         if (fragment == null) {
             return;
         }
-        TextView instruction = shown.findViewById(mInFront != null ? R.id.tv_status : R.id.reader_instruction);
+        // the checkout's instruction, or the status of a screen in front of it
+        TextView instruction = shown.findViewById(front() == getCheckout() ? R.id.reader_instruction : R.id.tv_status);
         String screen = fragment.getClass().getSimpleName()
                 + (instruction != null && instruction.isShown() ? ": " + instruction.getText() : "");
         if (mScreens.isEmpty() || !screen.equals(mScreens.get(mScreens.size() - 1))) {
@@ -456,16 +529,6 @@ class ProgramHost {
     private void print(String line) {
         if (mOut != null) {
             mOut.println(line);
-        }
-    }
-
-    /** The activity class an intent names, as the system resolves it. */
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

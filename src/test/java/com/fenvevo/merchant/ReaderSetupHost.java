@@ -28,27 +28,17 @@ import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.fenvevo.merchant.ui.Activities.SumUpBaseActivity;
 import com.fenvevo.readerlib.pinplus.transport.BtSmartAirTransport;
 import com.fenvevo.readerlib.pinplus.util.BtSmartGmxEncodeUtil;
 
 import de.iosphere.sumup.pinplus.manchesterlib.PinPlusCableReader;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
@@ -62,13 +52,12 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
- * The system around the PIN+ reader setup under Robolectric, beside ProgramHost: the Bluetooth adapter and its
- * broadcasts, PIN+ readers in Bluetooth LE range (their advertising and their GATT side), the USB port and its
- * permission dialog, location services, the activities the app starts for a result, and the merchant's taps. The
- * reader behind Bluetooth and USB is the PIN+ reader of the Manchester stand-in (PinPlusCableReader). Where a shadow
+ * The system around the PIN+ reader setup under Robolectric, joining ProgramHost's main loop: the Bluetooth adapter and
+ * its broadcasts, the system's dialog that asks to switch Bluetooth on, PIN+ readers in Bluetooth LE range (their
+ * advertising and their GATT side), the USB port and its permission dialog, and location services. The reader behind
+ * Bluetooth and USB is the PIN+ reader of the Manchester stand-in (PinPlusCableReader). Where a shadow
  * leaves a step to the test, its own test calls do it: ShadowBluetoothAdapter.setEnabled (the user switches
  * Bluetooth), ShadowBluetoothLeScanner.addScanResult (a reader advertises), ShadowBluetoothDevice.setName /
  * setCreatedBond / setGattConnectionInterceptor and ShadowBluetoothGatt.addDiscoverableService /
@@ -79,9 +68,8 @@ import java.util.function.BooleanSupplier;
  */
 class ReaderSetupHost {
 
-    private static final long TIMEOUT_MS = 90_000;
-    // the main loop's time per step of about 7 ms: the scans' periods and the app's timeouts pass a few times faster
-    private static final long STEP_MS = 25;
+    // the main loop's time per step of 10 ms: the scans' periods and the app's timeouts pass a few times faster
+    private static final long STEP_MS = 50;
 
     // the GATT table of the readers
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -98,16 +86,17 @@ class ReaderSetupHost {
 
     private final Application mApplication = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
+    private final ProgramHost mHost;
     private final List<BleReader> mReaders = new ArrayList<>();
-    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
-    private final List<String> mScreens = new ArrayList<>();
     private final List<Integer> mBluetoothSwitches = new ArrayList<>();
     private int mBroadcastState;
 
-    ReaderSetupHost() {
+    ReaderSetupHost(ProgramHost host) {
+        mHost = host;
         shadowOf(mApplication.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         UsbPermissionDialog.sRequest = null;
         UsbReaderConnection.sReader = null;
+        host.setSystemPart(this::doSystemPart, STEP_MS);
     }
 
     /** The user switches Bluetooth on or off in the system settings. */
@@ -171,7 +160,7 @@ class ReaderSetupHost {
 
     /** The user answers the system's dialog that asks whether the app may use a USB device. */
     void answerUsbPermission(boolean allow) {
-        runUntil("the USB permission dialog", () -> UsbPermissionDialog.sRequest != null);
+        mHost.runUntil("the USB permission dialog", () -> UsbPermissionDialog.sRequest != null);
         UsbPermissionDialog.Request request = UsbPermissionDialog.sRequest;
         UsbPermissionDialog.sRequest = null;
         if (allow) {
@@ -189,108 +178,17 @@ class ReaderSetupHost {
         return shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
     }
 
-    /**
-     * The activity of the given type that the caller started for a result, started by the system; the caller goes
-     * to the background.
-     */
-    <T extends Activity> ActivityController<T> startRequested(ActivityController<? extends Activity> caller,
-            Class<T> type) {
-        ShadowActivity shadow = shadowOf(caller.get());
-        runUntil(type.getSimpleName() + " to be started", () -> shadow.peekNextStartedActivityForResult() != null
-                && type.getName().equals(shadow.peekNextStartedActivityForResult().intent.getComponent()
-                .getClassName()));
-        Intent intent = shadow.getNextStartedActivityForResult().intent;
-        caller.pause().stop();
-        ActivityController<T> started = Robolectric.buildActivity(type, intent);
-        shadowOf(started.get()).setCallingActivity(caller.get().getComponentName());
-        started.setup();
-        mActivities.add(started);
-        return started;
-    }
-
-    /** Runs until the activity finishes, then hands its result to its caller, which comes back. */
-    void finishToCaller(ActivityController<? extends Activity> started, ActivityController<? extends Activity> caller) {
-        runUntil(started.get().getClass().getSimpleName() + " to finish", started.get()::isFinishing);
-        ShadowActivity shadow = shadowOf(started.get());
-        started.pause().stop().destroy();
-        mActivities.remove(started);
-        caller.restart();
-        shadowOf(caller.get()).receiveResult(started.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        caller.resume();
-    }
-
-    /** Waits until the activity shows a screen of the given type, and returns it. */
-    <T extends Fragment> T waitForScreen(ActivityController<? extends Activity> activity, Class<T> type) {
-        Fragment[] screen = new Fragment[1];
-        runUntil(type.getSimpleName(), () -> {
-            screen[0] = ((SumUpBaseActivity) activity.get()).getCurrentFragment();
-            return type.isInstance(screen[0]) && screen[0].isResumed() && screen[0].getView() != null;
-        });
-        return type.cast(screen[0]);
-    }
-
-    /** The merchant taps the screen's button with this text. */
-    void tap(Fragment screen, int textId) {
-        Button button = findButton(screen.getView(), screen.getString(textId));
-        if (button == null) {
-            throw new AssertionError("No button \"" + screen.getString(textId) + "\" on " + screen);
-        }
-        button.performClick();
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText()) && view.isShown()) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button button = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (button != null) {
-                    return button;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The states of the Bluetooth adapter, as the system announced them. */
     List<Integer> getBluetoothSwitches() {
         return mBluetoothSwitches;
     }
 
-    String getString(int id) {
-        return mApplication.getString(id);
-    }
-
-    /** The status text of a setup screen. */
-    static String statusText(Fragment screen) {
-        return ((TextView) screen.getView().findViewById(R.id.tv_status)).getText().toString();
-    }
-
-    /** The screens the activities showed, in order. */
-    List<String> getScreens() {
-        return mScreens;
-    }
-
-    /** Runs the main loop as time passes, doing the system's part, until done. */
-    void runUntil(String what, BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting for " + what + "; screens: " + mScreens);
-            }
-            ShadowLooper.idleMainLooper(STEP_MS, TimeUnit.MILLISECONDS);
-            broadcastBluetoothState();
-            answerBluetoothRequests();
-            for (BleReader reader : mReaders) {
-                reader.broadcastBondState();
-            }
-            noteScreens();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+    /** The system's part at each step of the main loop. */
+    private void doSystemPart() {
+        broadcastBluetoothState();
+        answerBluetoothRequests();
+        for (BleReader reader : mReaders) {
+            reader.broadcastBondState();
         }
     }
 
@@ -317,30 +215,15 @@ class ReaderSetupHost {
      * (Robolectric keeps one list of the activities started, for all activities.)
      */
     private void answerBluetoothRequests() {
-        if (mActivities.isEmpty()) {
+        if (mHost.front() == null) {
             return;
         }
-        ShadowActivity front = shadowOf(mActivities.get(mActivities.size() - 1).get());
+        ShadowActivity front = shadowOf(mHost.front().get());
         ShadowActivity.IntentForResult request = front.peekNextStartedActivityForResult();
         if (request != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request.intent.getAction())) {
             front.getNextStartedActivityForResult();
             switchBluetooth(true);
             front.receiveResult(request.intent, Activity.RESULT_OK, null);
-        }
-    }
-
-    private void noteScreens() {
-        for (ActivityController<? extends Activity> activity : mActivities) {
-            if (!(activity.get() instanceof SumUpBaseActivity)) {
-                continue;
-            }
-            Fragment fragment = ((SumUpBaseActivity) activity.get()).getCurrentFragment();
-            if (fragment != null && fragment.isResumed()) {
-                String screen = fragment.getClass().getSimpleName();
-                if (mScreens.isEmpty() || !screen.equals(mScreens.get(mScreens.size() - 1))) {
-                    mScreens.add(screen);
-                }
-            }
         }
     }
 
