@@ -24,7 +24,8 @@
  *                  succeeds (without signature), and the reader leaves the session (02 02)
  *   checkout (API) refuses an amount below MIN_AMOUNT
  *   checkout       (e-commerce reader gateway) the card a chip and signature reader read (its track 2 data) is
- *                  checked (readable, not expired, the checkout's amount): the signature screen, else the failure
+ *                  checked (readable, not expired, the checkout's amount): the signature screen, else the failure;
+ *                  sendSignature, cancelPayment and getTransactionStatus as on the checkout gateway
  *   merchantTutorialUpdate the merchant's switch on the tutorial page (setTutorialPending(true)), which the API
  *                  checkout shows first while pending; the checkout also names the merchant's last successful payment
  *   updateDetails  the merchant's settings changed, the reply is the merchant's details; checkToken: the token holds
@@ -176,6 +177,8 @@ public class PaymentBackend {
         on(GATEWAY_PINPLUS, "getTransactionStatus", this::transactionStatus);
         on(GATEWAY_ECOM_READER, "checkout", this::ecomCheckout);
         on(GATEWAY_ECOM_READER, "sendSignature", this::signature);
+        on(GATEWAY_ECOM_READER, "cancelPayment", this::cancel);
+        on(GATEWAY_ECOM_READER, "getTransactionStatus", this::transactionStatus);
         on(API + "user", "merchantTutorialUpdate", this::tutorialUpdate);
         mServer.file(TUTORIAL_PAGE, () -> ("<html><body><h1>Card payments</h1><p>Insert or swipe the card, then tap"
                 + " the button to read it.</p></body></html>").getBytes(StandardCharsets.UTF_8));

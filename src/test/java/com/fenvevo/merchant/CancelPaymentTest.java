@@ -9,25 +9,30 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.datecs.audioreader.AudioReaderManager;
 import com.fenvevo.backend.PaymentBackend;
+import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.readerlib.CardReaderManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The merchant cancels a card payment with the Datecs EMV reader: the backend stand-in gets the cancel with its
- * reason, the reader is stopped, the failure screen says the card was not charged, and the app that asked for the
- * payment gets the failed result.
+ * The merchant cancels a card payment with the Datecs EMV reader or the chip and signature reader: the backend
+ * stand-in gets the cancel with its reason on the reader's gateway API, the reader is stopped, the failure screen says
+ * the card was not charged, and the app that asked for the payment gets the failed result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CancelPaymentTest extends ProgramTest {
 
+    private static PaymentBackend sBackend;
+
     @BeforeClass
     public static void startBackend() throws Exception {
-        ProgramHost.startBackend(PaymentBackend.READER_CHIP_AND_SIGNATURE, null);
+        sBackend = ProgramHost.startBackend(PaymentBackend.READER_CHIP_AND_SIGNATURE, null);
     }
 
     @Before
@@ -45,6 +50,28 @@ public class CancelPaymentTest extends ProgramTest {
         confirm(mHost.getCheckout().get().getString(R.string.sumup_cancel_pending_payment_message));
 
         assertCancelled("cancellation_by_user", "Payment cancelled");
+    }
+
+    @Test
+    public void cancelsChipAndSignaturePaymentOnTheSignatureScreen() throws Exception {
+        mHost.plugInDatecsScrReader("1.2.0");
+        AudioReaderManager.setCard("5555555555554444", "JOHN ROE", 11, 31);
+        mHost.startPayment(ProgramHost.samplePayment());
+        mHost.waitForView("the read card button", R.id.checkout_action_button).performClick();
+        mHost.waitForView("the signature screen", R.id.signature_widget_view);
+        String transactionId = OrderModel.Instance().getTransactionId();
+
+        mHost.getCheckout().get().onBackPressed();
+        confirm(mHost.getCheckout().get().getString(R.string.sumup_cancel_pending_payment_message));
+
+        assertCancelled("cancellation_by_user", "Payment cancelled");
+        JSONObject cancel = null;
+        for (JSONObject request : sBackend.getServer().getRequests()) {
+            cancel = "cancelPayment".equals(request.getString("method")) ? request : cancel;
+        }
+        assertEquals(PaymentBackend.GATEWAY_ECOM_READER, cancel.getString("path"));
+        assertEquals(transactionId, cancel.getJSONObject("params").getString("tx_id"));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
