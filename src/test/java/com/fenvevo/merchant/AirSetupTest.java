@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.view.MenuItem;
 
@@ -36,8 +39,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 
@@ -138,6 +143,16 @@ public class AirSetupTest extends ProgramTest {
         mSetup.plugInUsb(ReaderSetupHost.AIR_VENDOR_ID, ReaderSetupHost.AIR_PRODUCT_ID, AIR_SERIAL);
         mHost.waitForScreen(PinPlusNoAirUsbDeviceFragment.class);
         mHost.tap(R.string.sumup_pp_setup_connect);
+        // the system fills in its answer, which reaches this app's receiver only
+        mHost.runUntil("the USB permission dialog", () -> ReaderSetupHost.UsbPermissionDialog.sRequest != null);
+        PendingIntent request = ReaderSetupHost.UsbPermissionDialog.sRequest.mIntent;
+        Intent answer = shadowOf(request).getSavedIntent();
+        assertTrue((shadowOf(request).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), answer.getPackage());
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertTrue(!receiver.intentFilter.hasAction(answer.getAction())
+                    || (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+        }
         mSetup.answerUsbPermission(false);
         mHost.waitForScreen(PinPlusUsbPermissionRequiredFragment.class);
         mHost.tap(R.string.sumup_pp_setup_connect);

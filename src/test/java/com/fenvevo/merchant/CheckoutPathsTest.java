@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -56,6 +58,12 @@ public class CheckoutPathsTest extends ProgramTest {
 
         email.setText("jane@");
         assertFalse(send.isEnabled());
+        // a tap beside the fields puts the keyboard away
+        InputMethodManager keyboard = checkout.getSystemService(InputMethodManager.class);
+        keyboard.showSoftInput(email, 0);
+        checkout.findViewById(R.id.layout_receipt).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
         send.performClick();
         email.setText("jane@example.com");
         // a landline number gets no SMS

@@ -2,6 +2,7 @@ package com.fenvevo.merchant;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import com.fenvevo.merchant.Models.ManchesterPreferences;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.events.FirmwareFileLoadUpdateEvent;
 import com.fenvevo.merchant.ui.Activities.PinPlusSetupActivity;
+import com.fenvevo.merchant.ui.Activities.SumUpBaseActivity;
+import com.fenvevo.merchant.ui.Fragments.ReadCardFragment;
+import com.fenvevo.merchant.util.FeatureUtils;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.pinplus.manchester.negotiation.ManchesterUtil;
 
@@ -34,10 +38,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The PIN+ setup wizard for a reader on the audio cable, started by the read-card screen of a payment: the connection
@@ -72,6 +80,7 @@ public class PinPlusSetupTest extends ProgramTest {
         sBackend.setFirmwareRelease(null, 0);
         NativeManchesterWrapper.setLineLimits(Double.MAX_VALUE, Double.MAX_VALUE);
         NativeManchesterWrapper.setReaderPoweredOn(true);
+        NativeManchesterWrapper.setCardInserted(true);
     }
 
     @Test
@@ -127,6 +136,21 @@ public class PinPlusSetupTest extends ProgramTest {
                 "PinPlusErrorFragment", "PinPlusConnectFragment", "PinPlusNoAudioCableFragment",
                 "PinPlusConnectFragment", "PinPlusSpeedNegotiationFragment", "PinPlusConnectionSuccessFragment"),
                 mHost.setupScreens());
+    }
+
+    @Test
+    public void offersNoTroubleshootingOnceTheReaderHasAnswered() {
+        FeatureUtils.setFeature("sumup_new_troubleshooting_flow", true);
+        mHost.plugInPinPlusCableReader();
+        mHost.startPayment(ProgramHost.samplePayment());
+        mHost.runUntil("the reader's info at the backend", () -> !ProgramHost.backendRequests("deviceInfo").isEmpty());
+        // the payment goes on past the time after which a reader that has not answered gets the button
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(8));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        SumUpBaseActivity checkout = (SumUpBaseActivity) mHost.getCheckout().get();
+        assertTrue(checkout.getCurrentFragment() instanceof ReadCardFragment);
+        assertNull(ProgramHost.findButton(checkout.getWindow().getDecorView(), checkout.getString(R.string.sumup_troubleshooting)));
     }
 
     @Test

@@ -638,8 +638,11 @@ public class ReaderLibManager
     public void powerOffPinPlusDevice() {
         mWasShutDownCommandSend = true;
         try {
-            processMessages(Collections.singletonList(PINPLUS_DEVICE_POWER_OFF_COMMAND), Collections.singletonList(PINPLUS_DEVICE_POWER_OFF_TIMEOUT_MS));
+            if (!processMessages(Collections.singletonList(PINPLUS_DEVICE_POWER_OFF_COMMAND), Collections.singletonList(PINPLUS_DEVICE_POWER_OFF_TIMEOUT_MS))) {
+                mWasShutDownCommandSend = false;
+            }
         } catch (UnsupportedReaderOperationException e) {
+            mWasShutDownCommandSend = false;
             Log.e("Sending power off command failed.", e);
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.fenvevo.android.logging.Log;
 import com.fenvevo.merchant.CoreState;
@@ -73,10 +74,16 @@ class AirUsbDiscoveryController {
         UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
 
         if (!usbManager.hasPermission(mDevice)) {
+            // the system fills in the answer's extras, so the intent is mutable and goes to this app only
             PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0,
-                    new Intent(ACTION_USB_PERMISSION), 0);
+                    new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()),
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             IntentFilter usbFilter = new IntentFilter(ACTION_USB_PERMISSION);
-            mContext.registerReceiver(mUsbReceiver, usbFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mUsbReceiver, usbFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mUsbReceiver, usbFilter);
+            }
             usbManager.requestPermission(mDevice, permissionIntent);
         } else {
             CoreState.getBus().post(new AirUsbConnectionEvent());

@@ -197,7 +197,7 @@ public abstract class BaseBtSmartScanner implements Handler.Callback, BtSmartSca
         }
     }
 
-    protected void onNewResult(final BluetoothDevice result, final int rssi, final UUID serviceUUID)
+    protected synchronized void onNewResult(final BluetoothDevice result, final int rssi, final UUID serviceUUID)
     {
         if (mIsScanning)
         {
@@ -239,6 +239,12 @@ public abstract class BaseBtSmartScanner implements Handler.Callback, BtSmartSca
             @Override
             public void run()
             {
+                if (mScanStopListener != BaseBtSmartScanner.this)
+                {
+                    // stopped from outside: the own hook below does not run, so the next scan starts afresh
+                    mDevices.clear();
+                    mScanCount = 0;
+                }
                 mScanStopListener.onScanStopped();
                 mScanStopListener = null;
             }

@@ -7,6 +7,7 @@ import com.fenvevo.android.logging.Log;
 import com.fenvevo.merchant.util.BluetoothUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
@@ -57,7 +58,7 @@ public class LegacyBtScanner extends BaseBtSmartScanner implements BluetoothAdap
                     onNewResult(bluetoothDevice, rssi, uuids.get(0));
                 }
             }
-            else if (mServicesUuids.containsAll(uuids))
+            else if (!Collections.disjoint(mServicesUuids, uuids))
             {
                 onNewResult(bluetoothDevice, rssi, uuids.get(0));
             }

@@ -73,6 +73,11 @@ public class RpcEventProgressHelper {
         }
 
         @Override
+        public void showErrorMessage(final rpcEvent response) {
+            // onError shows it
+        }
+
+        @Override
         public void onError(@NonNull final rpcEvent response) {
             if (mContext != null) {
                 showMessage(response.getPrintableErrorMessage());

@@ -157,16 +157,26 @@ public class GoogleLocationServicesManager implements LocationManager {
     }
 
     /**
-     * Gets the last location available to the device if there isn't one in the cache yet
-     * Location is only returned if the location availability is TRUE
+     * Asks for the last location available to the device, which updates the cache once it arrives
+     * Location is only taken if the location availability is TRUE
      *
-     * @return the location
+     * @return the location in the cache
      */
     private Location updateLatestLocation() {
         Task<LocationAvailability> locationAvailability = mFusedLocationProviderClient.getLocationAvailability();
-        if (locationAvailability.isComplete() && locationAvailability.getResult().isLocationAvailable()) {
-            mLatestLocation = mFusedLocationProviderClient.getLastLocation().getResult();
-        }
+        locationAvailability.addOnSuccessListener(new OnSuccessListener<LocationAvailability>() {
+            @Override
+            public void onSuccess(LocationAvailability availability) {
+                if (availability.isLocationAvailable()) {
+                    mFusedLocationProviderClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
+                        @Override
+                        public void onSuccess(Location location) {
+                            mLatestLocation = location;
+                        }
+                    });
+                }
+            }
+        });
         return mLatestLocation;
     }
 

@@ -318,10 +318,9 @@ public class CardReaderPresenter {
   private void handlePinPlusDeviceInfoEvent() {
     if (FeatureUtils.isFeatureEnabled("sumup_new_troubleshooting_flow")) {
       mHandler.removeCallbacks(mShowTroubleshootingRetryScreenRunnable);
-    } else {
-      mReadCardUI.showPinPlusSetupButton(false);
-      mHandler.removeCallbacks(mShowSetupButtonRunnable);
     }
+    mReadCardUI.showPinPlusSetupButton(false);
+    mHandler.removeCallbacks(mShowSetupButtonRunnable);
 
     PinPlusReaderDevice pinPlusReader = (PinPlusReaderDevice) mDetectedDevice;
     mIsPinPlusDetectionRetryInProgress = false;

@@ -860,6 +860,15 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
         mIsActivityPaused = true;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mBluetoothPairingReceiver != null) {
+            unregisterReceiver(mBluetoothPairingReceiver);
+            mBluetoothPairingReceiver = null;
+        }
+        super.onDestroy();
+    }
+
     private void initBondingReceiver() {
         mBluetoothPairingReceiver = new BroadcastReceiver() {
 

@@ -8,6 +8,7 @@ import com.fenvevo.merchant.serverdriven.model.ButtonData;
 import com.fenvevo.merchant.serverdriven.model.Params;
 import com.fenvevo.merchant.serverdriven.model.Screen;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -15,7 +16,7 @@ import java.util.Map;
  */
 public class MobilePaymentFragment extends ServerScreenFragment {
 
-    private static final String REF_CUSTOMER_MOBILE_PHONE = Params.Key.CUSTOMER_MOBILE_PHONE.name().toLowerCase();
+    private static final String REF_CUSTOMER_MOBILE_PHONE = Params.Key.CUSTOMER_MOBILE_PHONE.name().toLowerCase(Locale.ROOT);
 
     public static Fragment newInstance(Screen screen) {
         return withScreen(new MobilePaymentFragment(), screen);

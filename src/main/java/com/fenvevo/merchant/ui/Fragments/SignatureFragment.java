@@ -684,11 +684,15 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
       TransactionHelper.storeTransactionInfo(checkoutEvent);
 
       String result = checkoutEvent.getResultString();
-      CoreState.getBus()
-          .post(
-              new CompleteTransactionEvent(checkoutEvent.getCheckoutTransactionId(), status,
-                  result));
-      mReveivedEvent = checkoutEvent;
+      // a paused screen posts it when it resumes
+      if (isResumed()) {
+        CoreState.getBus()
+            .post(
+                new CompleteTransactionEvent(checkoutEvent.getCheckoutTransactionId(), status,
+                    result));
+      } else {
+        mReveivedEvent = checkoutEvent;
+      }
     }
 
     @Override
@@ -700,11 +704,12 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
       if (mRetryCount < MAX_RETRY_COUNT) {
         mRetryCount++;
         sendCheckoutRequest(this);
-      } else {
+      } else if (isResumed()) {
         CoreState.getBus()
             .post(
                 new CompleteTransactionEvent(evt.getTransactionId(),
                     TransactionStatus.SERVER_CONNECTION_LOST, evt.getResultString()));
+      } else {
         SignatureFragment.this.mReveivedEvent = evt;
       }
     }

@@ -384,7 +384,6 @@ public class TxSuccessFragment extends CheckoutFragment {
         if (!OSUtils.isContactPickerAvailable(getActivity())) {
             mPickPhoneContactView.setVisibility(View.GONE);
             mPickEmailContactView.setVisibility(View.GONE);
-            return;
         }
 
         mPickPhoneContactView.findViewById(R.id.pick_phone_contact).setOnClickListener(new View.OnClickListener() {
