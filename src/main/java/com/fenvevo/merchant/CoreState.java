@@ -499,6 +499,9 @@ public class CoreState {
             case CHIPSIG: {
                 return ConnectionMode.CABLE;
             }
+            case PAX_STONE_READER: {
+                return ConnectionMode.NOT_SET;
+            }
         }
         throw new IllegalStateException("Unknown reader type " + readerType);
     }

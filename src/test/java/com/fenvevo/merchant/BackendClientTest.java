@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.fenvevo.backend.PaymentBackend;
 import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.rpcActions.emv.rpcActionReaderResponses;
+import com.fenvevo.merchant.Network.rpcActions.emv.rpcActionSendSignature;
 import com.fenvevo.merchant.Network.rpcActions.rpcAction;
 import com.fenvevo.merchant.Network.rpcActions.rpcActionCheckToken;
 import com.fenvevo.merchant.Network.rpcActions.rpcActionCreateShelf;
@@ -54,6 +55,9 @@ public class BackendClientTest extends ProgramTest {
                 .put("tx_id", params.getString("tx_id"))
                 .put("reader", new JSONObject().put("requests", new JSONArray().put("MQ==")))
                 .put("show_screen", "signature"));
+        // a gateway that replies with the signature it is sent, as the odd replies of the test below
+        backend.getServer().on(PaymentBackend.GATEWAY_CHECKOUT, "sendSignature",
+                params -> params.getJSONObject("signature"));
     }
 
     @Test
@@ -135,6 +139,25 @@ public class BackendClientTest extends ProgramTest {
         assertTrue(logged, logged.startsWith("Received both reader and signature screen in the same response"));
         assertTrue(logged, logged.contains(PaymentBackend.GATEWAY_CHECKOUT) && logged.contains("MQ=="));
         assertEquals(1, ProgramHost.backendRequests("log").size());
+    }
+
+    @Test
+    public void gatewayReplyWithNullOrPlainReaderValuesReachesCaller() throws Exception {
+        ProgramHost.logIn();
+        String[] results = {"{\"reader\":null}", "{\"reader\":\"MQ==\"}", "{\"reader\":{\"requests\":null}}",
+                "{\"reader\":{\"requests\":\"MQ==\"}}", "{\"reader\":{\"requests\":[\"MQ==\"]},\"show_screen\":null}"};
+        List<rpcEvent> replies = new ArrayList<>();
+
+        for (String result : results) {
+            rpcAction action = new rpcActionSendSignature("1001", new JSONObject(result));
+            EndpointResolver.setActionUrlForApi(action, Directive.Api.TXGW);
+            post(action, replies::add);
+        }
+        mHost.runUntil("the replies", () -> replies.size() == results.length);
+
+        for (rpcEvent reply : replies) {
+            assertFalse(reply.getResultString(), reply.isError());
+        }
     }
 
     private static void post(rpcAction action, RpcEventHandler<? extends rpcEvent> handler) {

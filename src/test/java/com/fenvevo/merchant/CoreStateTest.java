@@ -1,17 +1,22 @@
 package com.fenvevo.merchant;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.fenvevo.merchant.Models.UserDetails;
+import com.fenvevo.merchant.Models.UserModel;
+import com.fenvevo.merchant.Network.json.JsonHelperFactory;
 import com.fenvevo.merchant.controllers.EmvCardReaderController;
 import com.fenvevo.merchant.events.SendCheckoutRequestEvent;
 import com.fenvevo.merchant.events.SendSignatureEvent;
 import com.fenvevo.merchant.helpers.ReaderQualityIndicatorEventHandler;
 import com.fenvevo.merchant.tracking.EventTracker;
 import com.fenvevo.merchant.tracking.LogEventTracker;
+import com.fenvevo.readerlib.model.ConnectionMode;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +57,16 @@ public class CoreStateTest {
         assertSame(core.get(EventTracker.class), member(controller, "mTracker"));
         assertSame(core.get(ReaderQualityIndicatorEventHandler.class),
                 member(controller, "mReaderQualityIndicatorEventHandler"));
+    }
+
+    @Test
+    public void stoneReaderHasNoConnectionModeSet() throws Exception {
+        CoreState.init(RuntimeEnvironment.getApplication());
+        CoreState.Instance().get(UserModel.class).setUserDetails(JsonHelperFactory.getParser().parseModel(
+                "{\"settings\":{\"checkout_preference_id\":7},\"checkout_preferences\":[{\"id\":7,\"keywords\":"
+                        + "[\"pax-stone\"]}]}", UserDetails.class));
+
+        assertEquals(ConnectionMode.NOT_SET, CoreState.getConnectionMode());
     }
 
     private static Object member(Object target, String name) throws Exception {

@@ -44,7 +44,7 @@ public class BrandingLogo {
 
     public String getImageUrlForUsageAndResolution(String usage, String resolution) {
 
-        if (!usage.equalsIgnoreCase(this.getUsage()) || this.getImages().isEmpty()) {
+        if (!usage.equalsIgnoreCase(this.getUsage()) || this.getImages() == null || this.getImages().isEmpty()) {
             return null;
         }
 

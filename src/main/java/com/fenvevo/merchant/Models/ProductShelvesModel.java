@@ -159,7 +159,9 @@ public final class ProductShelvesModel {
         @Override
         public void onSuccess(final rpcEventUpdateShelf event) {
             kcShelf shelf = getShelf(mShelfId);
-            shelf.fromJson(event.getResultObject());
+            if (null != shelf) {
+                shelf.fromJson(event.getResultObject());
+            }
             CoreState.getBus().post(new ShelvesEditedEvent());
         }
 

@@ -189,7 +189,9 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
         public void onSuccess(final rpcEvent baseEvent) {
             rpcEventAddProductPicture event = (rpcEventAddProductPicture) baseEvent;
             kcProduct p = (kcProduct) ProductsModel.Instance().getEntity(mProductId);
-            p.setImageUrl(event.getSelf().getImageUrl());
+            if (null != p) {
+                p.setImageUrl(event.getSelf().getImageUrl());
+            }
             CoreState.getBus().post(new ProductEditedEvent());
         }
 

@@ -62,6 +62,9 @@ public class Transaction implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.mTxCode);
+        dest.writeString(this.mExternalReference);
+        dest.writeString(this.mMcc);
+        dest.writeString(this.mSoftDescriptor);
         if (mTxResult == null) {
             dest.writeByte((byte) (0x02));
         } else {
@@ -73,6 +76,9 @@ public class Transaction implements Parcelable {
 
     protected Transaction(Parcel in) {
         this.mTxCode = in.readString();
+        this.mExternalReference = in.readString();
+        this.mMcc = in.readString();
+        this.mSoftDescriptor = in.readString();
         byte tmpMTxResult = in.readByte();
         this.mTxResult = tmpMTxResult == 0x02 ? null : tmpMTxResult != 0x00;
         this.mInfo = (TransactionInfo) in.readValue(TransactionInfo.class.getClassLoader());

@@ -109,7 +109,7 @@ public class kcObject implements rpcProtocol, Serializable {
         boolean isComplex2 = isJsonObject2 || isJsonArray2;
 
         if (isComplex1 || isComplex2){
-            if (isJsonObject1 != isJsonObject2){
+            if (isJsonObject1 != isJsonObject2 || isJsonArray1 != isJsonArray2){
                 result = true;
             }
             else if (isJsonObject1){
@@ -162,6 +162,8 @@ public class kcObject implements rpcProtocol, Serializable {
                     }
                 }
             }
+        } else {
+            result = true;
         }
         return result;
     }

@@ -57,13 +57,13 @@ public class ScreenAndReaderCommandsInterceptor implements Interceptor {
                     JsonObject resultObject = (JsonObject) resultElement;
 
 
-                    JsonObject readerObject = (JsonObject) resultObject.get("reader");
+                    JsonObject readerObject = resultObject.get("reader") instanceof JsonObject ? resultObject.getAsJsonObject("reader") : null;
                     if (readerObject != null) {
-                        JsonArray readerRequests = (JsonArray) readerObject.get("requests");
+                        JsonArray readerRequests = readerObject.get("requests") instanceof JsonArray ? readerObject.getAsJsonArray("requests") : null;
                         if (readerRequests != null && readerRequests.size() > 0) {
 
                             JsonElement showScreen = resultObject.get("show_screen");
-                            if (showScreen != null && showScreen.getAsString().contains("signature")) {
+                            if (showScreen != null && showScreen.isJsonPrimitive() && showScreen.getAsString().contains("signature")) {
                                 JsonObject log = new JsonObject();
                                 log.addProperty("url", request.url().toString());
                                 log.add("requests", readerRequests);

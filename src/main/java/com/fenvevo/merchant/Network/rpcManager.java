@@ -223,6 +223,7 @@ public class rpcManager {
                 try {
                     mRpcRequestSemaphore.acquire();
                 } catch (InterruptedException e) {
+                    return;
                 }
 
                 new Thread(new Runnable() {

@@ -144,7 +144,7 @@ public class jsonEnvelope {
 
             Map<String, String> additinalInfo = mUserModel.APIInformation().getAdditionalInfo();
             for (String key : additinalInfo.keySet()) {
-                jsonUtil.setString(affiliateExtra, key, additinalInfo.get(key));
+                addKV(affiliateExtra, key, additinalInfo.get(key));
             }
 
             jsonUtil.setObject(affiliateJson, "tags", affiliateExtra);

@@ -93,11 +93,13 @@ public class jsonUtil {
     }
 
     public static Double getDouble(JSONObject rpcContent, String path, Double defaultValue) {
-        return (Double) getObject(rpcContent, path, defaultValue);
+        Object result = getObject(rpcContent, path, defaultValue);
+        return result instanceof Number ? (Double) ((Number) result).doubleValue() : (Double) result;
     }
 
     public static Long getLong(JSONObject rpcContent, String path, Long defaultValue) {
-        return (Long) getObject(rpcContent, path, defaultValue);
+        Object result = getObject(rpcContent, path, defaultValue);
+        return result instanceof Number ? (Long) ((Number) result).longValue() : (Long) result;
     }
 
     public static Integer getInt(JSONObject rpcContent, String path, Integer defaultValue) {

@@ -29,6 +29,7 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -46,7 +47,7 @@ public class FlowState implements Serializable {
 
         @Override
         public final String toString() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 
@@ -138,7 +139,7 @@ public class FlowState implements Serializable {
         StaticScreenEntry screenEntry = null;
         if (ref != null) {
             try {
-                StaticScreen staticScreen = StaticScreen.valueOf(ref.toUpperCase());
+                StaticScreen staticScreen = StaticScreen.valueOf(ref.toUpperCase(Locale.ROOT));
                 screenEntry = sStaticScreens.get(staticScreen);
             } catch (IllegalArgumentException e) {
                 Log.w(String.format("Unknown static screen type: %s", ref));
@@ -175,7 +176,7 @@ public class FlowState implements Serializable {
             Log.e("Unable to parse a screen sorry! :( ", e);
             return null;
         }
-        for (Screen s : result.getScreens()) {
+        for (Screen s : result.getScreenMap().values()) {
             String.format("Registering new screen: %s", s.getRef());
             mScreens.put(s.getRef(), s);
         }

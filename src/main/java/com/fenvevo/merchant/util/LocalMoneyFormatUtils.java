@@ -62,7 +62,7 @@ public class LocalMoneyFormatUtils {
         numberFormat = NumberFormat.getCurrencyInstance(locale);
         //2 decimal places by default
         int minimumFractionDigits = DECIMAL_PLACES;
-        if (currencyCode.equalsIgnoreCase(ISO_CODE_CLP) || currencyCode.equalsIgnoreCase(ISO_CODE_HUF)) {
+        if (getNumberOfMinorDigits(currencyCode) == 0 || currencyCode.equalsIgnoreCase(ISO_CODE_HUF)) {
             minimumFractionDigits = NO_DECIMAL_PLACES;
         }
         numberFormat.setMinimumFractionDigits(minimumFractionDigits);

@@ -36,7 +36,7 @@ public class UrlUtils {
         if (url == null) {
             return false;
         }
-        String regex = "^(https?|http?|\\w)://([-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]/)|[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]";
+        String regex = "^(https?|http?|\\w)://([-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]/|[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|])";
 
         Pattern patt = Pattern.compile(regex);
         Matcher matcher = patt.matcher(url);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Network.json.JsonHelperFactory;
+import com.fenvevo.merchant.Network.rpcActions.rpcActionCheckout;
 import com.fenvevo.merchant.serverdriven.model.LastTransaction;
 import com.fenvevo.readerlib.Devices.CardReaderDevice;
 
@@ -77,6 +78,15 @@ public class OrderModelTest {
         assertFalse(mOrder.isDoubleTransaction(null));
         assertFalse(mOrder.isDoubleTransaction(JsonHelperFactory.getParser().parseModel("{\"status\":11}",
                 LastTransaction.class)));
+    }
+
+    @Test
+    public void checkoutSendsReaderByItsOwnOrdersPaymentType() {
+        mOrder.setPaymentType(1);
+        OrderModel.reset();
+
+        assertFalse(new rpcActionCheckout(null, mOrder, null).jsonObject().has("reader"));
+        assertTrue(new rpcActionCheckout(null, OrderModel.Instance(), null).jsonObject().has("reader"));
     }
 
     private static kcProduct product(int vatId, String net) {

@@ -57,7 +57,7 @@ public class rpcActionCheckout extends rpcAction {
      * Payment types 1 and 8 are sent without reader information.
      */
     private boolean requiresReaderInfo() {
-        int paymentType = OrderModel.Instance().getPaymentType();
+        int paymentType = mOrder.getPaymentType();
         return paymentType != 1 && paymentType != 8;
     }
 

@@ -81,7 +81,7 @@ public class rpcEvent extends jsonEnvelope implements rpcProtocol {
     }
 
     public String getPrintableErrorMessage() {
-        if (!isError()) {
+        if (!isError() && jsonObject() != null) {
             return "";
         }
 

@@ -134,7 +134,7 @@ public class ButtonData extends RefEntity implements Serializable {
     }
 
     public boolean hasValidConfirmation() {
-        return mConfirmation.getNotification() != null && mConfirmation.isShow();
+        return mConfirmation != null && mConfirmation.getNotification() != null && mConfirmation.isShow();
     }
 
     public boolean isApplyValidation() {

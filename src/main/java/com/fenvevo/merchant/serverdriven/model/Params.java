@@ -5,6 +5,7 @@ import com.fenvevo.android.logging.Log;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class Params implements Serializable {
@@ -35,15 +36,15 @@ public class Params implements Serializable {
     }
 
     public void put(Key key, Object value) {
-        mParams.put(key.name().toLowerCase(), value);
+        mParams.put(key.name().toLowerCase(Locale.ROOT), value);
     }
 
     public void putPropertyByFieldRef(String key, Object value) {
-        final Key keyValue = findMatchingKeyValue(key.toUpperCase());
+        final Key keyValue = findMatchingKeyValue(key.toUpperCase(Locale.ROOT));
         if(keyValue != null) {
             put(keyValue, value);
         } else {
-            mParams.put(key.toLowerCase(), value);
+            mParams.put(key.toLowerCase(Locale.ROOT), value);
         }
     }
 
@@ -57,7 +58,7 @@ public class Params implements Serializable {
     }
 
     public boolean hasKey(Key key) {
-        return mParams.containsKey(key.name().toLowerCase());
+        return mParams.containsKey(key.name().toLowerCase(Locale.ROOT));
     }
 
     public Collection<String> getKeys() {
@@ -65,11 +66,11 @@ public class Params implements Serializable {
     }
 
     public Object get(Key key) {
-        return mParams.get(key.name().toLowerCase());
+        return mParams.get(key.name().toLowerCase(Locale.ROOT));
     }
 
     public Object get(PassThroughKey key) {
-        return mParams.get(key.name().toLowerCase());
+        return mParams.get(key.name().toLowerCase(Locale.ROOT));
     }
 
     public Object get(String key) {
@@ -101,6 +102,6 @@ public class Params implements Serializable {
     }
 
     public boolean isKnownKeyParam(String key) {
-        return findMatchingKeyValue(key.toUpperCase()) != null;
+        return findMatchingKeyValue(key.toUpperCase(Locale.ROOT)) != null;
     }
 }

@@ -21,7 +21,7 @@ public class RefEntity implements Serializable {
     protected static <T extends RefEntity> T getEntity(List<T> collection, String key) {
         if (collection != null && key != null) {
             for (T entry : collection) {
-                if (entry.getRef().equals(key)) {
+                if (key.equals(entry.getRef())) {
                     return entry;
                 }
             }

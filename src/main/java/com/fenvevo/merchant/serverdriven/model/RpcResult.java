@@ -41,6 +41,9 @@ public class RpcResult {
 
     private void initScreenMap() {
         mScreenMap = new HashMap<>();
+        if (mScreens == null) {
+            return;
+        }
         for (Screen screen : mScreens) {
             mScreenMap.put(screen.getRef(), screen);
         }
