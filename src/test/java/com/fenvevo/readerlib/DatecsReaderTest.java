@@ -2,17 +2,23 @@ package com.fenvevo.readerlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.datecs.audioreader.AudioReaderManager;
 import com.fenvevo.readerlib.Devices.CardReaderDevice;
 import com.fenvevo.readerlib.Devices.DatecsEmvChipReaderDevice;
 import com.fenvevo.readerlib.Devices.DatecsTRRSChipReaderDevice;
+import com.fenvevo.readerlib.datecs.AudioReaderWrapper;
+import com.fenvevo.readerlib.datecs.DatecsReaderDetector;
 import com.fenvevo.readerlib.model.ReaderResponse;
+import com.fenvevo.readerlib.model.UpdateDatecsFirmwareInfo;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -22,8 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Datecs readers on the audio jack, detected by CardReaderManager, with the Datecs SDK stand-in as the reader.
@@ -31,7 +41,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DatecsReaderTest {
 
-    private final RecordingReaderListener mListener = new RecordingReaderListener();
+    private final CountDownLatch mStopped = new CountDownLatch(1);
+    private final RecordingReaderListener mListener = new RecordingReaderListener() {
+        @Override
+        public void onStopped(CardReaderDevice device) {
+            mStopped.countDown();
+        }
+    };
     private Context mContext;
 
     @Before
@@ -73,6 +89,70 @@ public class DatecsReaderTest {
         device.readCard();
 
         assertEquals("4111111111111111", ((CardReaderDevice.CardInfo) mListener.await("read")).getCard());
+    }
+
+    @Test
+    public void stopsChipAndSignatureReaderThreadWhenUnplugged() throws InterruptedException {
+        attach("DATECS SCR");
+
+        setPlugged(false);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mStopped.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void stopsEmvReaderThreadWhenUnplugged() throws InterruptedException {
+        attach("DATECS EMV");
+
+        setPlugged(false);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mStopped.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void reportsCommandAfterChipAndSignatureReaderFailedToStart() throws InterruptedException {
+        AudioReaderManager.setReader(null, null, null, 0);
+        DatecsTRRSChipReaderDevice device = new DatecsTRRSChipReaderDevice(CardReaderManager.getInstance());
+        device.start(mListener);
+        mListener.await("error");
+
+        device.readCard();
+
+        mListener.await("error");
+    }
+
+    @Test
+    public void reportsCommandAfterEmvReaderFailed() throws InterruptedException {
+        DatecsEmvChipReaderDevice device = (DatecsEmvChipReaderDevice) attach("DATECS EMV");
+        AudioReaderManager.setReader(null, null, null, 0);
+        device.enterProtectedMode();
+        mListener.await("error");
+
+        device.waitForCard();
+
+        mListener.await("error");
+    }
+
+    @Test
+    public void detectsNoReaderWhenNoneCanBeCreated() {
+        AudioReaderWrapper wrapper = new AudioReaderWrapper(() -> {
+            throw new IOException("Audio device unavailable");
+        });
+
+        assertNull(new DatecsReaderDetector(CardReaderManager.getInstance(), wrapper) { }.getConnectedDevice());
+    }
+
+    @Test
+    public void updatesFirmwareAfterStopWhileIdle() throws InterruptedException, IOException {
+        DatecsTRRSChipReaderDevice device = (DatecsTRRSChipReaderDevice) attach("DATECS SCR");
+        device.stopFirmwareUpdate();
+
+        device.updateFirmware(device.getFirmwareFileInformation(new ByteArrayInputStream(new byte[300])));
+
+        mListener.await("firmware");
+        assertEquals(300, ((UpdateDatecsFirmwareInfo) mListener.await("firmware")).getBytesSent());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.fenvevo.readerlib.Devices.CardReaderDevice;
 import com.fenvevo.readerlib.Devices.PinPlusReaderDevice;
 import com.fenvevo.readerlib.model.CardReaderDeviceInfo;
 import com.fenvevo.readerlib.model.ConnectionMode;
@@ -36,6 +37,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A PIN+ attached over the audio cable, as ReaderLibManager attaches it, with the reader at the other end of the
@@ -44,7 +47,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PinPlusCableReaderTest {
 
-    private final RecordingReaderListener mListener = new RecordingReaderListener();
+    private final CountDownLatch mStopped = new CountDownLatch(1);
+    private final RecordingReaderListener mListener = new RecordingReaderListener() {
+        @Override
+        public void onStopped(CardReaderDevice device) {
+            mStopped.countDown();
+        }
+    };
     private PinPlusReaderDevice mDevice;
 
     @Before
@@ -106,6 +115,13 @@ public class PinPlusCableReaderTest {
         mDevice.setComParameters(30, 20);
 
         mListener.await("comParams");
+    }
+
+    @Test
+    public void stopsReaderThread() throws InterruptedException {
+        CardReaderManager.getInstance().stopDevice();
+
+        assertTrue(mStopped.await(5, TimeUnit.SECONDS));
     }
 
     private void enterProtectedMode() throws InterruptedException {

@@ -293,7 +293,7 @@ public abstract class CardReaderDevice {
         try {
             return Integer.parseInt(mDeviceVersion.replace(".", ""));
         } catch (Exception e) {
-            new StringBuilder("Failed to parse device version ").append(mDeviceVersion);
+            Log.e("Failed to parse device version " + mDeviceVersion, e);
             return null;
         }
     }

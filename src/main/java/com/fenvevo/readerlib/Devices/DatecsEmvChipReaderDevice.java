@@ -50,7 +50,7 @@ public class DatecsEmvChipReaderDevice extends AbstractDatecsReaderDevice {
         boolean success = false;
 
         if (mReaderThread != null) {
-            sendReaderCommand(new TRRSReaderThread.ReaderCommand(ReaderCommandType.StopReader));
+            mMessageQueue.offer(new TRRSReaderThread.ReaderCommand(ReaderCommandType.StopReader));
             mReaderThread = null;
             success = true;
         }
@@ -64,6 +64,7 @@ public class DatecsEmvChipReaderDevice extends AbstractDatecsReaderDevice {
                 mMessageQueue.put(readerCommand);
             } else {
                 onCardReaderError(new ChipSigReaderError(1));
+                return false;
             }
         } catch (InterruptedException e) {
             return false;
@@ -193,7 +194,9 @@ public class DatecsEmvChipReaderDevice extends AbstractDatecsReaderDevice {
         @Override
         protected void sendError(CardReaderDevice cardReaderDevice, ReaderError error, List<ReaderResponse> responseList) {
             mMessageQueue.clear();
-            mDevice.stopReaderThread();
+            if (mDevice.stopReaderThread()) {
+                mDevice.mReaderState = ReaderState.STATE_STOPPED;
+            }
             super.sendError(cardReaderDevice, error, responseList);
         }
 

@@ -21,7 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
 
-    private boolean mIsReaderStopping;
+    private volatile boolean mIsReaderStopping;
     private TRRSReaderThread mReaderThread = null;
     private LinkedBlockingQueue<ReaderCommand> mMessageQueue = null;
 
@@ -52,7 +52,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
         mIsReaderStopping = true;
 
         if (mReaderThread != null) {
-            sendReaderCommand(new ReaderCommand(ReaderCommandType.StopReader));
+            mMessageQueue.offer(new ReaderCommand(ReaderCommandType.StopReader));
             mReaderThread = null;
             success = true;
         }
@@ -66,6 +66,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
                 mMessageQueue.put(readerCommand);
             } else {
                 onCardReaderError(new ChipSigReaderError(1));
+                return false;
             }
         } catch (InterruptedException e) {
             return false;
@@ -143,7 +144,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
         private LinkedBlockingQueue<ReaderCommand> mMessageQueue;
         private DatecsTRRSChipReaderDevice mDevice;
         private Context mContext;
-        private boolean mStopFirmwareUpdate;
+        private volatile boolean mStopFirmwareUpdate;
 
         public TRRSReaderThread(
                 Context context,
@@ -192,6 +193,9 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
                     }
                 }
             } else {
+                if (mReaderThread == this && stopReaderThread()) {
+                    mReaderState = ReaderState.STATE_STOPPED;
+                }
                 sendError(mDevice, new ChipSigReaderError(1));
             }
             if (mCardReaderListener != null) {
@@ -232,6 +236,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
 
         private void sendUpdateFirmware(AudioReader.FirmwareInformation firmwareInformation) {
             AudioReader audioReader = null;
+            mStopFirmwareUpdate = false;
             try {
                 audioReader = AudioReaderManager.getReader(mContext);
                 audioReader.powerOn();

@@ -127,7 +127,7 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
             } else {
                 //just post error ?
                 onCardReaderError(PinPlusReaderError.GENERAL_ERROR);
-                ret = true;
+                ret = false;
             }
         } catch (InterruptedException e) {
             ret = false;

@@ -21,7 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class PinPlusReaderThread extends BaseReaderThread {
     private final PinPlusReaderDevice mDevice;
     private LinkedBlockingQueue<BaseReaderCommand> mMessageQueue = new LinkedBlockingQueue<>();
-    private boolean mIsFinished;
+    private volatile boolean mIsFinished;
     private CountDownLatch mBarrier;
     private final PinPlusAdapter mPinPlusAdapter;
 
@@ -208,6 +208,7 @@ public class PinPlusReaderThread extends BaseReaderThread {
      */
     public void finish() {
         mIsFinished = true;
+        interrupt();
     }
 
     private boolean hasFinished() {

@@ -28,16 +28,18 @@ public class AudioReaderWrapper {
     }
 
     /**
-     * Don't access mAudioReader directly from within the class - use this getter method
+     * Don't access mAudioReader directly from within the class (other than to log or close it) - use this getter method
      *
-     * @return an instance of {@link AudioReader} or null
+     * @return an instance of {@link AudioReader}
+     * @throws IOException if no reader can be created
      */
-    private AudioReader getAudioReader() {
+    private AudioReader getAudioReader() throws IOException {
         if (mAudioReader == null) {
             try {
                 mAudioReader = mAudioReaderFactory.getReader();
             } catch (IOException e) {
                 Log.e("Exception getting new AudioReader: ", e);
+                throw e;
             }
         }
 
@@ -108,7 +110,7 @@ public class AudioReaderWrapper {
 
         for (String base64Message : messages) {
             byte[] serverMsg = null;
-            Log.d(getAudioReader() + "Processing: request: " + base64Message);
+            Log.d(mAudioReader + "Processing: request: " + base64Message);
             byte[] cardMsg = Base64.decode(base64Message, Base64.NO_WRAP);
             int code = 0;
             try {
@@ -140,7 +142,9 @@ public class AudioReaderWrapper {
     public synchronized void close() {
         mPoweredOn = false;
         mProtectedMode = false;
-        getAudioReader().close();
+        if (mAudioReader != null) {
+            mAudioReader.close();
+        }
         mAudioReader = null;
     }
 
