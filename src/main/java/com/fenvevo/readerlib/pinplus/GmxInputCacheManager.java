@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 
 public class GmxInputCacheManager implements CacheManager {
 
-    private static boolean sFirstHalfofEOMRead;
+    private boolean mFirstHalfofEOMRead;
     private MessageCompleteListener mOnCompleteListener;
     private ByteArrayOutputStream mByteOut;
 
@@ -18,6 +18,7 @@ public class GmxInputCacheManager implements CacheManager {
         if (mByteOut != null) {
             mByteOut.reset();
         }
+        mFirstHalfofEOMRead = false;
     }
 
     @Override
@@ -27,8 +28,8 @@ public class GmxInputCacheManager implements CacheManager {
             mByteOut.write(chunk[i]);
 
             if (chunk[i] == 0x0E) {
-                if (sFirstHalfofEOMRead) {
-                    sFirstHalfofEOMRead = false;
+                if (mFirstHalfofEOMRead) {
+                    mFirstHalfofEOMRead = false;
                     byte[] byteArray = mByteOut.toByteArray();
                     // full message read
 
@@ -39,11 +40,11 @@ public class GmxInputCacheManager implements CacheManager {
 
                 } else {
                     // first 0x0E was read, set and expect second one
-                    sFirstHalfofEOMRead = true;
+                    mFirstHalfofEOMRead = true;
                 }
 
             } else {
-                sFirstHalfofEOMRead = false;
+                mFirstHalfofEOMRead = false;
             }
         }
     }

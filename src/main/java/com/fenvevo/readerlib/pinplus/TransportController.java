@@ -47,6 +47,7 @@ public class TransportController implements TransportListener {
     private int mLastSequenceNumber;
     private int mLastAckedSequenceNumber;
     private CountDownLatch mBarrier;
+    private final Object mBarrierLock = new Object();
     private int mResponseTimeoutMilliseconds;
     private final EventBus mEventBus;
     private ReaderQualityIndicatorCollector mReaderQualityIndicatorCollector;
@@ -107,10 +108,12 @@ public class TransportController implements TransportListener {
         Log.d("sendData() " + readerCallback);
 
         try {
-            Log.d("mBarrier.await(): SQN: " + getSequenceNumber(data));
-            mBarrier.await();
-            Log.d("mBarrier.await() done. SQN: " + getSequenceNumber(data));
-            mBarrier = new CountDownLatch(1);
+            synchronized (mBarrierLock) {
+                Log.d("mBarrier.await(): SQN: " + getSequenceNumber(data));
+                mBarrier.await();
+                Log.d("mBarrier.await() done. SQN: " + getSequenceNumber(data));
+                mBarrier = new CountDownLatch(1);
+            }
         } catch (InterruptedException e) {
             Log.e("InterruptedException: " + e);
             return;
@@ -213,9 +216,11 @@ public class TransportController implements TransportListener {
     }
 
     private void handleInvalidSequenceNumberInProtectedMode() {
+        cancelResponseTimeoutAction();
         setTransportState(TransportState.IDLE.resetCommunicationErrorCounters());
         unblockBarrier();
         mOnReaderResponse.onError(PinPlusReaderError.INVALID_SEQUENCE_NUMBER_IN_PROTECTED_MODE);
+        setOnReaderResponse(null);
     }
 
     private void handleResponse(byte[] data) {
@@ -297,9 +302,11 @@ public class TransportController implements TransportListener {
     }
 
     private void handleNotAllowedError() {
+        cancelResponseTimeoutAction();
         setTransportState(TransportState.IDLE.resetCommunicationErrorCounters());
         unblockBarrier();
         mOnReaderResponse.onError(PinPlusReaderError.NOT_ALLOWED);
+        setOnReaderResponse(null);
     }
 
     private void handleNack() {

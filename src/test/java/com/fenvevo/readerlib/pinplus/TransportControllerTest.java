@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -151,6 +152,48 @@ public class TransportControllerTest {
 
         assertEquals(PinPlusReaderError.NOT_ALLOWED, mResults.get(0));
         assertEquals(TransportState.IDLE, mController.getTransportState());
+        // the command is over: no timeout of it reports it again
+        idle(60000);
+        assertEquals(1, mResults.size());
+    }
+
+    @Test
+    public void reportsInvalidSequenceNumberInProtectedModeOnce() {
+        mController.onReceive(reader("00040580010000"));
+
+        // a general error, with the sequence number the reader expected
+        mController.onReceive(reader("0004068000FF25"));
+        idle(60000);
+
+        assertEquals(Collections.singletonList(PinPlusReaderError.INVALID_SEQUENCE_NUMBER_IN_PROTECTED_MODE), mResults);
+    }
+
+    @Test
+    public void sendsOneWaitingCommandPerResponse() throws InterruptedException {
+        Thread[] senders = new Thread[2];
+        for (int i = 0; i < senders.length; i++) {
+            senders[i] = new Thread(() -> mController.sendData(COMMAND, mCallback, 60000));
+            senders[i].start();
+        }
+        for (Thread sender : senders) {
+            while (sender.getState() != Thread.State.WAITING && sender.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(5);
+            }
+        }
+
+        mController.onReceive(reader("00040580010000"));
+        mController.onReceive(reader("000505010100002A"));
+        Thread.sleep(300);
+        int stillWaiting = 0;
+        for (Thread sender : senders) {
+            stillWaiting += sender.isAlive() ? 1 : 0;
+            sender.interrupt();
+            sender.join();
+        }
+
+        // the first command, then one of the two waiting; the other waits for its response
+        assertEquals(1, stillWaiting);
+        assertEquals(2, mSent.size());
     }
 
     private static byte[] reader(String unframed) {

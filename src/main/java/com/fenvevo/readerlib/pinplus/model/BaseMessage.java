@@ -95,9 +95,12 @@ public class BaseMessage {
 
         if (!checkLengthAndETX(fixedMessage, mLength, mIsProtectedMessage)) {
             throw new PinPlusParseErrorException("Length mismatch. Expected ETX at : "
-                    + STX_LENGTH
+                    + (STX_LENGTH
+                    + HEADER_LENGTH
+                    + protectedLengthHeader
                     + mLength
-                    + CRC16_LENGTH);
+                    + macLength
+                    + CRC16_LENGTH));
         }
         mSequenceNumber = Utils.unsignedByte(mBytes[STX_LENGTH + HEADER_LENGTH - SEQUENCE_NUMBER_LENGTH]);
         if (mIsProtectedMessage) {

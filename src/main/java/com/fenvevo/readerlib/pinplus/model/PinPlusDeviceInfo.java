@@ -73,9 +73,10 @@ public class PinPlusDeviceInfo {
         int length = Utils.getPayloadLengthForFramedMessageFromHeader(framedMessage);
         if (!BaseMessage.checkLengthAndETX(framedMessage, length, false)) {
             throw new PinPlusParseErrorException("Length mismatch. Expected ETX at : "
-                    + BaseMessage.STX_LENGTH
+                    + (BaseMessage.STX_LENGTH
+                    + BaseMessage.HEADER_LENGTH
                     + length
-                    + BaseMessage.CRC16_LENGTH, framedMessage);
+                    + BaseMessage.CRC16_LENGTH), framedMessage);
         }
 
         byte[] tlvBytes = stripHeader(framedMessage);
@@ -240,7 +241,7 @@ public class PinPlusDeviceInfo {
     }
 
     public boolean isBornDevice() {
-        return mLinkModuleState[0] == 0x00;
+        return mLinkModuleState != null && mLinkModuleState.length > 0 && mLinkModuleState[0] == 0x00;
     }
 
     @Override

@@ -117,7 +117,7 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
                 mConnectionState = BluetoothProfile.STATE_CONNECTING;
                 new StringBuilder().append("Connect to Gatt of ")
                         .append(device).toString();
-                device.connectGatt(mContext, false, mBtSmartReceiver);
+                mBluetoothGatt = device.connectGatt(mContext, false, mBtSmartReceiver);
                 result = true;
             }
         }
@@ -189,6 +189,7 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
             mCallback.onConnected();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             mActionQueue.clear();
+            mActionQueue.onActionExecuted();
             mCallback.onDisconnected();
         }
     }
@@ -206,6 +207,9 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
     }
 
     private void initHandler() {
+        if (mBTSmartHandler != null) {
+            mBTSmartHandler.getLooper().quit();
+        }
         HandlerThread handlerThread = new HandlerThread("BtSmart-Worker");
         handlerThread.start();
         BtSmartDispatcher dispatcher = new BtSmartDispatcher(mBluetoothGatt,
@@ -287,7 +291,6 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
         new StringBuilder().append("onCharacteristicChanged(): ")
                 .append(characteristic.getUuid())
                 .append(", new value : ").append(HexUtils.bsToString(value, false));
-        mActionQueue.onActionExecuted();
         mActionQueue.executeNextAction();
         mCallback.onCharacteristicChanged(characteristic, value);
     }

@@ -33,7 +33,7 @@ public class UsbCableTransport implements PinPlusTransport {
     private CacheManager mCacheManager;
     private Context mContext;
 
-    private boolean mIsTransportReady;
+    private volatile boolean mIsTransportReady;
 
     public UsbCableTransport(final Context context, final TransportListener callback) {
         mTransportListener = callback;
@@ -98,6 +98,9 @@ public class UsbCableTransport implements PinPlusTransport {
                         mReadBuffer.get(bytes, 0, receiveLength);
                         ((Buffer) mReadBuffer).clear();
                         mCacheManager.addChunk(bytes);
+                    } else if (receiveLength < 0 && mIsTransportReady) {
+                        onCommunicationFailed();
+                        break;
                     }
                 }
             }

@@ -109,6 +109,7 @@ public class PinPlusUtils {
 
         if (track.getState() == AudioTrack.STATE_UNINITIALIZED) {
             Log.w("AudioTrack not initialized. Aborting play()");
+            track.release();
             return false;
         }
 

@@ -44,7 +44,7 @@ public final class Parser {
                     length = (length << 8) | (data[pos++] & 0xFF);
                 }
             }
-            if (pos + length > data.length) {
+            if (length < 0 || length > data.length - pos) {
                 throw new PinPlusParseErrorException("TLV value truncated at " + tagStart, data);
             }
             result.add(new TlvObj(tag, Arrays.copyOfRange(data, pos, pos + length)));

@@ -1,6 +1,7 @@
 package com.fenvevo.readerlib.pinplus.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -35,6 +36,15 @@ public class PinPlusDeviceInfoTest {
         assertEquals(Integer.valueOf(0x01000101), info.getBaseFirmwareVersion());
         assertEquals(55, info.getBatteryLevel());
         assertEquals("air", info.getDeviceName());
+    }
+
+    @Test
+    public void isNoBornDeviceWithoutLinkModuleState() {
+        // no link module state, then an empty one
+        assertFalse(new PinPlusDeviceInfo(new ReaderResponse(HexUtils.stringToBytes("000A0301010000" + "C10401002508")))
+                .isBornDevice());
+        assertFalse(new PinPlusDeviceInfo(new ReaderResponse(HexUtils.stringToBytes("000C0301010000" + "C10401002508"
+                + "CB00"))).isBornDevice());
     }
 
     @Test
