@@ -233,6 +233,9 @@ public class PinPlusSetupTest extends ProgramTest {
         activity.onBackPressed();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ProgramHost.findButton(dialog, activity.getString(answer)).performClick();
+        // the click reaches the dialog's listener as a message on the main loop; the bus's poster, which runs this
+        // answer, gives the loop back only once its time slice has passed, never on the paused clock: run it now
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits for the screen while time passes quickly: a reader that does not answer costs half a minute a try. */
