@@ -128,8 +128,6 @@ public class CoreState {
 
     private void setUrls(Environment environment) {
 
-        String.format("Using environment: %s", environment);
-
         String apiUrl = environment.getApiUrl();
         String emvUrl = environment.getEmvUrl();
         String dashboardUrl = environment.getDashboardUrl();
@@ -211,7 +209,6 @@ public class CoreState {
 
         mContext = context.getApplicationContext();
         String packageName = mContext.getPackageName();
-        this.getClass().getPackage().getName();
 
         mScope = createGraph();
 
@@ -234,16 +231,12 @@ public class CoreState {
         sBus.register(this);
 
         sImagePathDirectory += File.separator;
-        new StringBuilder("sImagePathDirectory: ").append(sImagePathDirectory);
 
         sumUpInitialize();
 
         updateLocales();
 
         createControllers();
-
-        new StringBuilder("     hockeyUpdates: ").append(isHockeyUpdates());
-        new StringBuilder("hockeyCrashReports: ").append(isHockeyCrashReports());
 
         initComponentCallback();
 
@@ -659,7 +652,6 @@ public class CoreState {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReaderLibLogEvent(BackendLogEvent backendLogEvent) {
-        new StringBuilder("onReaderLibLogEvent()").append(backendLogEvent);
         rpcManager.Instance().postAction(new rpcActionLog(backendLogEvent.getMessage()));
     }
 

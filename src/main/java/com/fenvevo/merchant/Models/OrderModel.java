@@ -247,7 +247,6 @@ public class OrderModel {
 		if (!BigDecimalUtils.equals(mTipAmount, tipAmount)) {
 			mTipAmount = tipAmount;
 			sendOrderUpdateEvent();
-			new StringBuilder("tip amount change: ").append(tipAmount);
 		}
 	}
 

@@ -305,7 +305,6 @@ public class UserDetails {
         }
 
         public void setVatRates(ArrayList<VatRate> vatRates) {
-            new StringBuilder().append("setVatRates() called with: vatRates = [").append(vatRates).append("]");
             Collections.sort(vatRates);
             mVatRates = vatRates;
         }
@@ -314,7 +313,6 @@ public class UserDetails {
             if (mVatRates == null) {
                 mVatRates = new ArrayList<>();
             }
-            new StringBuilder().append("getVatRates() returned: ").append(mVatRates);
             return mVatRates;
         }
 

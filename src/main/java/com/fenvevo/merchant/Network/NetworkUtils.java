@@ -27,8 +27,6 @@ public class NetworkUtils {
 
     public static Response downloadFile(final Request request) throws IOException {
 
-        String.format("Downloading data from %s", request.url().uri());
-
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         if (CoreState.isProxyMode()) {

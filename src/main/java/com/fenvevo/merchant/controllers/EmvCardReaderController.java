@@ -204,8 +204,6 @@ public class EmvCardReaderController {
   }
 
   public void forceCancelTransaction(EmvCancelReason reason, List<ReaderResponse> leftoverResponses) {
-    new StringBuilder().append("forceCancelTransaction(): Reason: ").append(reason);
-
     rpcManager.Instance().clearResponseListeners();
 
     mEventToResume = new SendCancelPaymentEvent(reason, new ServerResponseHandler(), leftoverResponses);
@@ -213,7 +211,6 @@ public class EmvCardReaderController {
   }
 
   public void cancelTransactionByUser(EmvCancelReason reason) {
-    new StringBuilder().append("cancelTransactionByUser(): Reason: ").append(reason);
     boolean sentRequestToServer = mEventToResume != null;
     mEventToResume = new SendCancelPaymentEvent(reason, new ServerResponseHandler());
     mTransactionPaused = false;
@@ -250,8 +247,6 @@ public class EmvCardReaderController {
   }
 
   private void requestToServer(PaymentEvent requestToServer) {
-    new StringBuilder().append("requestToServer(").append(requestToServer).append(")");
-
     if (isPausedTransaction(requestToServer)) {
       return;
     }
@@ -399,7 +394,6 @@ public class EmvCardReaderController {
   }
 
   private void handleCardStatusResult(ReaderResponse readerResponse) {
-    new StringBuilder().append("onCardStatusResult(): ").append(readerResponse.getBase64String());
     mCardStatusResponse = readerResponse;
     PinPlusReaderDevice pinPlusDevice = (PinPlusReaderDevice) mDevice;
 
@@ -487,8 +481,6 @@ public class EmvCardReaderController {
   }
 
   private void onDevicePlugStateChanged(CardReaderHotPluggedEvent event) {
-    new StringBuilder().append("onDevicePlugStateChanged() event: ").append(event);
-
     mReaderWasUnplugged = !event.getPluggedIn();
 
     if (event.getPluggedIn()) {
@@ -540,8 +532,6 @@ public class EmvCardReaderController {
   }
 
   private void handleWaitForCardResult(WaitForCardResultEvent event) {
-    new StringBuilder().append("Read card result from reader: ").append(event);
-
     if (isPinPlusDeviceDetected()) {
       mWaitForCardResponse = event.getPinPlusReaderResponse();
       final byte[] waitForCardResult = mWaitForCardResponse.getBytes();
@@ -626,7 +616,6 @@ public class EmvCardReaderController {
       return;
     }
 
-    new StringBuilder().append("onReaderResponse() event: ").append(event);
     List<ReaderResponse> responses = event.getReaderResponses();
     ServerResponseHandler handler = new ServerResponseHandler();
     if (responses == null || responses.size() <= 0) {
@@ -645,8 +634,6 @@ public class EmvCardReaderController {
   }
 
   private void handleEnterProtectedModeReaderResult(ProtectedModeEnteredEvent event) {
-    new StringBuilder().append("handleEnterProtectedModeReaderResult: event: ").append(event);
-
     ReaderResponse enterProtectedModeResponse = event.getReaderResponse();
 
     if (isPinPlusDeviceDetected()) {
@@ -693,10 +680,6 @@ public class EmvCardReaderController {
   }
 
   public void sendDeviceInfo() {
-    new StringBuilder().append("              mDevice: ").append(mDevice);
-    new StringBuilder().append("         ReaderResult: ").append(mDevice.getDeviceInfo());
-    new StringBuilder().append("mCheckoutResponseData: ").append(mCheckoutResponseData);
-
     DeviceInfoEvent event;
     PinPlusReaderDevice pinPlusDevice = (PinPlusReaderDevice) mDevice;
     ReaderResponse readerResponse = pinPlusDevice.getPinPlusDeviceInfo().getReaderResponse();
@@ -761,7 +744,6 @@ public class EmvCardReaderController {
   }
 
   private void sendCompleteTransactionEvent(TransactionStatus transactionStatus) {
-    new StringBuilder().append("sendCompleteTransactionEvent() status: ").append(transactionStatus);
     String transactionId = OrderModel.Instance().getTxGatewayTransactionId();
 
     CoreState.getBus().post(new CompleteTransactionEvent(transactionId, transactionStatus));
@@ -842,14 +824,11 @@ public class EmvCardReaderController {
     }
 
     public void success(rpcEventEmvServerResponse responseEvent) {
-      new StringBuilder().append("ServerResponseHandler.onSuccess(): event: ").append(responseEvent);
-
       if (isInExitEmvState()) {
         return;
       }
 
       if (!TextUtils.isEmpty(responseEvent.getTxId())) {
-        new StringBuilder().append("Event has tx_id: ").append(responseEvent.getTxId());
         OrderModel.Instance().setTransactionId(responseEvent.getTxId());
       }
 
@@ -934,8 +913,6 @@ public class EmvCardReaderController {
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void handleUnsolicitedMessage(PinPlusUnsolicitedMessage event) {
 
-    new StringBuilder().append("handleUnsolicitedMessage()").append(event);
-
     if (mUnsolicitedMessageScreens == null) {
       //this should never happen
       Log.e("Mapping for unsolicited messages is missing");
@@ -946,13 +923,10 @@ public class EmvCardReaderController {
       int screenUnsolicitedMessageId = Integer.parseInt(screen.getRef());
 
       if (screenUnsolicitedMessageId == event.getNotificationId()) {
-        new StringBuilder().append("Matching screen found for unsolicited message").append(screen);
         CoreState.getBus().post(new UnsolicitedMessageScreenEvent(screen));
         return;
       }
     }
-
-    new StringBuilder().append("No screen found to handle unsolicited message ").append(event);
   }
 
   class DeviceInfoResponseHandler extends ServerResponseHandler {

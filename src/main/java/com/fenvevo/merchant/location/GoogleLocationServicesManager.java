@@ -65,14 +65,13 @@ public class GoogleLocationServicesManager implements LocationManager {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
-                new StringBuilder("onFailure() ").append(exception.getMessage());
                 if (activity != null && exception instanceof ResolvableApiException) {
                     // Set when the resolution dialog could not be shown
                     boolean dialogFailed = false;
                     try {
                         ((ResolvableApiException) exception).startResolutionForResult(activity, 10);
                     } catch (IntentSender.SendIntentException e) {
-                        com.fenvevo.android.logging.Log.e("Could not show dialog " + e.getMessage());
+                        Log.e("Could not show dialog " + e.getMessage());
                         dialogFailed = true;
                     } finally {
                         statusListener.onStatus(false, dialogFailed);
@@ -187,7 +186,6 @@ public class GoogleLocationServicesManager implements LocationManager {
 
                 if (locationResult != null) {
                     mLatestLocation = locationResult.getLastLocation();
-                    new StringBuilder("onLocationResult() = ").append(mLatestLocation);
                 }
             }
         };

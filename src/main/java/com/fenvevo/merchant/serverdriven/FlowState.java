@@ -98,7 +98,6 @@ public class FlowState implements Serializable {
 
         final String nextScreenToShow = getShowScreenName(result);
 
-        String.format("Added screens: %s, next screen to show is: %s", mScreens.keySet(), nextScreenToShow);
         return nextScreenToShow;
     }
 
@@ -177,11 +176,9 @@ public class FlowState implements Serializable {
             return null;
         }
         for (Screen s : result.getScreenMap().values()) {
-            String.format("Registering new screen: %s", s.getRef());
             mScreens.put(s.getRef(), s);
         }
         String nextScreenToShow = getShowScreenName(result);
-        String.format("Screen to show is: %s", nextScreenToShow);
         return nextScreenToShow;
     }
 

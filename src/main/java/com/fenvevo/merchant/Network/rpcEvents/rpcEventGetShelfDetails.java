@@ -24,8 +24,6 @@ public class rpcEventGetShelfDetails extends rpcEvent {
                 for (int i = 0; i < resultArray.length(); ++i) {
                     JSONObject shelfObj = resultArray.optJSONObject(i);
                     if (shelfObj != null) {
-                        new StringBuilder("Loading shelf #").append(i).append(" - number of products: ")
-                                .append(shelfObj.length());
                         kcShelf shelf = new kcShelf(shelfObj);
                         mShelves.add(shelf);
                         shelf.loadProducts(jsonUtil.getArrayObject(shelfObj, "products"));

@@ -15,10 +15,6 @@ public class CardReaderErrorEvent extends CardReaderEvent {
 								List<ReaderResponse> data) {
 		mConnected = connected;
 		mReaderError = readerError;
-		if (data != null) {
-			// log message is built but not written anywhere
-			new StringBuilder("CardReaderErrorEvent: data.size(): ").append(data.size());
-		}
 		mReaderResponses = data;
 	}
 

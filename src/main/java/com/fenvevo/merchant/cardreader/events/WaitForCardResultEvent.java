@@ -7,10 +7,6 @@ public class WaitForCardResultEvent {
     protected final ReaderResponse mPinPlusReaderResponse;
 
     public WaitForCardResultEvent(Integer result) {
-        if (result != null) {
-            // log message is built but not written anywhere
-            new StringBuilder("WaitForCardResultEvent: mProcessingResult: ").append(result);
-        }
         mDatecsProcessingResult = result;
         mPinPlusReaderResponse = null;
     }
@@ -21,7 +17,6 @@ public class WaitForCardResultEvent {
     }
 
     public Integer getDatecsProcessingResult() {
-        new StringBuilder("getReaderResponse() called: mProcessingResult: ").append(mDatecsProcessingResult);
         return mDatecsProcessingResult;
     }
 

@@ -73,7 +73,6 @@ public class rpcEventEmvServerResponse extends rpcEvent implements rpcEventTrans
         for (int i = 0; i < timeoutsJsonArray.length(); i++) {
             try {
                 final Integer timeoutsInt = timeoutsJsonArray.getInt(i);
-                new StringBuilder("timeoutsInt:").append(timeoutsInt);
                 readerTimeouts.add(timeoutsInt);
             } catch (JSONException e) {
                 Log.e("JSONException when parsing timeouts for the reader: ", e);
