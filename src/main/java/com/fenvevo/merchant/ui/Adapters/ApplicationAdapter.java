@@ -22,7 +22,7 @@ public class ApplicationAdapter extends ArrayAdapter<ButtonData> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        TextView name = (TextView) view.findViewById(android.R.id.text1);
+        TextView name = view.findViewById(android.R.id.text1);
         name.setText(getItem(position).getName());
         name.setEnabled(isEnabled(position));
         return view;

@@ -26,8 +26,8 @@ public class MobilePaymentOptionAdapter extends RecyclerView.Adapter<MobilePayme
 
         public ViewHolder(View view) {
             super(view);
-            mPaymentOptionImage = (ImageView) view.findViewById(R.id.mobile_payment_option_image);
-            mPaymentOptionName = (TextView) view.findViewById(R.id.mobile_payment_option_name);
+            mPaymentOptionImage = view.findViewById(R.id.mobile_payment_option_image);
+            mPaymentOptionName = view.findViewById(R.id.mobile_payment_option_name);
         }
 
         public void bind(MobilePaymentOption option, final Listener listener) {

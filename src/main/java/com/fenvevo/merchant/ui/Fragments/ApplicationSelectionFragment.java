@@ -52,9 +52,9 @@ public class ApplicationSelectionFragment extends CheckoutFragment {
                 ? R.layout.fragment_aplication_selection
                 : R.layout.fragment_aplication_selection_legacy, container, false);
 
-        mCancel = (Button) v.findViewById(R.id.button_cancel);
-        mApplicationList = (ListView) v.findViewById(R.id.applications_list);
-        mEmptyListNotice = (TextView) v.findViewById(R.id.empty_list_notice);
+        mCancel = v.findViewById(R.id.button_cancel);
+        mApplicationList = v.findViewById(R.id.applications_list);
+        mEmptyListNotice = v.findViewById(R.id.empty_list_notice);
 
         fillFragmentTitle();
         fillListWithData();
@@ -101,7 +101,7 @@ public class ApplicationSelectionFragment extends CheckoutFragment {
     }
 
     private void fillSupplementaryInfo(View v) {
-        TextView infoText = (TextView) v.findViewById(R.id.info_panel_text);
+        TextView infoText = v.findViewById(R.id.info_panel_text);
         infoText.setText(mScreenData.getSuppInfo("info_text", String.class));
         mCancel.setText(mScreenData.getSuppInfo("cancel_button_text", String.class));
     }

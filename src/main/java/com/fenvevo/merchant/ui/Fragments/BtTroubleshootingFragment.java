@@ -25,7 +25,7 @@ public abstract class BtTroubleshootingFragment extends SetupFragment {
         getLayoutInflater(savedInstanceState).inflate(R.layout.button_close,
                 (ViewGroup) view);
 
-        ImageView btnClose = (ImageView) view.findViewById(R.id.btn_close);
+        ImageView btnClose = view.findViewById(R.id.btn_close);
 
         boolean newEnabled = FeatureUtils.isFeatureEnabled("sumup_feature_sumup_2_0");
         if (newEnabled) {

@@ -38,11 +38,11 @@ public class BtTroubleshootingRetryFragment extends BtTroubleshootingFragment {
                 CoreState.Instance().getUserPreferences()
                         .getPinPlusBluetoothDeviceName(ReaderType.PINPLUS_AIR));
 
-        TextView statusText = (TextView) instructionView.findViewById(R.id.tv_status);
+        TextView statusText = instructionView.findViewById(R.id.tv_status);
         statusText.setText(
                 getString(R.string.sumup_troubleshooting_reader_not_found, cardReaderSerialSuffix));
 
-        ImageView statusImage = (ImageView) instructionView.findViewById(R.id.iv_status);
+        ImageView statusImage = instructionView.findViewById(R.id.iv_status);
         statusImage.setImageDrawable(getTroubleshootingImageIcon());
         statusImage.setBackground(getTroubleshootingImageBackground());
 

@@ -65,7 +65,7 @@ public class InformationFragment extends CheckoutFragment implements CompoundBut
                 ? R.layout.fragment_information
                 : R.layout.fragment_information_legacy, container, false);
 
-        mWebView = (WebView) rootView.findViewById(R.id.webview);
+        mWebView = rootView.findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
 
         setUpContinueButton(rootView);
@@ -99,7 +99,7 @@ public class InformationFragment extends CheckoutFragment implements CompoundBut
     private void setUpContinueButton(View rootView) {
         final ButtonData buttonData = mScreenData.getButtons().get(0);
 
-        Button buttonView = (Button) rootView.findViewById(R.id.continue_btn);
+        Button buttonView = rootView.findViewById(R.id.continue_btn);
         buttonView.setText(buttonData.getName());
         buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,10 +114,10 @@ public class InformationFragment extends CheckoutFragment implements CompoundBut
             View root = rootView.findViewById(R.id.switch_control_root);
             root.setVisibility(View.GONE);
         } else {
-            TextView textView = (TextView) rootView.findViewById(R.id.switch_control_text);
+            TextView textView = rootView.findViewById(R.id.switch_control_text);
             textView.setText(mScreenData.getSwitchControl().getText());
 
-            CompoundButton switchView = (CompoundButton) rootView.findViewById(R.id.switch_control);
+            CompoundButton switchView = rootView.findViewById(R.id.switch_control);
             switchView.setChecked(mScreenData.getSwitchControl().getDefaultValue());
             switchView.setOnCheckedChangeListener(InformationFragment.this);
         }

@@ -71,7 +71,7 @@ public class PinPlusOverlayPageFragment extends Fragment {
         int containerHeight = view.getLayoutParams().height;
         int containerWidth = view.getLayoutParams().width;
 
-        mOverlay = (TextView) view.findViewById(R.id.tv_overlay);
+        mOverlay = view.findViewById(R.id.tv_overlay);
         mOverlay.setPadding((int) (containerWidth * OVERLAY_POSITION_PERCENT_X),
                 (int) (containerHeight * OVERLAY_POSITION_PERCENT_Y),
                 0,
@@ -81,9 +81,9 @@ public class PinPlusOverlayPageFragment extends Fragment {
         String serialSuffix = ReaderUtils.getSerialSuffix(scannedDevice.getName());
         mOverlay.setText(PREFIX_OVERLAY + serialSuffix);
 
-        mPinPlusBackView = (ImageView) view.findViewById(R.id.iv_pinplus_back);
+        mPinPlusBackView = view.findViewById(R.id.iv_pinplus_back);
         mPinPlusBackContainer = view.findViewById(R.id.container_pinplus_back);
-        mPinPlusFrontView = (ImageView) view.findViewById(R.id.iv_pinplus_front);
+        mPinPlusFrontView = view.findViewById(R.id.iv_pinplus_front);
 
         setBackView();
         if (mStep.isShowFront()) {
@@ -100,7 +100,7 @@ public class PinPlusOverlayPageFragment extends Fragment {
         }
 
 
-        ImageView backgroundView = (ImageView) view.findViewById(R.id.iv_pinplus_background);
+        ImageView backgroundView = view.findViewById(R.id.iv_pinplus_background);
 
         if (FeatureUtils.isFeatureEnabled("sumup_feature_sumup_2_0")) {
             Drawable background = DrawableUtils.getColoredDrawable(getContext(), R.drawable.generic_circle, R.attr.colorPrimary);

@@ -247,7 +247,7 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
       mCancelLegalItem = menu.findItem(R.id.cancel_legal_page);
 
       mConfirmText =
-          (TextView) MenuItemCompat.getActionView(mConfirmItem).findViewById(R.id.confirm_text);
+          MenuItemCompat.getActionView(mConfirmItem).findViewById(R.id.confirm_text);
       if (mScreenData.getPayButtonText() != null) {
         mConfirmText.setText(mScreenData.getPayButtonText());
       }

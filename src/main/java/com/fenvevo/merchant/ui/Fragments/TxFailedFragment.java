@@ -315,13 +315,13 @@ public class TxFailedFragment extends CheckoutFragment {
 
         View view = inflater.inflate(layoutId, container, false);
         mRootView = view;
-        mImageView = (ImageView) view.findViewById(R.id.fail_image);
+        mImageView = view.findViewById(R.id.fail_image);
         mDivider = view.findViewById(R.id.divider);
-        mFirstMessage = (TextView) view.findViewById(R.id.first_message);
-        mSecondMessage = (TextView) view.findViewById(R.id.second_message);
+        mFirstMessage = view.findViewById(R.id.first_message);
+        mSecondMessage = view.findViewById(R.id.second_message);
         mReaderDetectionErrorLayout = view.findViewById(R.id.reader_detection_error);
         mWaitForServerView = view.findViewById(R.id.progress_wait_for_server);
-        mDismissButton = (Button) view.findViewById(R.id.btn_dismiss);
+        mDismissButton = view.findViewById(R.id.btn_dismiss);
         mDismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -348,7 +348,7 @@ public class TxFailedFragment extends CheckoutFragment {
             }
         });
         if (FeatureUtils.isFeatureEnabled("sumup_feature_sumup_2_0")) {
-            mTransactionStatus = (TextView) view.findViewById(R.id.transaction_status);
+            mTransactionStatus = view.findViewById(R.id.transaction_status);
         }
         setupTypeRelatedComponents(view);
         return view;
@@ -397,7 +397,7 @@ public class TxFailedFragment extends CheckoutFragment {
 
         mReaderDetectionErrorLayout.setVisibility(View.VISIBLE);
 
-        TextView contactSupport = (TextView) view.findViewById(R.id.call_support_message);
+        TextView contactSupport = view.findViewById(R.id.call_support_message);
 
         if (contactSupport != null) {
             if (canHandlePhoneCalls()) {
