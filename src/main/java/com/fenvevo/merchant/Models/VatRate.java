@@ -61,23 +61,23 @@ public class VatRate implements Comparable<VatRate> {
 
 
     public String getAsDisplayString() {
-        String rateString = getRate(2);
+        String rateString = getRate(VatRateHelper.FMT_CONDENSED_DISPLAY);
         return rateString + "%";
     }
 
     public BigDecimal getRateValue() {
-        final String rate = getRate(1);
+        final String rate = getRate(VatRateHelper.FMT_BACKEND);
         return BackendMoneyFormatUtils.asBigDecimal(rate);
     }
 
-    // 2: percent for display, 3: percent for editing, anything else: fraction in backend format
+    // FMT_CONDENSED_DISPLAY: percent for display, FMT_EDITOR_DISPLAY: percent for editing, anything else: fraction in backend format
     public String getRate(int howToShow) {
         String backendFormat = mRate;
         double rateDouble = BackendMoneyFormatUtils.asDouble(backendFormat);
         switch (howToShow) {
-            case 2:
+            case VatRateHelper.FMT_CONDENSED_DISPLAY:
                 return VatRateHelper.sNFVatFormatDisplay.format(rateDouble * 100);
-            case 3:
+            case VatRateHelper.FMT_EDITOR_DISPLAY:
                 return VatRateHelper.sNFVatFormatEditorDisplay.format(rateDouble * 100);
             default:
                 return VatRateHelper.sNFVatFormatBackend.format(rateDouble);

@@ -142,7 +142,7 @@ public class kcObject implements rpcProtocol, Serializable {
         // ...for internal use only!!!
 
         boolean result = false;
-        result = (j1 != null ? 1 : 0) == (j2 != null ? 1 : 0);
+        result = (j1 != null) == (j2 != null);
         if (result) {
             result = j1 != null;
             if (result) {

@@ -35,12 +35,12 @@ public class PinPlusReaderHelper {
      * address to the discovery controller
      */
     public void startPinPlusBTRescan() {
-        String bluetoothAddressToExclude = CoreState.Instance().getUserPreferences()
+        String savedBluetoothAddress = CoreState.Instance().getUserPreferences()
                 .getPinPlusGmxBtSmartAddress();
 
         PinPlusBTSmartDiscoveryController discoveryController = PinPlusBTSmartDiscoveryController
                 .getInstance();
-        discoveryController.startScan(CoreState.getReaderType(), bluetoothAddressToExclude);
+        discoveryController.startScan(CoreState.getReaderType(), savedBluetoothAddress);
     }
 
     /**

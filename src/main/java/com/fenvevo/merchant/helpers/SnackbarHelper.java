@@ -31,9 +31,9 @@ public class SnackbarHelper {
         return snackbar;
     }
 
-    private static void setSnackBarTextColor(Snackbar snackbar, int resoureId) {
+    private static void setSnackBarTextColor(Snackbar snackbar, int color) {
         TextView text = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
-        text.setTextColor(resoureId);
+        text.setTextColor(color);
     }
 
 }

@@ -26,7 +26,6 @@ import com.fenvevo.merchant.helpers.DatecsReaderHelper;
 import com.fenvevo.merchant.helpers.EmvCancelReason;
 import com.fenvevo.merchant.helpers.PinPlusReaderHelper;
 import com.fenvevo.merchant.helpers.ReaderQualityIndicatorEventHandler;
-import com.fenvevo.merchant.helpers.ScannedPinPlusBluetoothDevice;
 import com.fenvevo.merchant.serverdriven.FlowState;
 import com.fenvevo.merchant.serverdriven.model.CardScheme;
 import com.fenvevo.merchant.serverdriven.model.LastTransaction;
@@ -290,10 +289,10 @@ public class CardReaderPresenter {
     if (!(mDetectedDevice instanceof PinPlusReaderDevice)) {
       throw new IllegalStateException("Not a PIN+ reader");
     }
-    PinPlusReaderDevice deviceInfo = (PinPlusReaderDevice) mDetectedDevice;
+    PinPlusReaderDevice pinPlusDevice = (PinPlusReaderDevice) mDetectedDevice;
 
     if (CoreState.isPinPlusGmxAudioSelected()) {
-      deviceInfo.setComParameters(30,
+      pinPlusDevice.setComParameters(30,
           CoreState.Instance().getUserPreferences().getManchesterPreferences().getRxDivider());
     } else {
       ((PinPlusReaderDevice) mDetectedDevice).deviceInfo();
@@ -361,7 +360,7 @@ public class CardReaderPresenter {
           Long.valueOf(mPinPlusConnectionRetries));
       CoreState.Instance().getUserPreferences()
           .setPinPlusBluetoothDeviceName(CoreState.getReaderType(),
-              ((ScannedPinPlusBluetoothDevice) event.getDevices().get(0)).getName());
+              event.getDevices().get(0).getName());
       startDeviceDetection();
     } else {
       mTracker.pinPlusEvent("rescan_failed", ConnectionMode.BLUETOOTH_SMART,
@@ -435,10 +434,10 @@ public class CardReaderPresenter {
     if (mDetectedDevice != null) {
       mReadCardUI.handleUnreadableCard();
       mTracker.compatibilityEvent("read_card_error");
-    } else if (error.getErrorCode() == 1) {
+    } else if (error.getErrorCode() == ChipSigReaderError.GENERAL_ERROR) {
       mDetectedDevice = null;
       mReadCardUI.handleUnsupportedDevice(null);
-    } else if (error.getErrorCode() == 2) {
+    } else if (error.getErrorCode() == ChipSigReaderError.READER_STOPPING) {
       CoreState.getBus().post(new CompleteTransactionEvent(null, TransactionStatus.FAILED));
     } else {
       Log.e("Unhandled error" + error.getErrorCode());

@@ -70,9 +70,9 @@ public interface EventTracker {
 
     void compatibilityEvent(String action, Long deviceIndex);
 
-    void pinPlusEvent(String action, ConnectionMode bt);
+    void pinPlusEvent(String action, ConnectionMode connectionMode);
 
-    void pinPlusEvent(String action, ConnectionMode bt, Long timing);
+    void pinPlusEvent(String action, ConnectionMode connectionMode, Long timing);
 
     void checkoutEvent(String action);
 

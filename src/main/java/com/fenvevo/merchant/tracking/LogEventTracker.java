@@ -98,13 +98,13 @@ public class LogEventTracker implements EventTracker {
     }
 
     @Override
-    public void pinPlusEvent(String action, ConnectionMode bt) {
-        log(CATEGORY_PIN_PLUS, action, String.valueOf(bt), null);
+    public void pinPlusEvent(String action, ConnectionMode connectionMode) {
+        log(CATEGORY_PIN_PLUS, action, String.valueOf(connectionMode), null);
     }
 
     @Override
-    public void pinPlusEvent(String action, ConnectionMode bt, Long timing) {
-        log(CATEGORY_PIN_PLUS, action, String.valueOf(bt), timing);
+    public void pinPlusEvent(String action, ConnectionMode connectionMode, Long timing) {
+        log(CATEGORY_PIN_PLUS, action, String.valueOf(connectionMode), timing);
     }
 
     @Override

@@ -112,8 +112,8 @@ public class OSUtils {
         activity.startActivity(getShareIntent(packageName, message));
     }
 
-    public static Intent getShareToEmailIntent(String title, String receipt, String subject, String message) {
-        final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", receipt, null));
+    public static Intent getShareToEmailIntent(String title, String recipient, String subject, String message) {
+        final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", recipient, null));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 

@@ -45,11 +45,11 @@ public class StringUtils {
         return str.replaceAll("\\s", "");
     }
 
-    public static boolean equalsIgnoreCase(String string, String string2) {
+    public static boolean equalsIgnoreCase(String string, String other) {
         if (string == null) {
-            return string2 == null;
+            return other == null;
         } else {
-            return string.equalsIgnoreCase(string2);
+            return string.equalsIgnoreCase(other);
         }
     }
 

@@ -40,8 +40,8 @@ public class ThemeUtils {
                         ? R.style.SumUpTheme
                         : R.style.SumUpThemeLegacy);
         TypedArray array = contextThemeWrapper.obtainStyledAttributes(new int[]{attr});
-        int resource = array.getResourceId(0, -1);
-        if (resource == -1) {
+        int resource = array.getResourceId(0, RESOURCE_NOT_FOUND);
+        if (resource == RESOURCE_NOT_FOUND) {
             throw new IllegalStateException("Unable to resolve drawable in current theme");
         } else {
             final Drawable drawable = ContextCompat.getDrawable(context, resource);

@@ -15,8 +15,8 @@ public class TimeUtils {
     public static final SimpleDateFormat GMT_FORMAT_FULL = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
     public static final SimpleDateFormat GMT_FORMAT_FULL_MILLI = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ", Locale.US);
     private static final SimpleDateFormat GMT_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-    private static final String AM = "GMT-%02d:%02d";
-    private static final String PM = "GMT+%02d:%02d";
+    private static final String GMT_MINUS_FORMAT = "GMT-%02d:%02d";
+    private static final String GMT_PLUS_FORMAT = "GMT+%02d:%02d";
 
     static {
         GMT_FORMAT_FULL.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -156,7 +156,7 @@ public class TimeUtils {
         offset = offset / 1000 / 60;// minutes
         int hour = Math.abs(offset / 60);
         int mins = Math.abs(offset % 60);
-        return String.format(offset < 0 ? AM : PM, hour, mins);
+        return String.format(offset < 0 ? GMT_MINUS_FORMAT : GMT_PLUS_FORMAT, hour, mins);
     }
 
     public static String getCurrentDateAndTime() {

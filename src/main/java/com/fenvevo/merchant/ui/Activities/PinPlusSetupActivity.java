@@ -915,7 +915,7 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
         final IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         }
 

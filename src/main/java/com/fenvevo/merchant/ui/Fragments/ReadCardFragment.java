@@ -160,12 +160,12 @@ public class ReadCardFragment extends CheckoutFragment
         fillButtonWithData(rootview, R.id.manual_entry_btn, mManualEntryData);
         fillButtonWithData(rootview, R.id.visa_payment_btn, mVisaData);
 
-        mCheckoutActionButton = (Button) rootview.findViewById(R.id.checkout_action_button);
+        mCheckoutActionButton = rootview.findViewById(R.id.checkout_action_button);
         mCheckoutActionButton.setVisibility(View.GONE);
     }
 
     private void fillButtonWithData(View rootview, int btnId, final ButtonData buttonData) {
-        Button btn = (Button) rootview.findViewById(btnId);
+        Button btn = rootview.findViewById(btnId);
         if (buttonData == null) {
             btn.setVisibility(View.GONE);
             return;
@@ -181,16 +181,16 @@ public class ReadCardFragment extends CheckoutFragment
     }
 
     private void findViews(View rootView) {
-        mReaderInstruction = (TextView) rootView.findViewById(R.id.reader_instruction);
+        mReaderInstruction = rootView.findViewById(R.id.reader_instruction);
         mChipReaderStatusImageView = rootView.findViewById(R.id.card_reader_chip);
-        mMissingReaderView = (ImageView) rootView.findViewById(R.id.card_reader_missing);
+        mMissingReaderView = rootView.findViewById(R.id.card_reader_missing);
         mIncreaseVolumeView = rootView.findViewById(R.id.increase_volume);
 
         mPinPlusStatusImageView = (ImageView) rootView
                 .findViewById(R.id.card_reader_pinplus_base);
         mPinPlusOverlayView = (ImageView) rootView
                 .findViewById(R.id.card_reader_pinplus_overlay);
-        mPinPlusStatusViewGroup = (ViewGroup) rootView.findViewById(R.id.group_card_reader_pinplus);
+        mPinPlusStatusViewGroup = rootView.findViewById(R.id.group_card_reader_pinplus);
         mPinPlusBatteryWarningView = rootView.findViewById(R.id.card_reader_pinplus_battery_warning);
     }
 
@@ -621,14 +621,12 @@ public class ReadCardFragment extends CheckoutFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String.format("onActivityResult() - Request Code %s - Result Code %s ", requestCode, resultCode);
-
         if (requestCode == 1) {
             if (resultCode != Activity.RESULT_OK) {
                 Log.e("User did not enable bluetooth");
             }
             mCardReaderPresenter.startDeviceScan();
-        } else if (requestCode == 1001) {
+        } else if (requestCode == PinPlusSetupActivity.REQUEST_PINPLUS_SETUP) {
             final Activity activity = getActivity();
             if (resultCode == Activity.RESULT_OK) {
                 onSetupSuccessful();
@@ -638,7 +636,7 @@ public class ReadCardFragment extends CheckoutFragment
                 }
                 activity.finish();
             }
-        } else if (requestCode == 1994) {
+        } else if (requestCode == BtTroubleshootingActivity.REQUEST_BLUETOOTH_TROUBLESHOOTING) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("new_air_setup")) {
                     startPinPlusSetup(CoreState.Instance().getUserPreferences().getPinPlusAirConnectionMode());
@@ -693,15 +691,14 @@ public class ReadCardFragment extends CheckoutFragment
 
     @Override
     public void startPinPlusSetup(ConnectionMode mode) {
-        new StringBuilder("startPinPlusSetup() called with: mode = [").append(mode).append("]");
         Intent i = PinPlusSetupActivity.getIntent(getActivity(), CoreState.getReaderType(), mode, mCardReaderPresenter.getReaderSetUpCaller());
         Log.i("readercaller is " + mCardReaderPresenter.getReaderSetUpCaller());
-        startActivityForResult(i, 1001);
+        startActivityForResult(i, PinPlusSetupActivity.REQUEST_PINPLUS_SETUP);
     }
 
     @Override
     public void startTroubleshooting(BtTroubleshootingActivity.Mode mode) {
-        startActivityForResult(BtTroubleshootingActivity.getIntent(getActivity(), mode), 1994);
+        startActivityForResult(BtTroubleshootingActivity.getIntent(getActivity(), mode), BtTroubleshootingActivity.REQUEST_BLUETOOTH_TROUBLESHOOTING);
     }
 
 
@@ -724,7 +721,7 @@ public class ReadCardFragment extends CheckoutFragment
     }
 
     @Override
-    public void showDoubleTransactionDialog( final CardScheme cardScheme, final CardReaderDevice.CardInfo cardDetails,  long amount) {
+    public void showDoubleTransactionDialog( final CardScheme cardScheme, final CardReaderDevice.CardInfo cardDetails,  long minutesSinceLastTransaction) {
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -742,7 +739,7 @@ public class ReadCardFragment extends CheckoutFragment
         };
 
         new AlertDialog.Builder(getActivity())
-                .setMessage(getString(R.string.sumup_checkout_double_charge, amount))
+                .setMessage(getString(R.string.sumup_checkout_double_charge, minutesSinceLastTransaction))
                 .setPositiveButton(R.string.sumup_btn_yes, positiveListener)
                 .setNegativeButton(R.string.sumup_btn_no, negativeListener)
                 .show();

@@ -143,8 +143,7 @@ public class TxSuccessFragment extends CheckoutFragment {
         }
 
         if (mScreenData != null) {
-            Map<String, String> receiptUrlRows = mScreenData.getSuppInfo("receipt_urls", Map.class);
-            mTransactionReceiptUrls = receiptUrlRows;
+            mTransactionReceiptUrls = mScreenData.getSuppInfo("receipt_urls", Map.class);
         }
 
         mReceiptUI = new ReceiptPresenter.ReceiptUI() {
@@ -313,33 +312,33 @@ public class TxSuccessFragment extends CheckoutFragment {
 
     private void findViews(final View view) {
         mReceiptInputSection = view.findViewById(R.id.receipt_input_layout);
-        mImageView = (ImageView) view.findViewById(R.id.top_image);
+        mImageView = view.findViewById(R.id.top_image);
 
         mEmailSection = view.findViewById(R.id.receipt_email_layout);
-        mEmail = (EditText) view.findViewById(R.id.receipt_email);
+        mEmail = view.findViewById(R.id.receipt_email);
 
         mPhoneSection = view.findViewById(R.id.receipt_phone_layout);
-        mPhone = (EditText) view.findViewById(R.id.receipt_phone);
+        mPhone = view.findViewById(R.id.receipt_phone);
 
         mRootView = view.findViewById(R.id.root_view);
 
-        mSendButton = (Button) view.findViewById(R.id.receipt_btn_send);
-        mSkipButton = (Button) view.findViewById(R.id.receipt_btn_skip);
+        mSendButton = view.findViewById(R.id.receipt_btn_send);
+        mSkipButton = view.findViewById(R.id.receipt_btn_skip);
 
         mPickPhoneContactView = view.findViewById(R.id.pick_phone_contact);
         mPickEmailContactView = view.findViewById(R.id.pick_email_contact);
 
         mShareView = view.findViewById(R.id.share);
-        mViewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        mViewPager = view.findViewById(R.id.view_pager);
 
         mBottomSheetBehavior = BottomSheetBehavior.from(mShareView);
 
         if (FeatureUtils.isFeatureEnabled("sumup_feature_sumup_2_0")) {
-            mPrintButton = (Button) view.findViewById(R.id.button_print_receipt);
+            mPrintButton = view.findViewById(R.id.button_print_receipt);
             mSuccessOverlayLayout = view.findViewById(R.id.layout_success_overlay);
             mLayoutReceipt = view.findViewById(R.id.layout_receipt);
         } else {
-            mSectionTitle = (TextView) view.findViewById(R.id.receipt_title);
+            mSectionTitle = view.findViewById(R.id.receipt_title);
         }
     }
 

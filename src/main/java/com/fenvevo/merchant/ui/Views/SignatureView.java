@@ -2,6 +2,7 @@ package com.fenvevo.merchant.ui.Views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -38,7 +39,7 @@ public class SignatureView extends View {
 
     public SignatureView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mPaint.setColor(0xFF000000);
+        mPaint.setColor(Color.BLACK);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
