@@ -103,13 +103,11 @@ public class CardReaderManager {
      * @return the singleton instance of {@link CardReaderManager}.
      */
     public static CardReaderManager getInstance() {
-        new StringBuilder("getInstance() called, returning: ").append(sInstance);
         return sInstance;
     }
 
     public static void destroy() {
         if (sInstance != null) {
-            new StringBuilder("nullifying everything. Clearing instance:").append(sInstance);
             sInstance.setOnTrrsStateChangeListener(null);
             sInstance = null;
         }
@@ -191,7 +189,6 @@ public class CardReaderManager {
     }
 
     public void deviceAttached(CardReaderDevice device) {
-        new StringBuilder("deviceAttached() called with: device = [").append(device).append("]");
         if (sInstance == null)
             return;
 

@@ -37,7 +37,6 @@ public class ReaderResponse {
             return Base64.encodeToString(mResponse, Base64.NO_WRAP);
             } catch (AssertionError e) {
                 // the encoder may fail with an AssertionError
-                new StringBuilder("Could not convert response to string: ").append(e.getMessage());
                 return null;
             }
         }

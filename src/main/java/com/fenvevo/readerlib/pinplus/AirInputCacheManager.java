@@ -2,7 +2,6 @@ package com.fenvevo.readerlib.pinplus;
 
 import com.fenvevo.readerlib.pinplus.model.PinPlusParseErrorException;
 import com.fenvevo.readerlib.pinplus.util.Utils;
-import com.fenvevo.readerlib.utils.HexUtils;
 
 import java.util.Arrays;
 
@@ -28,8 +27,6 @@ public class AirInputCacheManager implements CacheManager {
 
     private void checkCacheForMessages() {
         while (true) {
-            new StringBuilder("Bytes in Cache: (").append(mResponseCache.length).append(")").append(HexUtils.bsToString(mResponseCache));
-
             if (mResponseCache.length == 0) {
                 return;
             }
@@ -37,7 +34,6 @@ public class AirInputCacheManager implements CacheManager {
             try {
                 messageLength = Utils.getPayloadLengthForFramedMessageFromHeader(mResponseCache);
             } catch (PinPlusParseErrorException e) {
-                new StringBuilder("Could not determine message length - ").append(e.getMessage());
             }
             if (messageLength <= 0) {
                 return;
@@ -50,7 +46,6 @@ public class AirInputCacheManager implements CacheManager {
             if (Utils.isProtected(mResponseCache, true)) {
                 expectedMessageLength += 4;
             }
-            String.format("Message length parsed, expecting %s bytes", expectedMessageLength);
             if (expectedMessageLength <= 0) {
                 return;
             }
@@ -61,7 +56,6 @@ public class AirInputCacheManager implements CacheManager {
 
             byte[] messageComplete = Arrays.copyOf(mResponseCache, expectedMessageLength);
             mResponseCache = Arrays.copyOfRange(mResponseCache, expectedMessageLength, mResponseCache.length);
-            String.format("Message complete, sending: %s Remaining bytes: %s", HexUtils.bsToString(messageComplete), HexUtils.bsToString(mResponseCache));
             mMessageListener.onMessageComplete(messageComplete);
         }
     }

@@ -49,9 +49,9 @@ public class PinPlusAdapter {
         }
     }
 
-    public void setComParameters(OnReaderResponse onResultListener, int txWait, int frequencyHz) {
+    public void setComParameters(OnReaderResponse onResultListener, int txWait, int rxDivider) {
         sendData(ManchesterUtil.createSetComParametersCommand(txWait,
-                (int) ManchesterUtil.calcFrequencyMilliHz(frequencyHz)), onResultListener, TIMEOUT_GET_DEVICE_INFO_MS);
+                (int) ManchesterUtil.calcFrequencyMilliHz(rxDivider)), onResultListener, TIMEOUT_GET_DEVICE_INFO_MS);
     }
 
     public void getDeviceInfo(OnReaderResponse onResultListener) {
@@ -109,9 +109,7 @@ public class PinPlusAdapter {
     }
 
     public void sendData(byte[] command, OnReaderResponse onResultListener, int timeoutMs) {
-        new StringBuilder("sendData(before): ").append(HexUtils.bsToString(command, false)).append(", mSequenceNumber: ").append(mSequenceNumber);
         byte[] data = Utils.getFramedCommand(command, mSequenceNumber++);
-        new StringBuilder("sendData(framed): ").append(HexUtils.bsToString(data, false)).append(" timeout: ").append(timeoutMs);
         mTransportController.sendData(data, onResultListener, timeoutMs);
     }
 
@@ -129,7 +127,6 @@ public class PinPlusAdapter {
     }
 
     static String createPrepareFileLoadCommand(byte[] signature) {
-        new StringBuilder("signatureAndFileHeader: ").append(HexUtils.bsToString(signature, false));
         String length = HexUtils.bsToString(Utils.getBlockLengthBytes(signature.length + PREPARE_FILE_LOAD_COMMAND.length() / 2), false);
         return length + "FF" + PREPARE_FILE_LOAD_COMMAND + HexUtils.bsToString(signature, false);
     }
@@ -157,8 +154,8 @@ public class PinPlusAdapter {
 
     public static String createLoadFileCommand(byte[] block, String continuationFlag) {
         String blockLength = HexUtils.bsToString(Utils.getBlockLengthBytes(block.length + LOAD_FILE_COMMAND.length() / 2 + 1 + BLOCK_LENGTH_LENGTH), false);
-        String blockLength2 = HexUtils.bsToString(Utils.getBlockLengthBytes(block.length), false);
-        return blockLength + "FF" + LOAD_FILE_COMMAND + continuationFlag + blockLength2 + HexUtils.bsToString(block, false);
+        String fileBlockLength = HexUtils.bsToString(Utils.getBlockLengthBytes(block.length), false);
+        return blockLength + "FF" + LOAD_FILE_COMMAND + continuationFlag + fileBlockLength + HexUtils.bsToString(block, false);
     }
 
     public void disconnect() {

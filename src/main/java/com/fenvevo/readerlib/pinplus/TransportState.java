@@ -75,16 +75,8 @@ public enum TransportState {
 		@Override
 		public final TransportState nackReceived() throws CommunicationFailedException {
 			mNumberOfNacksReceived.increase();
-			try {
-				resendCommand();
-			} catch (CommunicationFailedException e) {
-				new StringBuilder("nackReceived(").append(mNumberOfNacksReceived.getCounterValue())
-						.append("): WAIT_FOR_ACK -> IDLE");
-				throw e;
-			}
+			resendCommand();
 			
-			new StringBuilder("nackReceived(").append(mNumberOfNacksReceived.getCounterValue())
-					.append("): WAIT_FOR_ACK -> WAIT_FOR_ACK");
 			return WAIT_FOR_ACK;
 		}
 		
@@ -115,21 +107,11 @@ public enum TransportState {
 		public final TransportState brokenResponseReceived() throws CommunicationFailedException {
 			mBrokenResponsesReceived.increase();
 			if (mBrokenResponsesReceived.isMaxValueReached()) {
-				new StringBuilder("brokenResponseReceived(").append(mBrokenResponsesReceived.getCounterValue())
-						.append("): WAIT_FOR_ACK -> IDLE");
 				throw new CommunicationFailedException("Too many broken responses. Communication impossible");
 			}
 			
-			try {
-				resendCommand();
-			} catch (CommunicationFailedException e) {
-				new StringBuilder("brokenResponseReceived( resend counter: ")
-						.append(mNumberCommandsResent.getCounterValue()).append("): WAIT_FOR_ACK -> IDLE");
-				throw e;
-			}
+			resendCommand();
 			
-			new StringBuilder("brokenResponseReceived( resend counter: ")
-					.append(mNumberCommandsResent.getCounterValue()).append("): WAIT_FOR_ACK -> WAIT_FOR_ACK");
 			return WAIT_FOR_ACK;
 		}
 
@@ -155,8 +137,6 @@ public enum TransportState {
 		@Override
 		public final TransportState brokenResponseReceived() throws CommunicationFailedException {
 			mBrokenResponsesReceived.increase();
-			new StringBuilder("brokenResponseReceived - number of nacks sent: ")
-					.append(mNumberOfNacksSent.getCounterValue());
 			if (mNumberOfNacksSent.isMaxValueReached()) {
 				throw new CommunicationFailedException("Too many NACKs send. Communication impossible");
 			}
@@ -169,8 +149,6 @@ public enum TransportState {
 		@Override
 		public final TransportState nackReceived() throws CommunicationFailedException {
 			mNumberOfNacksReceived.increase();
-			new StringBuilder("nackReceived(").append(mNumberOfNacksReceived.getCounterValue())
-					.append("): WAIT_FOR_RESPONSE -> WAIT_FOR_RESPONSE");
 			
 			if (mNumberOfNacksReceived.isMaxValueReached()) {
 				throw new CommunicationFailedException("Received too many Nacks. Communication impossible");
@@ -229,8 +207,6 @@ public enum TransportState {
 		public boolean isMaxValueReached() {
 			if (mCounterValue < mAllowedMax) {
 				return false;
-			} else {
-				new StringBuilder("isMaxValueReached(): mCounterValue: ").append(mCounterValue);
 			}
 			return true;
 		}

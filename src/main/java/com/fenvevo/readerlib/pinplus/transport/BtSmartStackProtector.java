@@ -13,7 +13,6 @@ import android.os.Message;
 
 import com.fenvevo.android.logging.Log;
 import com.fenvevo.readerlib.pinplus.util.BluetoothUtils;
-import com.fenvevo.readerlib.utils.HexUtils;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -179,8 +178,6 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                         int newState) {
-        new StringBuilder().append("onConnectionStateChange(): ")
-                .append(BluetoothUtils.getBluetoothGattStateString(newState));
         mConnectionState = newState;
 
         if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -228,7 +225,6 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
                                      BluetoothGattCharacteristic characteristic, int status, byte[] value) {
         mActionQueue.onActionExecuted();
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            new StringBuilder().append("onCharacteristicRead() - ").append(HexUtils.bsToString(value, false));
             mActionQueue.executeNextAction();
             mCallback.onCharacteristicRead(characteristic, value);
         } else {
@@ -243,7 +239,6 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
                                       BluetoothGattCharacteristic characteristic, int status, byte[] value) {
         mActionQueue.onActionExecuted();
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            new StringBuilder().append("onCharacteristicWrite() - ").append(HexUtils.bsToString(value, false));
             mActionQueue.executeNextAction();
             mCallback.onCharacteristicWritten(characteristic, value);
         } else {
@@ -258,7 +253,6 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
                                  BluetoothGattDescriptor descriptor, int status, byte[] value) {
         mActionQueue.onActionExecuted();
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            new StringBuilder().append("onDescriptorRead() - ").append(HexUtils.bsToString(value, false));
             mActionQueue.executeNextAction();
             mCallback.onDescriptorRead(descriptor, value);
         } else {
@@ -274,7 +268,6 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
 
         mActionQueue.onActionExecuted();
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            new StringBuilder().append("onDescriptorWrite() - ") .append(HexUtils.bsToString(value, false));
             mActionQueue.executeNextAction();
             mCallback.onDescriptorWritten(descriptor, value);
         } else {
@@ -288,9 +281,6 @@ public class BtSmartStackProtector implements BtSmartReceiver.Callback {
     public void onCharacteristicChanged(BluetoothGatt gatt,
                                         BluetoothGattCharacteristic characteristic, byte[] value) {
 
-        new StringBuilder().append("onCharacteristicChanged(): ")
-                .append(characteristic.getUuid())
-                .append(", new value : ").append(HexUtils.bsToString(value, false));
         mActionQueue.executeNextAction();
         mCallback.onCharacteristicChanged(characteristic, value);
     }

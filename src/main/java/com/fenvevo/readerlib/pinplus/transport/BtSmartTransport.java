@@ -24,7 +24,6 @@ import com.fenvevo.readerlib.pinplus.model.BaseMessage;
 import com.fenvevo.readerlib.pinplus.model.PinPlusParseErrorException;
 import com.fenvevo.readerlib.pinplus.util.BluetoothUtils;
 import com.fenvevo.readerlib.pinplus.util.ChunkUtil;
-import com.fenvevo.readerlib.utils.HexUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -164,9 +163,6 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
                     mChunksToSend--;
                     if (mChunksToSend == 0) {
                         mTransportListener.onMessageSent();
-                    } else {
-                        StringBuilder stringBuilder = new StringBuilder().append(mChunksToSend);
-                        stringBuilder.append(" Chunks to go");
                     }
                 } else if (characteristic.equals(mWakeCharacteristic)) {
                     if (isHeartbeatRequired()) {
@@ -208,8 +204,6 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
 
     private void onPowerStateRead(byte[] powerStates) {
         mPowerState = powerStates[0];
-        StringBuilder stringBuilder = new StringBuilder().append("Power State:");
-        stringBuilder.append(HexUtils.bsToString(powerStates));
         if (mPowerState == DEVICE_POWER_STATE_OFF
                 || mPowerState == DEVICE_POWER_STATE_OFF_UNSECURED) {
             if (mIsTransportReady || mIsTransportBooting) {
@@ -314,9 +308,7 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
                         switch (newBondState) {
                             case BluetoothDevice.BOND_NONE:
                                 if (oldBondState == BluetoothDevice.BOND_BONDING) {
-                                    StringBuilder stringBuilder11 = new StringBuilder().append("Bonding failed with ");
-                                    stringBuilder11.append(device.getName());
-                                    Log.w(stringBuilder11.toString());
+                                    Log.w("Bonding failed with " + device.getName());
                                     onBondingFailed();
                                 } else if (oldBondState == BluetoothDevice.BOND_BONDED) {
                                     // device has been unbonded, but we still want to bond
@@ -335,9 +327,7 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
                         }
                         break;
                     default:
-                        StringBuilder stringBuilder13 = new StringBuilder().append("Unhandled action ");
-                        stringBuilder13.append(String.valueOf(action));
-                        Log.w(stringBuilder13.toString());
+                        Log.w("Unhandled action " + action);
                 }
 
             }
@@ -410,8 +400,6 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
         final BluetoothGatt gatt = mBtSmartStackProtector.getGatt();
         for (UUID uuid : getPinPlusServiceUUUIDs()) {
             if (mBtSmartStackProtector.getGatt().getService(uuid) != null) {
-                StringBuilder stringBuilder = new StringBuilder().append("There is a service for UUID: ");
-                stringBuilder.append(uuid);
                 onServiceFound(gatt.getService(uuid));
                 return;
             }
@@ -438,9 +426,6 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
         mCacheManager.reset();
         List<byte[]> chunks = ChunkUtil.chunk(encodeData(data), CHUNK_SIZE);
         mChunksToSend = chunks.size();
-        StringBuilder stringBuilder = new StringBuilder().append("Sending ");
-        stringBuilder.append(mChunksToSend);
-        stringBuilder.append(" chunks");
         for (byte[] chunk : chunks) {
             mBtSmartStackProtector.addWriteCharacteristicAction(mWriteCharacteristic, chunk);
         }
@@ -485,14 +470,9 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
             return;
         }
 
-        StringBuilder stringBuilder;
         if (enabled) {
-            stringBuilder = new StringBuilder().append("Enabling notification for characteristic ");
-            stringBuilder.append(characteristic.getUuid());
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         } else {
-            stringBuilder = new StringBuilder().append("Disabling notification for characteristic ");
-            stringBuilder.append(characteristic.getUuid());
             descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
 
@@ -500,26 +480,19 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
     }
 
     private void throwMissingDescriptorException(BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor) {
-        String stringBuilder = "characteristic = " + characteristic + "\n";
-        stringBuilder += "descriptor = " + descriptor + "\n";
+        String details = "characteristic = " + characteristic + "\n";
+        details += "descriptor = " + descriptor + "\n";
 
         throw new IllegalStateException("Descriptor of characteristic cannot be null:\n" +
-                stringBuilder
+                details
         );
     }
 
     @Override
     public void onMessageComplete(final byte[] bytes) {
-        StringBuilder stringBuilder = new StringBuilder().append("Message received: ");
-        stringBuilder.append(HexUtils.bsToString(bytes, false));
         final byte[] decoded = decode(bytes);
         if (shouldForwardMessage(decoded)) {
-            StringBuilder stringBuilder1 = new StringBuilder().append("Forwarding message: ");
-            stringBuilder1.append(HexUtils.bsToString(decoded));
             mTransportListener.onReceive(decoded);
-        } else {
-            StringBuilder stringBuilder1 = new StringBuilder().append("Ignoring message (Nack): ");
-            stringBuilder1.append(HexUtils.bsToString(decoded));
         }
     }
 
@@ -535,8 +508,6 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
                     return false;
                 }
                 mNackReceived = true;
-                StringBuilder stringBuilder = new StringBuilder().append("First Nack: ");
-                stringBuilder.append(HexUtils.bsToString(response));
             }
         } catch (PinPlusParseErrorException e) { // Message cannot be parsed
 
@@ -551,7 +522,6 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
             return;
         }
 
-        final String timeInfo = String.format("sendTransportReady() called after %s ms", (System.currentTimeMillis() - mStartTime));
         mTransportListener.onTransportReady();
     }
 

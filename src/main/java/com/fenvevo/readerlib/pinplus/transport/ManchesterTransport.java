@@ -6,7 +6,6 @@ import android.os.Handler;
 
 import com.fenvevo.android.logging.Log;
 import com.fenvevo.readerlib.model.ReaderParameters;
-import com.fenvevo.readerlib.utils.HexUtils;
 
 import de.iosphere.sumup.pinplus.manchesterlib.NativeManchesterListener;
 import de.iosphere.sumup.pinplus.manchesterlib.NativeManchesterWrapper;
@@ -26,8 +25,6 @@ public class ManchesterTransport extends AudioTransport implements PinPlusTransp
             mNativeManchesterWrapper = NativeManchesterWrapper.getInstance();
             mNativeManchesterWrapper.setDelegate(this);
             mNativeManchesterWrapper.setSampleRateDivider(parameters.getTxSampleRateDivider());
-            StringBuilder stringBuilder = new StringBuilder().append("Using OpenSL: ");
-            stringBuilder.append(parameters.isUseOpenSL());
             mNativeManchesterWrapper.setUseOpenSL(parameters.isUseOpenSL());
             if(parameters.isUseVoiceRecognitionMode()) {
                 mNativeManchesterWrapper.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
@@ -44,17 +41,13 @@ public class ManchesterTransport extends AudioTransport implements PinPlusTransp
             }, 1000);
 
         } catch (IOException e) {
-            StringBuilder stringBuilder = new StringBuilder().append("Error initializing Manchester transport ");
-            stringBuilder.append(String.valueOf(e));
-            Log.e(stringBuilder.toString());
+            Log.e("Error initializing Manchester transport " + e);
             mTransportListener.onFatalTransportError();
         }
     }
 
     @Override
     public void sendData(byte[] dataToSend) {
-        StringBuilder stringBuilder = new StringBuilder().append("Sending Data() data: ");
-        stringBuilder.append(HexUtils.bsToString(dataToSend));
         mNativeManchesterWrapper.send(dataToSend);
 
     }

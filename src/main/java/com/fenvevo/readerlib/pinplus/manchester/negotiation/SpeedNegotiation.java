@@ -207,11 +207,6 @@ public class SpeedNegotiation {
             return;
         }
 
-        String.format("onReaderQualityIndicatorEvent remainingQueueSize: %d INFO: %s"
-                        + " EVENT: %s",
-                mInfoQueue.size(),
-                info, event);
-
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
@@ -222,9 +217,6 @@ public class SpeedNegotiation {
 
     private void sendError(final Error error) {
         final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
-        String.format("Negotiation failed for device %s with info %s and Error %s",
-                mDevice,
-                info, error);
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
@@ -363,7 +355,6 @@ public class SpeedNegotiation {
         mManchesterWrapper.setSampleRateDivider(mTxDivider);
 
         final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
-        String.format("RESET_COMM_PARAMS:SEND with params %s", info);
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
@@ -383,7 +374,6 @@ public class SpeedNegotiation {
                 mCallback.onStateChange(mDevice, info, state);
             }
         });
-        String.format("%s:SEND INFO: %s", state, info);
 
         mInfoQueue.add(info);
         mDevice.processMessage(new CommandWithTimeout(createDeviceInfoCommand(), TIMEOUT_MS));
@@ -398,20 +388,15 @@ public class SpeedNegotiation {
         switch (mState) {
 
             case RESET_COMM_PARAMS:
-                String.format("RESET_COMM_PARAMS:RECV with params %s",
-                        getCurrentSpeedNegotationInfo());
                 startDeviceInfo(State.FETCH_DEVICE_INFO_INITIAL);
                 break;
 
             case FETCH_DEVICE_INFO_INITIAL:
-                String.format("%s:RECV INFO: %s", mState,
-                        getCurrentSpeedNegotationInfo());
                 mPinPlusDeviceInfo = new PinPlusDeviceInfo(responseList.get(0));
                 startRx(mNegotationParameters.getReaderDividerStart());
                 break;
 
             case RX:
-                String.format("RX:RECV divider %d", mRxDivider);
                 if (mRxDivider == mNegotationParameters.getReaderDividerStop() || mRxDivider == 40) {
                     startRxTest(mRxDivider);
                 } else {
@@ -420,7 +405,6 @@ public class SpeedNegotiation {
                 break;
 
             case RX_TEST:
-                String.format("RX_TEST:RECV divider %d", mRxDivider);
                 if (mRxPayloadLength < RX_TEST_PAYLOAD_LENGTH_MAX) {
                     mRxPayloadLength *= 2;
                     rxTest(mRxPayloadLength);
@@ -435,7 +419,6 @@ public class SpeedNegotiation {
                 break;
 
             case TX:
-                String.format("TX:RECV divider %d", mTxDivider);
                 if ((mTxDividerWasDecreased && mTxDivider == 20)
                         || mTxDivider == mNegotationParameters.getPhoneDividerStop()) {
                     startTxTest(mTxDivider);
@@ -446,7 +429,6 @@ public class SpeedNegotiation {
                 break;
 
             case TX_TEST:
-                String.format("TX_TEST:RECV divider %d", mTxDivider);
                 if (mTxPayloadLength < TX_TEST_PAYLOAD_LENGTH_MAX) {
                     mTxPayloadLength *= 2;
                     txTest(mTxPayloadLength);
@@ -460,18 +442,10 @@ public class SpeedNegotiation {
                 break;
 
             case FETCH_DEVICE_INFO_FINAL: {
-                String.format("%s:RECV INFO: %s", mState,
-                        getCurrentSpeedNegotationInfo());
-
                 mState = State.IDLE;
                 try {
                     mPinPlusDeviceInfo = new PinPlusDeviceInfo(responseList.get(0));
                     final SpeedNegotiationInfo info = getCurrentSpeedNegotationInfo();
-                    String.format(
-                            "Negotiation finished successfully for device %s with info %s",
-                            mDevice,
-                            info);
-
                     if (mInfoQueue.size() > 0) {
                         Log.e("Finished before receiving QualityIndicatorEvent.");
                     }
@@ -512,24 +486,20 @@ public class SpeedNegotiation {
                 break;
 
             case RX: {
-                String.format("RX:ERROR divider %d", mRxDivider);
                 mRxDivider += 2;
                 mRxDivider = Math.min(mRxDivider, 40);
                 startRxTest(mRxDivider);
                 break;
             }
             case RX_TEST: {
-                String.format("RX_TEST:ERROR divider %d", mRxDivider);
                 startRxTest(++mRxDivider);
                 break;
             }
             case TX: {
-                String.format("TX:ERROR divider %d", mTxDivider);
                 startTxTest(++mTxDivider);
                 break;
             }
             case TX_TEST: {
-                String.format("TX_TEST:ERROR divider %d", mTxDivider);
                 startTxTest(++mTxDivider);
                 break;
             }
@@ -547,14 +517,6 @@ public class SpeedNegotiation {
     }
 
     private void rx(int rxDivider) {
-        if (mState == State.RX) {
-            String.format("%s:SEND divider %d", mState, rxDivider);
-        } else if (mState == State.RX_TEST) {
-            String.format("%s:SEND round: %d payloadLength %d divider %d ",
-                    mState, mRxTestRepeats,
-                    mRxPayloadLength, rxDivider);
-        }
-
         final int freq = (int) (ManchesterUtil.calcFrequencyHz(mSampleRate, rxDivider) * 1000.0);
 
         mInfoQueue.add(getCurrentSpeedNegotationInfo());
@@ -565,9 +527,6 @@ public class SpeedNegotiation {
     }
 
     private void rxTest(int payloadLength) {
-        String.format("RX_TEST:SEND round: %d payloadLength %d divider %d ",
-                mRxTestRepeats,
-                payloadLength, mRxDivider);
         mInfoQueue.add(getCurrentSpeedNegotationInfo());
         mDevice.processMessage(
                 new CommandWithTimeout(createEchoCommandWithPayloadLength(payloadLength),
@@ -575,14 +534,6 @@ public class SpeedNegotiation {
     }
 
     private void tx(int txDivider) {
-        if (mState == State.TX) {
-            String.format("%s:SEND divider %d", mState, txDivider);
-        } else if (mState == State.TX_TEST) {
-            String.format("%s:SEND round: %d payloadLength %d divider %d ",
-                    mState, mTxTestRepeats,
-                    mTxPayloadLength, txDivider);
-        }
-
         mManchesterWrapper.setSampleRateDivider(txDivider);
 
         mInfoQueue.add(getCurrentSpeedNegotationInfo());
@@ -591,9 +542,6 @@ public class SpeedNegotiation {
     }
 
     private void txTest(int payloadLength) {
-        String.format("TX_TEST:SEND round: %d payloadLength %d divider %d ",
-                mTxTestRepeats,
-                payloadLength, mTxDivider);
         mInfoQueue.add(getCurrentSpeedNegotationInfo());
         mDevice.processMessage(
                 new CommandWithTimeout(createEchoCommandWithPayloadLength(payloadLength),
@@ -615,9 +563,9 @@ public class SpeedNegotiation {
     }
 
     private static byte[] createEchoCommandWithPayloadLength(int payloadLength) {
-        final byte[] alpa = new byte[payloadLength];
+        final byte[] payload = new byte[payloadLength];
         final Random rand = new Random();
-        rand.nextBytes(alpa);
-        return HexUtils.stringToBytes(PinPlusAdapter.createEchoCommand(alpa, payloadLength));
+        rand.nextBytes(payload);
+        return HexUtils.stringToBytes(PinPlusAdapter.createEchoCommand(payload, payloadLength));
     }
 }
