@@ -211,7 +211,7 @@ public final class PinPlusCableReader {
         out.write(data.length);
         out.write(sequenceNumber);
         // crypto header: the reader's random number of this answer
-        out.write((int) (crc16(frame, 1, frame.length - 4) & 0xFF));
+        out.write(crc16(frame, 1, frame.length - 4) & 0xFF);
         out.write(data, 0, data.length);
         byte[] body = out.toByteArray();
         int mac = crc16(body, 3, body.length - 3);

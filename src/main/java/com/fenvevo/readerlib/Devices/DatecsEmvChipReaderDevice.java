@@ -63,7 +63,7 @@ public class DatecsEmvChipReaderDevice extends AbstractDatecsReaderDevice {
                 Log.v("sendReaderCommand( " + readerCommand + " )");
                 mMessageQueue.put(readerCommand);
             } else {
-                onCardReaderError(new ChipSigReaderError(1));
+                onCardReaderError(new ChipSigReaderError(ChipSigReaderError.GENERAL_ERROR));
                 return false;
             }
         } catch (InterruptedException e) {
@@ -180,11 +180,11 @@ public class DatecsEmvChipReaderDevice extends AbstractDatecsReaderDevice {
                                 break;
                         }
                     } catch (Exception e) {
-                        sendError(mDevice, new ChipSigReaderError(1));
+                        sendError(mDevice, new ChipSigReaderError(ChipSigReaderError.GENERAL_ERROR));
                     }
                 }
             } else {
-                sendError(mDevice, new ChipSigReaderError(1));
+                sendError(mDevice, new ChipSigReaderError(ChipSigReaderError.GENERAL_ERROR));
             }
             if (mCardReaderListener != null) {
                 mCardReaderListener.onStopped(mDevice);
@@ -212,7 +212,7 @@ public class DatecsEmvChipReaderDevice extends AbstractDatecsReaderDevice {
                 sendError(mDevice, new ChipSigReaderError(e.getStatusCode()));
             } catch (IOException e) {
                 Log.e("IOException: ", e);
-                sendError(mDevice, new ChipSigReaderError(1));
+                sendError(mDevice, new ChipSigReaderError(ChipSigReaderError.GENERAL_ERROR));
             }
         }
 
@@ -235,7 +235,7 @@ public class DatecsEmvChipReaderDevice extends AbstractDatecsReaderDevice {
             } catch (AudioReaderException e) {
                 sendError(mDevice, new ChipSigReaderError(e.getStatusCode()));
             } catch (IOException e) {
-                sendError(mDevice, new ChipSigReaderError(1));
+                sendError(mDevice, new ChipSigReaderError(ChipSigReaderError.GENERAL_ERROR));
             }
         }
 

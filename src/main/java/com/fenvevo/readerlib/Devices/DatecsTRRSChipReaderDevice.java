@@ -65,7 +65,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
             if (isReady()) {
                 mMessageQueue.put(readerCommand);
             } else {
-                onCardReaderError(new ChipSigReaderError(1));
+                onCardReaderError(new ChipSigReaderError(ChipSigReaderError.GENERAL_ERROR));
                 return false;
             }
         } catch (InterruptedException e) {
@@ -189,14 +189,14 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
                                 break;
                         }
                     } catch (Exception e) {
-                        sendError(mDevice, new ChipSigReaderError(1));
+                        sendError(mDevice, new ChipSigReaderError(ChipSigReaderError.GENERAL_ERROR));
                     }
                 }
             } else {
                 if (mReaderThread == this && stopReaderThread()) {
                     mReaderState = ReaderState.STATE_STOPPED;
                 }
-                sendError(mDevice, new ChipSigReaderError(1));
+                sendError(mDevice, new ChipSigReaderError(ChipSigReaderError.GENERAL_ERROR));
             }
             if (mCardReaderListener != null) {
                 mCardReaderListener.onStopped(mDevice);
@@ -213,7 +213,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
                     mCardReaderListener.onReadComplete(mDevice, cardInfoDatecs);
                 } else {
                     Log.w("Card info got back when already stopping");
-                    sendError(mDevice, new ChipSigReaderError(2));
+                    sendError(mDevice, new ChipSigReaderError(ChipSigReaderError.READER_STOPPING));
                 }
                 audioReader.powerOff();
             } catch (AudioReaderException e) {
@@ -223,9 +223,9 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
                 Log.e("Exception " + e);
                 if (mIsReaderStopping) {
                     Log.w("Reader already stopping");
-                    sendError(mDevice, new ChipSigReaderError(2));
+                    sendError(mDevice, new ChipSigReaderError(ChipSigReaderError.READER_STOPPING));
                 } else {
-                    sendError(mDevice, new ChipSigReaderError(1));
+                    sendError(mDevice, new ChipSigReaderError(ChipSigReaderError.GENERAL_ERROR));
                 }
             } finally {
                 if (audioReader != null) {
@@ -269,7 +269,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
                 Log.e("AudioReaderException thrown during update: ", e);
                 sendError(mDevice, new ChipSigReaderError(e.getStatusCode()));
             } catch (Exception e) {
-                sendError(mDevice, new ChipSigReaderError(1));
+                sendError(mDevice, new ChipSigReaderError(ChipSigReaderError.GENERAL_ERROR));
                 Log.e("Exception thrown during update: ", e);
             } finally {
                 if (audioReader != null) {

@@ -166,7 +166,7 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
         }
     }
 
-    public boolean setComParameters(int baudRate, int stopbits) {
+    public boolean setComParameters(int preCarrierMs, int rxDivider) {
         return queueReaderCommand(new SetComParamsCommand(ReaderCommandType.SetComParams, new OnReaderResponse() {
             @Override
             public void onResult(byte[] result) {
@@ -185,7 +185,7 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
             public void onError(PinPlusReaderError error) {
                 onTransportError(error);
             }
-        }, baudRate, stopbits));
+        }, preCarrierMs, rxDivider));
     }
 
     public boolean deviceInfo() {
@@ -418,7 +418,7 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
             public void onError(PinPlusReaderError error) {
                 onTransportError(error);
             }
-        }, new CommandWithTimeout(clearSerialNumber, 5000)));
+        }, new CommandWithTimeout(clearSerialNumber, PinPlusAdapter.LEAVE_PROTECTED_MODE_TIMEOUT_MS)));
     }
 
     public void displayTextInsertCard(OnReaderResponse listener) {
@@ -447,11 +447,11 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
     /**
      * Process a message with a timeout
      *
-     * @param commandsWithTimeout encrypted command to send
+     * @param commandWithTimeout encrypted command to send
      * @return true if queued
      */
-    public boolean processMessage(CommandWithTimeout commandsWithTimeout) {
-        return processMessages(Collections.singletonList(commandsWithTimeout));
+    public boolean processMessage(CommandWithTimeout commandWithTimeout) {
+        return processMessages(Collections.singletonList(commandWithTimeout));
     }
 
     public boolean processMessages(final List<CommandWithTimeout> commandsWithTimeout) {
@@ -491,12 +491,12 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
         return true;
     }
 
-    public void setUnprotectedCommands(List<UnprotectedCommand> mUnprotectedCommands) {
+    public void setUnprotectedCommands(List<UnprotectedCommand> unprotectedCommands) {
         if (mPinPlusAdapter == null) {
             throw new IllegalStateException("PinPlusAdapter is null");
         }
 
-        mPinPlusAdapter.setUnprotectedCommands(mUnprotectedCommands);
+        mPinPlusAdapter.setUnprotectedCommands(unprotectedCommands);
     }
 
     public ConnectionMode getConnectionMode() {

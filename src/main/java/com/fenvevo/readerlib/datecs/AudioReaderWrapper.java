@@ -121,7 +121,7 @@ public class AudioReaderWrapper {
                 code = e.getStatusCode();
             } catch (IOException e) {
                 Log.e(e.toString());
-                code = 1;
+                code = ChipSigReaderError.GENERAL_ERROR;
             }
 
             ReaderResponse response;

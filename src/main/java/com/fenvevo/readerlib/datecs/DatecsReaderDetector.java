@@ -63,7 +63,7 @@ public class DatecsReaderDetector {
                     }
                 } catch (AudioReaderException exc) {
                     // Non-fatal, battery level is unknown
-                    device.setBatteryLevel(-1);
+                    device.setBatteryLevel(CardReaderDevice.BATTERY_READ_UNSUPPORTED);
                 }
             }
 

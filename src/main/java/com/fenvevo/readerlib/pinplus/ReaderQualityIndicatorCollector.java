@@ -43,10 +43,9 @@ public class ReaderQualityIndicatorCollector {
             }
         }
 
-        ReaderQualityIndicator event = mCurrentEventBuilder
+        return mCurrentEventBuilder
                 .setDuration()
                 .create();
-        return event;
     }
 
     public void sendEvent(final ReaderQualityIndicator indicator, final byte[] response) {

@@ -259,8 +259,8 @@ public class TransportController implements TransportListener {
 
         //Handle different unsolicited messages
         switch (unsolicitedMessage.getNotificationId()) {
-            case 1:
-            case 2:
+            case PinPlusUnsolicitedMessage.NOTIFICATION_ID_PIN_ENTRY:
+            case PinPlusUnsolicitedMessage.NOTIFICATION_ID_DOUBLE_TAB:
                 break;
             default:
                 Log.d("Unknown notification ID" + unsolicitedMessage.getNotificationId());
@@ -371,13 +371,13 @@ public class TransportController implements TransportListener {
     }
 
     private boolean checkSequenceNumber(BaseMessage baseMessage) {
-        int msg_sqn = baseMessage.getSequenceNumber();
+        int sequenceNumber = baseMessage.getSequenceNumber();
 
         if (baseMessage.isNack()) {
-            return mLastAckedSequenceNumber == msg_sqn;
+            return mLastAckedSequenceNumber == sequenceNumber;
         }
 
-        return mLastSequenceNumber == msg_sqn;
+        return mLastSequenceNumber == sequenceNumber;
     }
 
     private int getSequenceNumber(byte[] data) {

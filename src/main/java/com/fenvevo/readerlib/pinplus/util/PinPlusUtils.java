@@ -81,11 +81,11 @@ public class PinPlusUtils {
         final byte audioByteSource[] = new byte[2 * numSamples];
 
         // samples per sine period: 8000 samples/s / 8 = 1kHz
-        final int cycles_per_sample = 8;
+        final int samplesPerCycle = 8;
 
         // Fill Sine as sine wave double[]
         for (int i = 0; i < numSamples; i++) {
-            sample[i] = Math.sin((double) i * Math.PI * 2 / (double) cycles_per_sample);
+            sample[i] = Math.sin(i * Math.PI * 2 / samplesPerCycle);
         }
 
         // Convert to byte array
@@ -120,8 +120,8 @@ public class PinPlusUtils {
 
     public static boolean isDeviceStillAttached(Context context) {
         final UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        final boolean deviceList = manager.getDeviceList().isEmpty();
-        if (deviceList) {
+        final boolean deviceListEmpty = manager.getDeviceList().isEmpty();
+        if (deviceListEmpty) {
             Log.w("Device plugged out!");
             return false;
         }
