@@ -54,8 +54,6 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
     private final TransportListener mTransportListener;
     private boolean mNackReceived;
 
-    private final long mStartTime;
-
     private AtomicBoolean mIsCleanupInProgress = new AtomicBoolean(false);
 
     BluetoothGattCharacteristic mReadCharacteristic;
@@ -187,7 +185,6 @@ abstract class BtSmartTransport implements CacheManager.MessageCompleteListener,
 
 
         final Map<String, String> eventParams = new HashMap<>();
-        mStartTime = System.currentTimeMillis();
         if (!mBtSmartStackProtector.connect(mReaderParameters.getAddress())) {
             onCommunicationFailed();
             eventParams.put("bt_cycle", "call_to_gatt");
