@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.helpers.ScannedPinPlusBluetoothDevice;
+import com.fenvevo.merchant.util.ViewUtils;
 import com.fenvevo.readerlib.model.ReaderType;
 
 import java.io.Serializable;
@@ -44,6 +45,8 @@ public abstract class PinPlusBluetoothDiscoveryFragment extends PinPlusSetupFrag
 
         TextView textView = new TextView(getContext());
         textView.setGravity(Gravity.CENTER);
+        // below the close button in the top corner
+        textView.setPadding(0, ViewUtils.convertDpToPx(getContext(), 32), 0, 0);
         textView.setText(R.string.sumup_pp_setup_select_reader);
         instructionView.addView(textView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
